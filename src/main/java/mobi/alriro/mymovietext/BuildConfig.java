@@ -1,0 +1,4 @@
+package mobi.alriro.mymovietext;
+
+public final class BuildConfig {
+}

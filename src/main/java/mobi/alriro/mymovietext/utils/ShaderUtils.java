@@ -1,0 +1,7 @@
+package mobi.alriro.mymovietext.utils;
+
+/**
+ * Declares no members.
+ */
+public class ShaderUtils {
+}
