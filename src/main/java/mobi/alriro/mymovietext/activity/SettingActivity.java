@@ -14,7 +14,7 @@ import android.widget.TextView;
 import mobi.alriro.ffplayerlib.player.PlayerConfig;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
 import mobi.alriro.lib.rate.RateUtil;
-import mobi.alriro.lib.sysutillib.PrefsUtil;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.apputil.AppInstallChecker;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.application.MyMovieApplication;
@@ -142,13 +142,13 @@ public class SettingActivity extends FragmentActivityTemplate {
             public void onClick(View v) {
                 // A missing value or "y" counts as on; each tap writes the opposite value and
                 // mirrors it in the selected state.
-                String shareHashtag = PrefsUtil.getString(SettingActivity.this, "sysconfig", "hashtag");
+                String shareHashtag = PreferencesUtil.getString(SettingActivity.this, "sysconfig", "hashtag");
 
                 if (shareHashtag == null || "y".equals(shareHashtag)) {
-                    PrefsUtil.putString(SettingActivity.this, "sysconfig", "hashtag", "n");
+                    PreferencesUtil.putString(SettingActivity.this, "sysconfig", "hashtag", "n");
                     hashtagButton.setSelected(false);
                 } else {
-                    PrefsUtil.putString(SettingActivity.this, "sysconfig", "hashtag", "y");
+                    PreferencesUtil.putString(SettingActivity.this, "sysconfig", "hashtag", "y");
                     hashtagButton.setSelected(true);
                 }
             }
@@ -156,9 +156,9 @@ public class SettingActivity extends FragmentActivityTemplate {
 
         // A missing value is saved as "y", so the default on state is persisted the first time
         // this screen opens.
-        String shareHashtag = PrefsUtil.getString(SettingActivity.this, "sysconfig", "hashtag");
+        String shareHashtag = PreferencesUtil.getString(SettingActivity.this, "sysconfig", "hashtag");
         if (shareHashtag == null || "y".equals(shareHashtag)) {
-            PrefsUtil.putString(SettingActivity.this, "sysconfig", "hashtag", "y");
+            PreferencesUtil.putString(SettingActivity.this, "sysconfig", "hashtag", "y");
             hashtagButton.setSelected(true);
         } else {
             hashtagButton.setSelected(false);

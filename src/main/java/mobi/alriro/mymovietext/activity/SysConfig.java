@@ -20,7 +20,7 @@ public class SysConfig {
      */
     public static String getAppDir() {
         File sdDir = Environment.getExternalStorageDirectory();
-        return (sdDir != null ? sdDir.getAbsolutePath() + "/" + PlayerConfig.appDirName : null);
+        return (sdDir != null ? sdDir.getAbsolutePath() + "/" + PlayerConfig.appName : null);
     }
 
 }

@@ -1,0 +1,9 @@
+package mobi.alriro.lib.activity;
+
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * Base class of the app's activities.
+ */
+public class FragmentActivityTemplate extends FragmentActivity {
+}

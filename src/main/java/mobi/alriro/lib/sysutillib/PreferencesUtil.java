@@ -1,0 +1,20 @@
+package mobi.alriro.lib.sysutillib;
+
+import android.content.Context;
+
+/**
+ * Values kept in the named shared preferences file.
+ */
+public class PreferencesUtil {
+
+    /**
+     * Returns null when the key was never written.
+     */
+    public static String getString(Context context, String prefsName, String key) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    public static void putString(Context context, String prefsName, String key, String value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+}

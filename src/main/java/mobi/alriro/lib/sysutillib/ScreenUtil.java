@@ -1,0 +1,13 @@
+package mobi.alriro.lib.sysutillib;
+
+import android.content.Context;
+
+/**
+ * Screen measures.
+ */
+public class ScreenUtil {
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
