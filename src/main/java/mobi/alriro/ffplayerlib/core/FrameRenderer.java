@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.part.CanvasPart;
-import mobi.alriro.ffplayerlib.player.PlayerContext;
+import mobi.alriro.ffplayerlib.player.PlayerConfig;
 import mobi.alriro.ffplayerlib.resource.Sticker;
 import mobi.alriro.ffplayerlib.touchsticker.TouchSticker;
 import mobi.alriro.lib.filter.gpu.BitmapFilterUtil;
@@ -128,7 +128,7 @@ public abstract class FrameRenderer implements FrameDrawer {
             // frames pass through.
             if (player == null) {
                 if (timeline.getEffectCount() > 0) {
-                    player = new EffectPartHandler(timeline, PlayerContext.context);
+                    player = new EffectPartHandler(timeline, PlayerConfig.context);
                 }
 
             }
@@ -164,7 +164,7 @@ public abstract class FrameRenderer implements FrameDrawer {
                     transitionPart.setPlayTime((long) currentTime);
                     gpuFilter = transitionPart.getFilter();
                 }else {
-                    gpuFilter = FilterFactory.createFilter(PlayerContext.context, part.getFilterType());
+                    gpuFilter = FilterFactory.createFilter(PlayerConfig.context, part.getFilterType());
                 }
             }
 
@@ -277,12 +277,12 @@ public abstract class FrameRenderer implements FrameDrawer {
         }
 
         //绘制特效贴图
-        List<TimelinePart> stickers2 = timeline.getTimelineParts();
+        List<TimelineObject> stickers2 = timeline.getTimelineParts();
         if (stickers2 != null) {
-            for (TimelinePart s : stickers2) {
+            for (TimelineObject s : stickers2) {
                 // Only CanvasPart timeline parts draw here; other part types are skipped.
                 if (s instanceof CanvasPart) {
-                    if (s.contains((long) currentTime)) {
+                    if (s.isActiveAt((long) currentTime)) {
                         ((CanvasPart) s).draw(canvas, (long) currentTime);
                     }
                 }

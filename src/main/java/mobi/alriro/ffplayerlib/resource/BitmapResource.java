@@ -35,9 +35,9 @@ public class BitmapResource extends ImageRes {
         // RES decodes from the resource id and ASSERT from the asset file name; any other location
         // type yields null.
         if(iconType == LocationType.RES){
-            return BitmapUtil.decodeResource(getContext(), iconResId);
+            return BitmapUtil.decodeResourceBitmap(getContext().getResources(), iconResId);
         }else if(iconType == LocationType.ASSERT) {
-            return BitmapUtil.decodeAsset(getContext(), iconFileName, 2);
+            return BitmapUtil.loadAssetBitmap(getContext(), iconFileName, 2);
         }else{
             return null;
         }

@@ -72,7 +72,7 @@ public class Sticker implements TimelineObject {
 
         cornerPoints = new float[8];
         borderPaint = new Paint();
-        borderPaint.setStrokeWidth(ScreenUtil.dpToPx(context, 2));
+        borderPaint.setStrokeWidth(ScreenUtil.dip2px(context, 2));
         borderPaint.setColor(Color.parseColor("#ff3f80"));
 
         moveRect = new Rect();
@@ -304,7 +304,7 @@ public class Sticker implements TimelineObject {
      * bottom left in bitmap space and are mapped to the screen.
      */
     protected void drawControls(Canvas canvas, Matrix matrix, int w, int h) {
-        final int diff = ScreenUtil.dpToPx(context, 8);
+        final int diff = ScreenUtil.dip2px(context, 8);
         cornerPoints[0] = -diff;
         cornerPoints[1] = -diff;
         cornerPoints[2] = w + diff;
@@ -324,7 +324,7 @@ public class Sticker implements TimelineObject {
         Drawable movePic = context.getResources().getDrawable(R.mipmap.img_sticker_move);
         Drawable pinPic = context.getResources().getDrawable(R.mipmap.img_sticker_pin);
         Drawable pinDelPic = context.getResources().getDrawable(R.mipmap.img_sticker_pin_del);
-        int handleSize = ScreenUtil.dpToPx(context, 24);
+        int handleSize = ScreenUtil.dip2px(context, 24);
         // Handles are 24 dp squares centred on corners: pin at top left, cancel at top right, move
         // at bottom right. hitTest reuses these rects, so they reflect the last border draw.
         pinRect.set((int) cornerPoints[0] - handleSize / 2, (int) cornerPoints[1] - handleSize / 2,
@@ -433,7 +433,7 @@ public class Sticker implements TimelineObject {
         pressPoints[6] = 0;
         pressPoints[7] = imageHeight;
 
-        int padding = ScreenUtil.dpToPx(context, 4);
+        int padding = ScreenUtil.dip2px(context, 4);
         // The rotate area is the move handle grown by 4 dp on each side.
         rotateRect.set(moveRect.left - padding, moveRect.top - padding, moveRect.right + padding, moveRect.bottom + padding);
 

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import mobi.alriro.ffplayerlib.player.PlayerContext;
+import mobi.alriro.ffplayerlib.player.PlayerConfig;
 import mobi.alriro.lib.bitmap.BitmapUtil;
 import mobi.alriro.lib.bitmap.OnBitmapLoadListener;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
@@ -161,7 +161,7 @@ public class ThumbnailCache {
 
 	private int computeCacheSize() {
 
-		final int memClass = ScreenUtil.getScreenWidth(PlayerContext.context) / 6;
+		final int memClass = ScreenUtil.getScreenWidth(PlayerConfig.context) / 6;
 
 		return memClass;
 

@@ -402,7 +402,7 @@ public class TouchStickerView extends View {
     public void setVideoProject(VideoProject project) {
         this.project = project;
         // stickers now refers to whatever getStickerList returns.
-        this.stickers = project.getStickerList();
+        this.stickers = project.getStickers();
     }
 
     public void setListener(TouchStickerListener listener) {

@@ -33,7 +33,7 @@ import mobi.alriro.ffplayerlib.resource.IndexedRes;
 import mobi.alriro.ffplayerlib.resource.Sticker;
 import mobi.alriro.lib.filter.gpu.FilterFactory;
 import mobi.alriro.lib.filter.gpu.FilterType;
-import mobi.alriro.lib.filter.gpu.effect.GpuEffectFilter;
+import mobi.alriro.lib.filter.gpu.base.GpuEffectFilter;
 import mobi.alriro.lib.filter.gpu.display.surface.TextureListener;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
@@ -244,9 +244,9 @@ public class VideoPlayView extends FrameLayout {
                 // Subtracting half the button lets the delete icon hang half outside the
                 // watermark.
                 layoutParams.rightMargin = (getWidth() - validWidth) / 2 +
-                        Math.round(validWidth * wi.getXOffset()) - (btnWidth / 2);
+                        Math.round(validWidth * wi.getMarginRightRatio()) - (btnWidth / 2);
                 layoutParams.bottomMargin = (getHeight() - validHeight) / 2 +
-                        Math.round(validHeight * wi.getYOffset());
+                        Math.round(validHeight * wi.getMarginBottomRatio());
                 watermarkButton.setLayoutParams(layoutParams);
 
                 LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) watermarkDelView.getLayoutParams();
@@ -416,8 +416,8 @@ public class VideoPlayView extends FrameLayout {
             }
 
             @Override
-            public void onMessage(long mMicroSecond, String text) {
-                listener.onMessage(mMicroSecond, text);
+            public void onPlayProgress(long mMicroSecond, String text) {
+                listener.onPlayProgress(mMicroSecond, text);
                 stickerView.setPlaybackTime(mMicroSecond);
                 effectHandler.setPlaybackTime(mMicroSecond);
             }
@@ -434,8 +434,8 @@ public class VideoPlayView extends FrameLayout {
             }
 
             @Override
-            public void onComplete() {
-                listener.onComplete();
+            public void onPlayEnd() {
+                listener.onPlayEnd();
 
             }
         });
@@ -469,7 +469,7 @@ public class VideoPlayView extends FrameLayout {
 
     public void setBackground(FfResource bg) {
         if(videoProject != null)
-            videoProject.setBackground(bg);
+            videoProject.setBackgroundRes(bg);
         //将背景更新
         if (!(bg instanceof IndexedRes)) {
             //背景使用了图片的

@@ -1,0 +1,8 @@
+package mobi.alriro.ffplayerlib.core;
+
+/**
+ * Draws the project's frames.
+ */
+public interface FrameDrawer {
+    void releasePlayer();
+}
