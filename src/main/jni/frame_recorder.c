@@ -69,8 +69,11 @@ static void add_samples(const uint8_t **data, int count) {
     encode_fifo(0);
 }
 
-/* Encodes the grabber's sound until the sound written reaches limit ms, or to its end. */
-static void record_audio_until(int64_t limit) {
+/*
+ * Encodes the grabber's sound until the sound written reaches limit ms, or to its end; with pad
+ * set, silence fills up to the limit where there is no more sound.
+ */
+static void record_audio_until(int64_t limit, int pad) {
     AudioGrabber *g = handle_get(rec.audio);
     AVFrame *frame = av_frame_alloc();
     while (g && (rec.samples + av_audio_fifo_size(rec.fifo)) * 1000 / rec.aenc->sample_rate < limit
@@ -79,6 +82,30 @@ static void record_audio_until(int64_t limit) {
         av_frame_unref(frame);
     }
     av_frame_free(&frame);
+    int missing = (int) (limit * rec.aenc->sample_rate / 1000 - rec.samples - av_audio_fifo_size(rec.fifo));
+    if (pad && missing > 0) {
+        uint8_t **silence = NULL;
+        av_samples_alloc_array_and_samples(&silence, NULL, rec.aenc->ch_layout.nb_channels, missing,
+                                           rec.aenc->sample_fmt, 0);
+        av_samples_set_silence(silence, 0, missing, rec.aenc->ch_layout.nb_channels, rec.aenc->sample_fmt);
+        av_audio_fifo_write(rec.fifo, (void **) silence, missing);
+        av_freep(&silence[0]);
+        av_freep(&silence);
+        encode_fifo(0);
+    }
+}
+
+/* Converts from the grabber's format to the encoder's. */
+static void set_resampler(AudioGrabber *g) {
+    AVChannelLayout in;
+    swr_free(&rec.swr);
+    if (!g) {
+        return;
+    }
+    av_channel_layout_default(&in, audio_grabber_channels(g));
+    swr_alloc_set_opts2(&rec.swr, &rec.aenc->ch_layout, rec.aenc->sample_fmt, rec.aenc->sample_rate,
+                        &in, AV_SAMPLE_FMT_S16, audio_grabber_sample_rate(g), 0, NULL);
+    swr_init(rec.swr);
 }
 
 static AVCodecContext *new_encoder(const AVCodec *codec, AVStream **st) {
@@ -131,9 +158,7 @@ static void open_audio(AudioGrabber *g, int mp3) {
     enc->bit_rate = rec.audio_quality > 0 ? (int64_t) rec.audio_quality : 128000;
     enc->time_base = (AVRational) {1, rec.sample_rate};
     finish_encoder(enc, rec.ast, NULL);
-    swr_alloc_set_opts2(&rec.swr, &enc->ch_layout, enc->sample_fmt, enc->sample_rate,
-                        &in, AV_SAMPLE_FMT_S16, audio_grabber_sample_rate(g), 0, NULL);
-    swr_init(rec.swr);
+    set_resampler(g);
     rec.fifo = av_audio_fifo_alloc(enc->sample_fmt, enc->ch_layout.nb_channels, enc->frame_size * 2);
     rec.aframe = av_frame_alloc();
 }
@@ -204,10 +229,13 @@ JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_FFmpegFrameRecorder_jni
     rec.audio_quality = quality;
 }
 
-/* The grabber whose sound is recorded; 0 for none. */
+/* The grabber whose sound is recorded from here on; 0 for none, which records silence. */
 JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_FFmpegFrameRecorder_jniSetAudioGrabber(
         JNIEnv *env, jobject thiz, jint handle) {
     rec.audio = handle;
+    if (rec.aenc) {
+        set_resampler(handle_get(handle));
+    }
 }
 
 JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_FFmpegFrameRecorder_jniStartUnsafe(
@@ -257,7 +285,7 @@ JNIEXPORT jboolean JNICALL Java_mobi_alriro_ffplayerlib_core_FFmpegFrameRecorder
 JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_FFmpegFrameRecorder_jniRecordAudioFromAudioGrabber(
         JNIEnv *env, jobject thiz) {
     if (rec.aenc) {
-        record_audio_until(rec.venc ? rec.last_ms + (int64_t) (1000 / rec.frame_rate) : INT64_MAX);
+        record_audio_until(rec.venc ? rec.last_ms + (int64_t) (1000 / rec.frame_rate) : INT64_MAX, rec.venc != NULL);
     }
 }
 
@@ -300,7 +328,7 @@ JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_FFmpegFrameRecorder_jni
     }
     if (rec.aenc) {
         if (rec.venc) {
-            record_audio_until(rec.last_ms + (int64_t) (1000 / rec.frame_rate));
+            record_audio_until(rec.last_ms + (int64_t) (1000 / rec.frame_rate), 1);
         }
         encode_fifo(1);
         write_packets(rec.aenc, rec.ast, NULL);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.resource.FfResource;
+import mobi.alriro.ffplayerlib.tools.VideoReverse;
 import mobi.alriro.ffplayerlib.resource.Sticker;
 import mobi.alriro.ffplayerlib.touchsticker.TouchSticker;
 
@@ -19,6 +20,14 @@ public class VideoProject {
     private float aspectRatio;
     private FfResource background;
     private WatermarkInfo watermark;
+    private final List<MusicClip> musicClips = new ArrayList<>();
+    private float videoVolume = 1, musicVolume = 1;
+    private VideoDpi videoDpi = VideoDpi.DPI_720;
+    private int bitRate = VideoDpi.DPI_720.bitRate, videoQuality = 4, audioBitRate = 192000;
+    private String outputName, outputPath, reverseVideoPath;
+    private VideoReverse.ReverseMode reverseMode = VideoReverse.ReverseMode.REVERSE;
+    private VideoReverse.AudioMode audioMode = VideoReverse.AudioMode.REVERSE;
+    private VideoReverse.ReverseStatus reverseStatus = VideoReverse.ReverseStatus.NONE;
 
     public void addClip(VideoClip clip) {
         clips.add(clip);
@@ -129,5 +138,123 @@ public class VideoProject {
 
     public int getEffectCount() {
         return effectParts.size();
+    }
+
+    public List<MusicClip> getMusicClips() {
+        return musicClips;
+    }
+
+    public void addMusicClip(MusicClip musicClip) {
+        musicClips.add(musicClip);
+    }
+
+    public int getMusicCount() {
+        return musicClips.size();
+    }
+
+    public MusicClip getMusicClip(int index) {
+        return musicClips.get(index);
+    }
+
+    /**
+     * The clips' own sound, 0 to 1.
+     */
+    public float getVideoVolume() {
+        return videoVolume;
+    }
+
+    public float getMusicVolume() {
+        return musicVolume;
+    }
+
+    public VideoDpi getVideoDpi() {
+        return videoDpi;
+    }
+
+    public void setVideoDpi(VideoDpi videoDpi) {
+        this.videoDpi = videoDpi;
+    }
+
+    /**
+     * The video's bit rate, in bit/s.
+     */
+    public int getBitRate() {
+        return bitRate;
+    }
+
+    public void setBitRate(int bitRate) {
+        this.bitRate = bitRate;
+    }
+
+    /**
+     * 2 low, 4 medium, 6 high.
+     */
+    public int getVideoQuality() {
+        return videoQuality;
+    }
+
+    public void setVideoQuality(int videoQuality) {
+        this.videoQuality = videoQuality;
+    }
+
+    public int getAudioBitRate() {
+        return audioBitRate;
+    }
+
+    public void setAudioBitRate(int audioBitRate) {
+        this.audioBitRate = audioBitRate;
+    }
+
+    /**
+     * The saved file's name without its extension; null for one made from the time.
+     */
+    public String getOutputName() {
+        return outputName;
+    }
+
+    public void setOutputName(String outputName) {
+        this.outputName = outputName;
+    }
+
+    /**
+     * The file that a save writes, set when the save starts.
+     */
+    public String getOutputPath() {
+        return outputPath;
+    }
+
+    public void setOutputPath(String outputPath) {
+        this.outputPath = outputPath;
+    }
+
+    /**
+     * The file that a reversal writes, set when it starts.
+     */
+    public String getReverseVideoPath() {
+        return reverseVideoPath;
+    }
+
+    public void setReverseVideoPath(String reverseVideoPath) {
+        this.reverseVideoPath = reverseVideoPath;
+    }
+
+    public VideoReverse.ReverseMode getReverseMode() {
+        return reverseMode;
+    }
+
+    public void setReverseMode(VideoReverse.ReverseMode reverseMode) {
+        this.reverseMode = reverseMode;
+    }
+
+    public VideoReverse.AudioMode getAudioMode() {
+        return audioMode;
+    }
+
+    public void setAudioMode(VideoReverse.AudioMode audioMode) {
+        this.audioMode = audioMode;
+    }
+
+    public void setReverseStatus(VideoReverse.ReverseStatus reverseStatus) {
+        this.reverseStatus = reverseStatus;
     }
 }

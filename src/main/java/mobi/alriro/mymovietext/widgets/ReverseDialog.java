@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.text.DecimalFormat;
 
-import mobi.alriro.ffplayerlib.core.ReverseListener;
+import mobi.alriro.ffplayerlib.core.ExportListener;
 import mobi.alriro.ffplayerlib.core.ReverseTask;
 import mobi.alriro.ffplayerlib.core.VideoClip;
 import mobi.alriro.ffplayerlib.core.VideoProject;
@@ -143,7 +143,7 @@ public class ReverseDialog extends Dialog {
         } else {
             reverseTask = new ReverseTaskLegacy(reverseSource,movie, null);
         }
-        reverseTask.setReverseListener(new ReverseListener() {
+        reverseTask.setReverseListener(new ExportListener() {
             @Override
             public void onStart() {
                 // The output path is recorded at start so it can still be deleted if the user
@@ -187,6 +187,7 @@ public class ReverseDialog extends Dialog {
                 progressText.setText(s + "%");
             }
         });
+        reverseTask.start();
 
     }
 

@@ -130,7 +130,8 @@ public class MediaLibraryTest {
         AudioGrabber audio = new AudioGrabber(clip);
         assertEquals(44100, audio.getSampleRate());
         assertEquals(2, audio.getAudioChannels());
-        assertEquals(1000, audio.getLengthInTime(), 100);
+        // The one-second tone, then silence to the end of the picture.
+        assertEquals(2000, audio.getLengthInTime(), 100);
         audio.release();
     }
 
