@@ -19,7 +19,8 @@ typedef struct {
     int pending;
     double fps;
     struct SwsContext *sws;
-    AVFrame *yuv;
+    /* Frames converted for reading, in buffers that swscale may write past a row's end in. */
+    AVFrame *rgb, *yuv;
 } VideoGrabber;
 
 #define GRABBER(handle) VideoGrabber *g = handle_get(handle); if (!g) return
@@ -65,12 +66,27 @@ static void seek(VideoGrabber *g, int frame) {
     g->pending = 0;
 }
 
-/* Converts g->frame with swscale to the format, into g->yuv's buffers or the given ones. */
-static void convert(VideoGrabber *g, enum AVPixelFormat format, uint8_t **data, int *linesize) {
+/* Converts g->frame with swscale to the format, into the frame, made at first use. */
+static AVFrame *convert(VideoGrabber *g, enum AVPixelFormat format, AVFrame **out) {
+    if (!*out) {
+        *out = av_frame_alloc();
+        (*out)->format = format;
+        (*out)->width = g->dec->width;
+        (*out)->height = g->dec->height;
+        av_frame_get_buffer(*out, 0);
+    }
     g->sws = sws_getCachedContext(g->sws, g->dec->width, g->dec->height, g->frame->format,
                                   g->dec->width, g->dec->height, format, SWS_BILINEAR, NULL, NULL, NULL);
     sws_scale(g->sws, (const uint8_t *const *) g->frame->data, g->frame->linesize, 0,
-              g->dec->height, data, linesize);
+              g->dec->height, (*out)->data, (*out)->linesize);
+    return *out;
+}
+
+/* Copies a plane of w bytes by h rows into the Java array. */
+static void copy_plane(JNIEnv *env, jbyteArray array, const uint8_t *data, int linesize, int w, int h) {
+    for (int y = 0; y < h; y++) {
+        (*env)->SetByteArrayRegion(env, array, y * w, w, (const jbyte *) data + y * linesize);
+    }
 }
 
 JNIEXPORT jint JNICALL Java_mobi_alriro_ffplayerlib_core_VideoGrabber_jniCreateDefault(
@@ -151,11 +167,8 @@ JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_VideoGrabber_jniReadFra
     if (next_frame(g) < 0) {
         return;
     }
-    jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
-    uint8_t *data[4] = {(uint8_t *) bytes};
-    int linesize[4] = {g->dec->width * 2};
-    convert(g, AV_PIX_FMT_RGB565LE, data, linesize);
-    (*env)->ReleaseByteArrayElements(env, buffer, bytes, 0);
+    AVFrame *rgb = convert(g, AV_PIX_FMT_RGB565LE, &g->rgb);
+    copy_plane(env, buffer, rgb->data[0], rgb->linesize[0], g->dec->width * 2, g->dec->height);
 }
 
 /* The next frame as Y, U and V planes of width * height, and a quarter of that each. */
@@ -165,20 +178,11 @@ JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_VideoGrabber_jniReadFra
     if (next_frame(g) < 0) {
         return;
     }
-    if (!g->yuv) {
-        g->yuv = av_frame_alloc();
-        g->yuv->format = AV_PIX_FMT_YUV420P;
-        g->yuv->width = g->dec->width;
-        g->yuv->height = g->dec->height;
-        av_frame_get_buffer(g->yuv, 0);
-    }
-    convert(g, AV_PIX_FMT_YUV420P, g->yuv->data, g->yuv->linesize);
+    AVFrame *yuv = convert(g, AV_PIX_FMT_YUV420P, &g->yuv);
     for (int i = 0; i < 3; i++) {
-        int w = i ? g->dec->width / 2 : g->dec->width, h = i ? g->dec->height / 2 : g->dec->height;
         jbyteArray plane = (*env)->GetObjectArrayElement(env, planes, i);
-        for (int y = 0; y < h; y++) {
-            (*env)->SetByteArrayRegion(env, plane, y * w, w, (jbyte *) g->yuv->data[i] + y * g->yuv->linesize[i]);
-        }
+        copy_plane(env, plane, yuv->data[i], yuv->linesize[i], i ? g->dec->width / 2 : g->dec->width,
+                   i ? g->dec->height / 2 : g->dec->height);
         (*env)->DeleteLocalRef(env, plane);
     }
 }
@@ -208,6 +212,7 @@ JNIEXPORT void JNICALL Java_mobi_alriro_ffplayerlib_core_VideoGrabber_jniRelease
     GRABBER(handle);
     handle_remove(handle);
     sws_freeContext(g->sws);
+    av_frame_free(&g->rgb);
     av_frame_free(&g->yuv);
     av_frame_free(&g->frame);
     av_packet_free(&g->pkt);

@@ -28,6 +28,10 @@ public class VideoClip {
         return startFrame;
     }
 
+    public int getEndFrame() {
+        return endFrame;
+    }
+
     public int getFrameCount() {
         return endFrame - startFrame + 1;
     }
@@ -37,6 +41,10 @@ public class VideoClip {
      */
     public double getDuration() {
         return getFrameCount() * 1000 / playerCore.getFrameRate() / playSpeed;
+    }
+
+    public double getLengthInSeconds() {
+        return getDuration() / 1000;
     }
 
     public float getPlaySpeed() {
@@ -49,6 +57,10 @@ public class VideoClip {
 
     public FilterType getFilterType() {
         return filterType;
+    }
+
+    public boolean isFilterEnabled() {
+        return filterType != null && filterType != FilterType.NOFILTER;
     }
 
     /**

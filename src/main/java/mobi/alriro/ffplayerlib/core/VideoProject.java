@@ -28,9 +28,22 @@ public class VideoProject {
     private VideoReverse.ReverseMode reverseMode = VideoReverse.ReverseMode.REVERSE;
     private VideoReverse.AudioMode audioMode = VideoReverse.AudioMode.REVERSE;
     private VideoReverse.ReverseStatus reverseStatus = VideoReverse.ReverseStatus.NONE;
+    private boolean vignetting;
 
     public void addClip(VideoClip clip) {
         clips.add(clip);
+    }
+
+    public void addClip(int index, VideoClip clip) {
+        clips.add(index, clip);
+    }
+
+    public void removeClip(VideoClip clip) {
+        clips.remove(clip);
+    }
+
+    public int indexOfClip(VideoClip clip) {
+        return clips.indexOf(clip);
     }
 
     public int getClipCount() {
@@ -256,5 +269,9 @@ public class VideoProject {
 
     public void setReverseStatus(VideoReverse.ReverseStatus reverseStatus) {
         this.reverseStatus = reverseStatus;
+    }
+
+    public boolean isVignetting() {
+        return vignetting;
     }
 }

@@ -17,4 +17,15 @@ public class PreferencesUtil {
     public static void putString(Context context, String prefsName, String key, String value) {
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
+
+    /**
+     * 0 when the key was never written.
+     */
+    public static int getIntValue(Context context, String prefsName, String key) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(key, 0);
+    }
+
+    public static void putIntValue(Context context, String prefsName, String key, int value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
+    }
 }

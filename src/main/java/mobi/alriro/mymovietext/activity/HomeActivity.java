@@ -23,6 +23,8 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
      */
     public static String musicDirPath;
 
+    private static final int REQUEST_EDIT = 1;
+
     private PermissionsHelper permissionsHelper;
 
     @Override
@@ -31,6 +33,12 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
         setContentView(R.layout.activity_home);
         musicDirPath = SysConfig.getMusicDir();
 
+        findViewById(R.id.btn_home_edit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(HomeActivity.this, GalleryActivity.class), REQUEST_EDIT);
+            }
+        });
         findViewById(R.id.btn_home_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,6 +69,17 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
         super.onPostCreate(savedInstanceState);
         if (permissionsHelper != null) {
             permissionsHelper.checkPermissions();
+        }
+    }
+
+    /**
+     * The picks go on to the screen that the entry opens.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, VideoActivity.class).putExtras(data));
         }
     }
 

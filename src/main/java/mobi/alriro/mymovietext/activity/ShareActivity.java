@@ -29,10 +29,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
+import com.google.android.gms.ads.AdListener;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
@@ -49,7 +53,7 @@ import mobi.alriro.ffplayerlib.core.PlayerCore;
 import mobi.alriro.ffplayerlib.core.SoftVideoExporter;
 import mobi.alriro.ffplayerlib.core.VideoClip;
 import mobi.alriro.ffplayerlib.core.VideoProject;
-import mobi.alriro.ffplayerlib.core.VideoResolution;
+import mobi.alriro.ffplayerlib.core.VideoDpi;
 import mobi.alriro.ffplayerlib.resource.Sticker;
 import mobi.alriro.ffplayerlib.tools.AudioExporter;
 import mobi.alriro.ffplayerlib.tools.HardClipExporter;
@@ -127,7 +131,7 @@ public class ShareActivity extends FragmentActivityTemplate {
         adImage = (ImageView) findViewById(R.id.ad_preview);
         shareContentLayout = findViewById(R.id.share_content_layout);
         processText = (TextView) findViewById(R.id.process_text);
-        if (!SysConfig.isChina) {
+        if (!SysConfig.useFacebookAds) {
             processText.setTextColor(Color.WHITE);
             processText.setBackgroundResource(R.drawable.shape_share_path_text_bg);
         }
@@ -202,13 +206,13 @@ public class ShareActivity extends FragmentActivityTemplate {
 
         // The international share row is hidden in the China build and for audio-only saves
         // (codingType 3).
-        if (SysConfig.isChina || codingType == 3) {
+        if (SysConfig.useFacebookAds || codingType == 3) {
             findViewById(R.id.abroad_share_layout).setVisibility(View.GONE);
         }
         InstaTextConfig.init(this);
 
         setupAdPreview();
-        if (SysConfig.isChina) {
+        if (SysConfig.useFacebookAds) {
             loadAdmobBanner();
         } else {
             loadFacebookAd();
@@ -217,19 +221,19 @@ public class ShareActivity extends FragmentActivityTemplate {
         if (editProject != null) {
             // A project counts as having stickers only when the list is non-null and non-empty.
             if (editProject.getStickers() != null && (editProject.getStickers() != null && editProject.getStickers().size() != 0)) {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("isSticker", "YES"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("isSticker", "YES"));
             } else {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("isSticker", "NO"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("isSticker", "NO"));
             }
 
             if (editProject.getMusicCount() > 0) {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("isMusic", "YES"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("isMusic", "YES"));
             } else {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("isMusic", "NO"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("isMusic", "NO"));
             }
 
             boolean isFilter = false;
@@ -240,21 +244,21 @@ public class ShareActivity extends FragmentActivityTemplate {
                 }
                 // A clip counts as cut when it does not start at 0 or does not end at its player's
                 // full duration.
-                if (clip.getStartTime() != 0 || clip.getEndTime() != clip.getPlayer().getDuration()) {
+                if (clip.getStartFrame() != 0 || clip.getEndFrame() != clip.getPlayerCore().getTotalFrameNumber()) {
                     isCut = true;
                 }
             }
-            com.a.a.a.a_2.c().a(new k("share")
-                    .a("isFilter", isFilter ? "YES" : "NO"));
+            Answers.getInstance().logCustom(new CustomEvent("share")
+                    .putCustomAttribute("isFilter", isFilter ? "YES" : "NO"));
 
 
-            com.a.a.a.a_2.c().a(new k("share")
-                    .a("isCut", isCut ? "YES" : "NO"));
+            Answers.getInstance().logCustom(new CustomEvent("share")
+                    .putCustomAttribute("isCut", isCut ? "YES" : "NO"));
 
 
             boolean isVignetting = editProject.isVignetting();
-            com.a.a.a.a_2.c().a(new k("share")
-                    .a("isVignetting", isVignetting ? "YES" : "NO"));
+            Answers.getInstance().logCustom(new CustomEvent("share")
+                    .putCustomAttribute("isVignetting", isVignetting ? "YES" : "NO"));
             Long outputTime = editProject.getDuration();
             String timeRange = "";
             // Duration is in milliseconds and the upper bounds are inclusive, so exactly 30000 ms
@@ -272,31 +276,31 @@ public class ShareActivity extends FragmentActivityTemplate {
             }
 
 
-            com.a.a.a.a_2.c().a(new k("share")
-                    .a("output time", timeRange));
+            Answers.getInstance().logCustom(new CustomEvent("share")
+                    .putCustomAttribute("output time", timeRange));
 
             // A resolution other than these five sends no size value.
-            VideoResolution videoResolution = editProject.getResolution();
-            if (videoResolution == VideoResolution.DPI_320) {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("video size", "320"));
-            } else if (videoResolution == VideoResolution.DPI_480) {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("video size", "480"));
-            } else if (videoResolution == VideoResolution.DPI_640) {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("video size", "640"));
-            } else if (videoResolution == VideoResolution.DPI_720) {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("video size", "720"));
-            } else if (videoResolution == VideoResolution.DPI_1080) {
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("video size", "1080"));
+            VideoDpi videoResolution = editProject.getVideoDpi();
+            if (videoResolution == VideoDpi.DPI_320) {
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("video size", "320"));
+            } else if (videoResolution == VideoDpi.DPI_480) {
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("video size", "480"));
+            } else if (videoResolution == VideoDpi.DPI_640) {
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("video size", "640"));
+            } else if (videoResolution == VideoDpi.DPI_720) {
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("video size", "720"));
+            } else if (videoResolution == VideoDpi.DPI_1080) {
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("video size", "1080"));
             }
 
         }
-        com.a.a.a.a_2.c().a(new k("share")
-                .a("save operation2", "iniData save"));
+        Answers.getInstance().logCustom(new CustomEvent("share")
+                .putCustomAttribute("save operation2", "iniData save"));
 
     }
 
@@ -310,7 +314,7 @@ public class ShareActivity extends FragmentActivityTemplate {
                     if (codingType == 1 || codingType == 4) {
                         exporter = new HardVideoExporter(editProject);
                     } else if (codingType == 2) {
-                        VideoClip videoClip = editProject.getVideoClip(0);
+                        VideoClip videoClip = editProject.getClip(0);
                         MusicClip musicClip = null;
                         if (editProject.getMusicCount() > 0) {
                             musicClip = editProject.getMusicClip(0);
@@ -321,7 +325,7 @@ public class ShareActivity extends FragmentActivityTemplate {
                     if (codingType == 1 || codingType == 4) {
                         exporter = new SoftVideoExporter(editProject);
                     } else if (codingType == 2) {
-                        VideoClip videoClip = editProject.getVideoClip(0);
+                        VideoClip videoClip = editProject.getClip(0);
                         MusicClip mc = null;
                         if (editProject.getMusicCount() > 0) {
                             mc = editProject.getMusicClip(0);
@@ -342,7 +346,7 @@ public class ShareActivity extends FragmentActivityTemplate {
                 public void onStart() {
                     // Start timestamp for the save-time bucket computed in onFinish.
                     saveStartTime = System.currentTimeMillis();
-                    saveProgressWidget.showStart();
+                    saveProgressWidget.start2();
                     saveProgressText.setText("0.0%");
                 }
 
@@ -352,11 +356,11 @@ public class ShareActivity extends FragmentActivityTemplate {
 
                     // Outside the China build the path text stays visible during the save and is
                     // hidden once it is done.
-                    if (!SysConfig.isChina) {
+                    if (!SysConfig.useFacebookAds) {
                         processText.setVisibility(View.GONE);
                     }
                     saveProgressText.setVisibility(View.GONE);
-                    saveProgressWidget.showDone();
+                    saveProgressWidget.stop();
                     shareContentLayout.setVisibility(View.VISIBLE);
                     videoPlayButton.setVisibility(View.VISIBLE);
 
@@ -390,7 +394,7 @@ public class ShareActivity extends FragmentActivityTemplate {
                         }
                     });
                     if (!editProject.getOutputPath().isEmpty()) {
-                        if (SysConfig.isChina) {
+                        if (SysConfig.useFacebookAds) {
                             saveDoneText.setVisibility(View.GONE);
                         } else {
                             saveDoneText.setText("Save to ：" + editProject.getOutputPath());
@@ -427,15 +431,15 @@ public class ShareActivity extends FragmentActivityTemplate {
                         } else {
                             saveTimeRange = "save time>8min";
                         }
-                        com.a.a.a.a_2.c().a(new k("share")
-                                .a("save_time", saveTimeRange));
+                        Answers.getInstance().logCustom(new CustomEvent("share")
+                                .putCustomAttribute("save_time", saveTimeRange));
                     }
                     // A null exporter marks that no save is running. Back, the gallery button,
                     // onPause and onDestroy all test for this.
                     exporter = null;
 
-                    com.a.a.a.a_2.c().a(new k("share")
-                            .a("save operation2", "save finish"));
+                    Answers.getInstance().logCustom(new CustomEvent("share")
+                            .putCustomAttribute("save operation2", "save finish"));
 
 
                 }
@@ -445,8 +449,8 @@ public class ShareActivity extends FragmentActivityTemplate {
                     Log.i("MyData", "recorder  onError");
 
                     //收集错误信息
-                    com.a.a.a.a_2.c().a(new k("share")
-                            .a("save operation2", "Switch to soft decoding"));
+                    Answers.getInstance().logCustom(new CustomEvent("share")
+                            .putCustomAttribute("save operation2", "Switch to soft decoding"));
 
                     // Assigning the soft exporter before calling startExport makes its selection
                     // block skip, because exporter is no longer null. The export restarts from the
@@ -493,8 +497,8 @@ public class ShareActivity extends FragmentActivityTemplate {
                     startActivity(intent2);
                 }
 
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("save operation2", "exit save"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("save operation2", "exit save"));
             }
         });
 
@@ -555,7 +559,7 @@ public class ShareActivity extends FragmentActivityTemplate {
 
         //统计当前保存还在一个Exporter 这样就说明是中途退出了保存
         if (exporter != null) {
-            com.a.a.a.a_2.c().a(new k("share").a("save error", "saveing onPause activity"));
+            Answers.getInstance().logCustom(new CustomEvent("share").putCustomAttribute("save error", "saveing onPause activity"));
         }
 
     }
@@ -565,12 +569,12 @@ public class ShareActivity extends FragmentActivityTemplate {
         // until an ad callback hides it.
         adImage.setVisibility(View.VISIBLE);
         String adBitmapPath;
-        if (SysConfig.isChina) {
+        if (SysConfig.useFacebookAds) {
             adBitmapPath = "ad/img_share_ad_bj_zh.png";
         } else {
             adBitmapPath = "ad/img_share_ad_bg.jpg";
         }
-        Bitmap adBitmap = BitmapUtil.getImageFromAsset(getResources(), adBitmapPath);
+        Bitmap adBitmap = BitmapUtil.loadAssetBitmap(this, adBitmapPath, 1);
 
         FrameLayout.LayoutParams adImageLayoutParams = (FrameLayout.LayoutParams) adImage.getLayoutParams();
         adImageLayoutParams.width = ScreenUtil.dip2px(this, 300);
@@ -616,7 +620,7 @@ public class ShareActivity extends FragmentActivityTemplate {
         BitmapUtil.recycleImageView(adImage);
 
         if (exporter != null) {
-            com.a.a.a.a_2.c().a(new k("share").a("save error", "saveing destroy activity"));
+            Answers.getInstance().logCustom(new CustomEvent("share").putCustomAttribute("save error", "saveing destroy activity"));
         }
         exporter = null;
         // Only codingType 2 and 4 release the project's players, music and stickers here. For
@@ -632,8 +636,8 @@ public class ShareActivity extends FragmentActivityTemplate {
         for (VideoClip videoClip : editProject.getVideoClips()) {
             // Several clips can share one PlayerCore, so each player is collected once and
             // released once.
-            if (playerList.indexOf(videoClip.getPlayer()) < 0) {
-                playerList.add(videoClip.getPlayer());
+            if (playerList.indexOf(videoClip.getPlayerCore()) < 0) {
+                playerList.add(videoClip.getPlayerCore());
             }
         }
         for (PlayerCore player : playerList) {
@@ -669,27 +673,27 @@ public class ShareActivity extends FragmentActivityTemplate {
             case YOUTUBE:
                 ShareUtil.share(this, SharePlatform.YOUTUBE, "", "#lumi-text-on-videos #lumiapps #funimate #videooftheday #video #love #bestoftheday #happiness #cool #family #lol #like4like #followme", editProject.getOutputPath());
 
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("share to", "youtube"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("share to", "youtube"));
                 break;
             case INSTAGRAM:
                 // The hashtag dialog is shown when the preference is unset or "y". Any other value
                 // shares to Instagram directly.
-                String hashtag = PreferencesUtil.get(this, "sysconfig", "hashtag");
+                String hashtag = PreferencesUtil.getString(this, "sysconfig", "hashtag");
                 if (hashtag == null || "y".equals(hashtag)) {
                     showTagDialog();
                 } else {
                     ShareUtil.share(this, SharePlatform.INSTAGRAM, "", "", editProject.getOutputPath());
 
-                    com.a.a.a.a_2.c().a(new k("share")
-                            .a("share to", "instagram"));
+                    Answers.getInstance().logCustom(new CustomEvent("share")
+                            .putCustomAttribute("share to", "instagram"));
                 }
                 break;
             case WHATSAPP:
                 ShareUtil.share(this, SharePlatform.WHATSAPP, "", "", editProject.getOutputPath());
 
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("share to", "whatsapp"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("share to", "whatsapp"));
                 break;
             case WEICHAT:
                 ShareUtil.share(this, SharePlatform.WECHAT, "", "", editProject.getOutputPath());
@@ -716,8 +720,8 @@ public class ShareActivity extends FragmentActivityTemplate {
                     ThrowableExtension.printStackTrace(e);
                 }
 
-                com.a.a.a.a_2.c().a(new k("share")
-                        .a("share to", "more"));
+                Answers.getInstance().logCustom(new CustomEvent("share")
+                        .putCustomAttribute("share to", "more"));
 
                 break;
         }
@@ -758,7 +762,7 @@ public class ShareActivity extends FragmentActivityTemplate {
 
     private void hideTagDialog() {
         if (tagDialog != null) {
-            tagDialog.playHideAnimation();
+            tagDialog.hideWithAnimation();
             // The view is removed and the field cleared only after the hide animation's delay, so
             // tagDialog stays non-null until then.
             new Handler().postDelayed(new Runnable() {
@@ -777,12 +781,12 @@ public class ShareActivity extends FragmentActivityTemplate {
         facebookAd = new NativeAd(this, placementId);
         facebookAd.a(new com.facebook.ads.a_2() {
             @Override
-            public void e(com.facebook.ads.b ad) {
+            public void e(Ad ad) {
                 super.e(ad);
             }
 
             @Override
-            public void a(com.facebook.ads.b ad) {
+            public void a(Ad ad) {
 
                 // The placeholder image is hidden only once a native ad is shown.
                 adImage.setVisibility(View.GONE);
@@ -790,7 +794,7 @@ public class ShareActivity extends FragmentActivityTemplate {
             }
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.c adError) {
+            public void a(Ad ad, AdError adError) {
 
                 // This overload falls back to the AdMob banner.
                 loadAdmobBanner();
@@ -862,18 +866,18 @@ public class ShareActivity extends FragmentActivityTemplate {
                 adView.setVisibility(View.VISIBLE);
                 AdmobAd adMobAd = (AdmobAd) AdFactory.getAd();
                 adMobAd.load(this, adView, "ca-app-pub-0000000000000000/0000000000");
-                adMobAd.getAdView().setAdListener(new com.google.android.gms.ads.a_2() {
+                adMobAd.getAdView().setAdListener(new AdListener() {
                     @Override
-                    public void b() {
+                    public void onAdLoaded() {
                         // The placeholder preview stays visible until this callback hides it.
                         adImage.setVisibility(View.GONE);
 
-                        super.b();
+                        super.onAdLoaded();
                     }
 
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                     }
                 });
 

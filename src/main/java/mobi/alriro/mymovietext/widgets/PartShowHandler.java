@@ -82,7 +82,7 @@ public class PartShowHandler {
 
     private void extractFrames() {
         Bitmap bmp = Bitmap.createBitmap(sliceWidth * sliceCount, sliceHeight, Bitmap.Config.RGB_565);
-        VideoGrabber grabber = videoSource.getVideoSource().getVideoGrabber();
+        VideoGrabber grabber = videoSource.getPlayerCore().getGrabber();
         if (grabber == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class PartShowHandler {
 
         // Integer division. For example, 100 frames over 3 slices gives a step of 33, so frames
         // start, start+33 and start+66 are used.
-        int step = videoSource.getFrameLength() / sliceCount;
+        int step = videoSource.getFrameCount() / sliceCount;
         Canvas c = new Canvas(bmp);
         float tr = ((float) sliceWidth / sliceHeight);
         float fw;
@@ -126,7 +126,7 @@ public class PartShowHandler {
         }
 
         for (int i = 0; i < sliceCount; i++) {
-            int p = videoSource.getStartFrameIndex() + step * i;
+            int p = videoSource.getStartFrame() + step * i;
             grabber.setFrameNumber(p);
             grabber.readFrameToArray(buffer);
             frameImage.copyPixelsFromBuffer(ByteBuffer.wrap(buffer));
@@ -151,7 +151,7 @@ public class PartShowHandler {
 
         int width1 = ScreenUtil.dip2px(context, 2.0f);
         if (!bmp.isRecycled()) {
-            Bitmap newImg = BitmapUtil.toRoundCorner(bmp, width1);
+            Bitmap newImg = BitmapUtil.getRoundedCornerBitmap(bmp, width1);
             // toRoundCorner may return the same bitmap, so the source is recycled only when a new
             // one came back.
             if (bmp != newImg) {
@@ -195,7 +195,7 @@ public class PartShowHandler {
 
     public int getPosition() {
         // Returns the clip's frame count.
-        return videoSource.getFrameLength();
+        return videoSource.getFrameCount();
     }
 
     public VideoClip getVideo() {

@@ -105,15 +105,15 @@ private Context context;
             switch (quality){
                 case HIGHT:
                     dpiText.setText(context.getText(R.string.high));
-                    sizeText.setText(dpiItem.highSize);
+                    sizeText.setText(dpiItem.highLabel);
                     break;
                 case MEDIUM:
                     dpiText.setText(context.getText(R.string.medium));
-                    sizeText.setText(dpiItem.mediumSize);
+                    sizeText.setText(dpiItem.mediumLabel);
                     break;
                 case LOW:
                     dpiText.setText(context.getText(R.string.low));
-                    sizeText.setText(dpiItem.lowSize);
+                    sizeText.setText(dpiItem.lowLabel);
                     break;
             }
             dpiText.setTypeface(MyMovieApplication.gothamTypeface);

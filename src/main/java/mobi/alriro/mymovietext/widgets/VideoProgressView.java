@@ -80,7 +80,7 @@ public class VideoProgressView extends FrameLayout {
 		// RecyclerView still scroll.
 		recyclerView.setOnTouchListener(new View.OnTouchListener() {
 			@Override public boolean onTouch(View v, MotionEvent event) {
-				if (activity != null && activity.getPlayView() != null && !activity.getPlayView().isPaused()) {
+				if (activity != null && activity.getPlayView() != null && activity.getPlayView().isPlaying()) {
 					dispatchProgress(nowMove);
 				}
 				return false;
@@ -96,7 +96,7 @@ public class VideoProgressView extends FrameLayout {
 				if (moving) {
 					return;
 				}
-				if (activity.getPlayView().isPaused()) {
+				if (!activity.getPlayView().isPlaying()) {
 					nowMove += dx;
 					if (nowMove < 0) {
 						nowMove = 0;
@@ -117,7 +117,7 @@ public class VideoProgressView extends FrameLayout {
 		this.parts = parts;
 		nowMove = 0;
 		partShowList = new ArrayList<>();
-		for (VideoClip video : parts.getClips()) {
+		for (VideoClip video : parts.getVideoClips()) {
 			PartShowHandler showHandler = new PartShowHandler(getContext(), video, executor, loadListener);
 			partShowList.add(showHandler);
 		}
@@ -175,7 +175,7 @@ public class VideoProgressView extends FrameLayout {
 			if (fromIndex - 1 < partShowList.size() && toIndex - 1 < partShowList.size()) {
 				// The project clips and partShowList are swapped together so they keep the same
 				// order.
-				Collections.swap(parts.getClips(), fromIndex - 1, toIndex - 1);
+				Collections.swap(parts.getVideoClips(), fromIndex - 1, toIndex - 1);
 				Collections.swap(partShowList, fromIndex - 1, toIndex - 1);
 				adapter.moveItem(fromIndex, toIndex);
 			}
@@ -324,7 +324,7 @@ public class VideoProgressView extends FrameLayout {
 		}
 		PartAdapter.PartHolder holder = adapter.selectHolder(index);
 		if (holder != null) {
-			listener.onPartClick(holder, parts.getClip(index), 0);
+			listener.onItemClick(holder, parts.getClip(index), 0);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class VideoProgressView extends FrameLayout {
 		// Forward-only sync during playback. Example: nowMs 500 in a 2000ms part 400px wide, after
 		// parts 300px wide in total, targets 300 + 0.25*400 = 400px. Moves under 1px and moves
 		// backward are skipped.
-		if (partShowList==null||activity == null || activity.getPlayView() == null || activity.getPlayView().isPaused()) {
+		if (partShowList==null||activity == null || activity.getPlayView() == null || !activity.getPlayView().isPlaying()) {
 			return;
 		} else {
 			if (videoIndex >= partShowList.size())

@@ -169,8 +169,8 @@ public class VideoQualityDialog extends Dialog {
         // compare alike. With no clips it stays 0, no button is shown and nothing is selected.
         int maxWidth = 0;
         for (VideoClip clip : clips) {
-            int w = clip.getWidth();
-            int h = clip.getHeight();
+            int w = clip.getPlayerCore().getVideoWidth();
+            int h = clip.getPlayerCore().getVideoHeight();
             int min = Math.min(w, h);
             if (min > maxWidth) {
                 maxWidth = min;

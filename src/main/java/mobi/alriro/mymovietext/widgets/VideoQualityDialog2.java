@@ -246,16 +246,16 @@ public class VideoQualityDialog2 extends Dialog{
 		List<VideoClip> clips = player.getVideoClips();
 		int maxWidth = 0;
 		for (VideoClip clip : clips) {
-			int w = clip.getWidth();
-			int h = clip.getHeight();
+			int w = clip.getPlayerCore().getVideoWidth();
+			int h = clip.getPlayerCore().getVideoHeight();
 			int min = Math.min(w, h);
 			if (min > maxWidth) {
 				maxWidth = min;
 			}
 		}
 		for (VideoClip clip : clips) {
-			int w = clip.getWidth();
-			int h = clip.getHeight();
+			int w = clip.getPlayerCore().getVideoWidth();
+			int h = clip.getPlayerCore().getVideoHeight();
 
 			Log.i("MyData"," video width "+w+" height "+h);
 		}

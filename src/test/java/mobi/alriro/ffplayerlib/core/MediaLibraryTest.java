@@ -36,7 +36,7 @@ public class MediaLibraryTest {
     private static final int WIDTH = 320, HEIGHT = 240, FRAMES = 20;
 
     /** Runs Debian's ffmpeg to make test media; gives the file. */
-    static File ffmpeg(File out, String... args) throws Exception {
+    public static File ffmpeg(File out, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-loglevel", "error", "-y"));
         command.addAll(Arrays.asList(args));
         command.add(out.getPath());

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import mobi.alriro.ffplayerlib.core.VideoItemInfo;
-import mobi.alriro.ffplayerlib.player.PlayerContext;
+import mobi.alriro.ffplayerlib.player.PlayerConfig;
 import mobi.alriro.ffplayerlib.thumbnail.ThumbnailCache;
 import mobi.alriro.lib.bitmap.OnBitmapLoadListener;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
@@ -83,7 +83,7 @@ public class GalleryAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // new one loads.
                     mediaHolder.icon.setImageBitmap(null);
                     if (item.isFileExist()) {
-                        ThumbnailCache.getInstance().loadThumbnail(PlayerContext.context, item.getPath(),
+                        ThumbnailCache.getInstance().loadThumbnail(PlayerConfig.context, item.getPath(),
                                 new OnBitmapLoadListener() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bmp) {

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.core.VideoItem;
-import mobi.alriro.ffplayerlib.player.PlayerContext;
+import mobi.alriro.ffplayerlib.player.PlayerConfig;
 import mobi.alriro.ffplayerlib.thumbnail.ThumbnailCache;
 import mobi.alriro.lib.bitmap.OnBitmapLoadListener;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
@@ -51,7 +51,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // another video's thumbnail while this one loads.
                 galleryHolder.thumbnail.setImageBitmap(null);
 
-                ThumbnailCache.getInstance().loadThumbnail(PlayerContext.appContext, item.getPath(), new OnBitmapLoadListener() {
+                ThumbnailCache.getInstance().loadThumbnail(PlayerConfig.context, item.getPath(), new OnBitmapLoadListener() {
 
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
@@ -59,14 +59,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // marked available. Anything else marks it unavailable.
                         if(bitmap != null && !bitmap.isRecycled()){
                             galleryHolder.thumbnail.setImageBitmap(bitmap);
-                            item.setAvailable(true);
+                            item.setThumbnailValid(true);
                         }else{
-                            item.setAvailable(false);
+                            item.setThumbnailValid(false);
                         }
                     }
                 });
 
-                galleryHolder.timeText.setText(dateFormat.format(item.getTime()));
+                galleryHolder.timeText.setText(dateFormat.format(Long.valueOf(item.getDateTaken())));
                 galleryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.core.VideoItem;
-import mobi.alriro.ffplayerlib.player.PlayerContext;
+import mobi.alriro.ffplayerlib.player.PlayerConfig;
 import mobi.alriro.ffplayerlib.thumbnail.ThumbnailCache;
 import mobi.alriro.lib.bitmap.OnBitmapLoadListener;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
@@ -57,7 +57,7 @@ public class GallerySeletedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Clear the reused cell's image before the asynchronous load, so a previous item's
                 // thumbnail does not linger.
                 myHolder.icon.setImageBitmap(null);
-                ThumbnailCache.getInstance().loadThumbnail(PlayerContext.appContext, item.getPath(), new OnBitmapLoadListener() {
+                ThumbnailCache.getInstance().loadThumbnail(PlayerConfig.context, item.getPath(), new OnBitmapLoadListener() {
 
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {

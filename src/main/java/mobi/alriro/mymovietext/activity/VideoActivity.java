@@ -1,0 +1,230 @@
+package mobi.alriro.mymovietext.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import mobi.alriro.ffplayerlib.core.ImagePlayerCore;
+import mobi.alriro.ffplayerlib.core.PlayerCore;
+import mobi.alriro.ffplayerlib.core.VideoClip;
+import mobi.alriro.ffplayerlib.core.VideoInfo;
+import mobi.alriro.ffplayerlib.core.VideoProject;
+import mobi.alriro.ffplayerlib.player.VideoPlayListener;
+import mobi.alriro.ffplayerlib.resource.IndexedRes;
+import mobi.alriro.lib.activity.FragmentActivityTemplate;
+import mobi.alriro.lib.sysutillib.ScreenUtil;
+import mobi.alriro.mymovietext.R;
+import mobi.alriro.mymovietext.view.VideoPlayView;
+import mobi.alriro.mymovietext.widgets.CancelWatermarkDialog;
+import mobi.alriro.mymovietext.widgets.VideoBottomView;
+import mobi.alriro.mymovietext.widgets.VideoControlView;
+import mobi.alriro.mymovietext.widgets.VideoProgressView;
+import mobi.alriro.mymovietext.widgets.VideoQualityDialog2;
+import mobi.alriro.mymovietext.widgets.adapters.PartAdapter;
+
+/**
+ * The editor: the picked clips play in the preview over a timeline where they are scrubbed, added
+ * to and reordered; the bottom bar's panels edit them; Save hands the project to ShareActivity.
+ * Started with the picks under GalleryActivity.EXTRA_VIDEO_INFOS, or with none to go on with
+ * ShareActivity.editProject.
+ */
+public class VideoActivity extends FragmentActivityTemplate {
+    private static final int REQUEST_ADD_CLIPS = 2;
+    private VideoProject project;
+    private VideoPlayView playView;
+    private VideoControlView controlView;
+    private VideoProgressView progressView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video);
+        String picks = getIntent().getStringExtra(GalleryActivity.EXTRA_VIDEO_INFOS);
+        if (picks != null) {
+            project = new VideoProject();
+            addClips(picks);
+            project.setBackgroundRes(new IndexedRes());
+            project.setAspectRatio(project.getClip(0).getPlayerCore().getVideoAspectRatio());
+        } else {
+            project = ShareActivity.editProject;
+        }
+        if (project == null || project.getClipCount() == 0) {
+            finish();
+            return;
+        }
+
+        playView = findViewById(R.id.video_play_view);
+        controlView = findViewById(R.id.video_control_view);
+        progressView = findViewById(R.id.video_progress_view);
+        playView.setVideoProject(project);
+        playView.setVideoPlayListener(new VideoPlayListener() {
+            @Override
+            public void onPlayProgress(long time, String timeText) {
+                controlView.setNowTime(timeText);
+                int clip = project.indexOfClip(playView.getNowPart());
+                for (int i = 0; i < clip; i++) {
+                    time -= Math.round(project.getClip(i).getDuration());
+                }
+                progressView.syncScrollForward(time, clip);
+            }
+
+            @Override
+            public void onPause() {
+                showPlaying(false);
+            }
+
+            @Override
+            public void onPlayEnd() {
+                showPlaying(false);
+            }
+        });
+        controlView.setTotalTime(playView.getVideoMcoms());
+        controlView.setOnClickListener(v -> {
+            if (playView.isPlaying()) {
+                playView.pause();
+            } else {
+                playView.resume();
+                showPlaying(true);
+            }
+        });
+        showPlaying(true);
+
+        progressView.setActivity(this);
+        progressView.setListener(new VideoProgressView.VideoProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+                playView.setPreviewProgress(progress);
+            }
+
+            @Override
+            public void onAddClick() {
+                playView.pause();
+                startActivityForResult(new Intent(VideoActivity.this, GalleryActivity.class), REQUEST_ADD_CLIPS);
+            }
+
+            @Override
+            public void onItemClick(PartAdapter.PartHolder partHolder, VideoClip videoClip, int position) {
+            }
+
+            @Override
+            public void onItemLongClick(PartAdapter.PartHolder partHolder, VideoClip videoClip, int position) {
+                progressView.startDrag(partHolder);
+            }
+        });
+        progressView.setPartList(project);
+        ((VideoBottomView) findViewById(R.id.video_bottom_view)).setOnClickListener(v -> {
+        });
+
+        playView.setWatermarkClickListener(v -> {
+            final CancelWatermarkDialog dialog = new CancelWatermarkDialog(this, R.style.dialog);
+            dialog.setClickListener(button -> {
+                if (button.getId() == R.id.txt_cancel_agree) {
+                    loadWatermarkAd();
+                    playView.removeWatermark();
+                }
+                dialog.dismiss();
+            });
+            dialog.show();
+        });
+        findViewById(R.id.btn_save).setOnClickListener(v -> {
+            playView.pause();
+            final VideoQualityDialog2 dialog = new VideoQualityDialog2(this, project, R.style.dialog);
+            dialog.show();
+            dialog.setExportListener(button -> {
+                dialog.dismiss();
+                ShareActivity.editProject = project;
+                startActivity(new Intent(this, ShareActivity.class));
+                finish();
+            });
+        });
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+    }
+
+    public VideoPlayView getPlayView() {
+        return playView;
+    }
+
+    private void showPlaying(boolean playing) {
+        ((ImageView) controlView.findViewById(R.id.btn_play_back)).setImageResource(playing ? R.mipmap.img_stop : R.mipmap.img_play);
+    }
+
+    /**
+     * Adds the picks as clips: each whole, a photo through ImagePlayerCore.
+     */
+    private void addClips(String picks) {
+        List<VideoInfo> infos = new Gson().fromJson(picks, new TypeToken<List<VideoInfo>>() {
+        }.getType());
+        for (VideoInfo info : infos) {
+            PlayerCore core = info.isImage() ? new ImagePlayerCore() : new PlayerCore();
+            core.setHighResolution(ScreenUtil.getScreenWidth(this) >= 1080);
+            core.setPath(info.getPath());
+            VideoClip clip = new VideoClip(core, 0, core.getTotalFrameNumber() - 2);
+            if (progressView == null) {
+                project.addClip(clip);
+            } else {
+                progressView.insertPart(project.getClipCount(), clip);
+            }
+        }
+    }
+
+    /**
+     * The ad shown for taking the watermark off.
+     */
+    private void loadWatermarkAd() {
+        final InterstitialAd ad = new InterstitialAd(this, "");
+        ad.setAdListener(new InterstitialAdListener() {
+            @Override
+            public void onError(Ad a, AdError adError) {
+            }
+
+            @Override
+            public void onAdLoaded(Ad a) {
+                ad.show();
+            }
+
+            @Override
+            public void onAdClicked(Ad a) {
+            }
+
+            @Override
+            public void onInterstitialDisplayed(Ad a) {
+            }
+
+            @Override
+            public void onInterstitialDismissed(Ad a) {
+            }
+
+            @Override
+            public void onLoggingImpression(Ad a) {
+            }
+        });
+        ad.loadAd();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ADD_CLIPS && resultCode == RESULT_OK) {
+            addClips(data.getStringExtra(GalleryActivity.EXTRA_VIDEO_INFOS));
+            controlView.setTotalTime(playView.getVideoMcoms());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (playView != null) {
+            playView.pause();
+        }
+    }
+}

@@ -1,0 +1,272 @@
+package mobi.alriro.mymovietext.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
+import mobi.alriro.ffplayerlib.core.PlayerCore;
+import mobi.alriro.ffplayerlib.core.VideoClip;
+import mobi.alriro.ffplayerlib.core.VideoProject;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
+import mobi.alriro.ffplayerlib.core.VideoGrabber;
+import mobi.alriro.mymovietext.R;
+import mobi.alriro.mymovietext.widgets.VideoProgressView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main path: home, the picker, the editor and the save.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The device's videos, as MediaStore lists them. */
+    public static class Videos extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (Object[] row : uri.getPath().contains("video") ? rows : new ArrayList<Object[]>()) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return uri;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A second of one colour at 10 frames a second, 640x480, with a tone, put in MediaStore. */
+    private File video(String colour, long date) throws Exception {
+        File file = MediaLibraryTest.ffmpeg(folder.newFile(colour + ".mp4"), "-f", "lavfi", "-i",
+                "color=" + colour + ":size=640x480:rate=10:duration=1", "-f", "lavfi", "-i", "sine=duration=1",
+                "-shortest", "-pix_fmt", "yuv420p");
+        Videos.rows.add(new Object[]{file.getPath(), date, 1000L});
+        return file;
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private static View holderView(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks in the gallery that the intent opens, and gives back its result. */
+    private static Intent pick(Intent opened, int... positions) throws Exception {
+        Activity gallery = Robolectric.buildActivity(GalleryActivity.class, opened).setup().get();
+        idle(50);
+        RecyclerView grid = gallery.findViewById(R.id.recycler_view);
+        for (int position : positions) {
+            holderView(grid, position).findViewById(R.id.studio_media_layout).performClick();
+        }
+        gallery.findViewById(R.id.btn_next).performClick();
+        assertTrue(gallery.isFinishing());
+        return shadowOf(gallery).getResultIntent();
+    }
+
+    private static void drag(RecyclerView list, View item, float toX) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        float y = item.getTop() + item.getHeight() / 2f, x = item.getLeft() + item.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        item.performLongClick();
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y, 0));
+            idle(20);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, toX, y, 0));
+        idle(1200);
+    }
+
+    private static void assertColour(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 48);
+        }
+    }
+
+    private static int colourAt(VideoGrabber grabber, int frame, int x, int y) {
+        grabber.setFrameNumber(frame);
+        byte[] pixels = new byte[grabber.getImageWidth() * grabber.getImageHeight() * 2];
+        grabber.readFrameToArray(pixels);
+        Bitmap bitmap = Bitmap.createBitmap(grabber.getImageWidth(), grabber.getImageHeight(), Bitmap.Config.RGB_565);
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
+        return bitmap.getPixel(x, y);
+    }
+
+    @Test
+    public void pickedClipsPlayReorderAndSaveAsOneMovie() throws Exception {
+        Robolectric.setupContentProvider(Videos.class, "media");
+        Videos.rows.clear();
+        video("red", 3000);
+        video("blue", 2000);
+        video("yellow", 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btn_home_edit).performClick();
+        Intent edit = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(edit, Activity.RESULT_OK, pick(edit, 0, 1));
+        VideoActivity editor = Robolectric.buildActivity(VideoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle(1300);
+        TextView now = editor.findViewById(R.id.txt_now_time);
+        assertEquals("0:01", now.getText().toString());
+        assertEquals("0:02", ((TextView) editor.findViewById(R.id.txt_total_time)).getText().toString());
+        editor.getPlayView().pause();
+
+        RecyclerView timeline = editor.findViewById(R.id.recycler_view);
+        View first = holderView(timeline, 1), second = holderView(timeline, 2);
+        drag(timeline, second, first.getLeft());
+        VideoProgressView progress = editor.findViewById(R.id.video_progress_view);
+        assertTrue(progress.getPartShowList().get(0).getVideo().getPlayerCore().getPath().endsWith("blue.mp4"));
+
+        holderView(timeline, 3).findViewById(R.id.btn_add_video).performClick();
+        Intent add = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(add, Activity.RESULT_OK, pick(add, 2));
+        assertEquals("0:03", ((TextView) editor.findViewById(R.id.txt_total_time)).getText().toString());
+
+        editor.findViewById(R.id.btn_watermark).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_cancel_agree).performClick();
+        assertEquals(View.GONE, editor.findViewById(R.id.btn_watermark).getVisibility());
+
+        editor.findViewById(R.id.btn_save).performClick();
+        Dialog quality = ShadowDialog.getLatestDialog();
+        quality.findViewById(R.id.video_dpi_layout).performClick();
+        PopupWindow sizes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = sizes.getContentView().findViewById(R.id.list_view);
+        assertEquals("320P", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.video_dpi_txt)).getText().toString());
+        list.getAdapter().getView(1, null, list).performClick();
+        quality.findViewById(R.id.btn_export).performClick();
+        Intent toShare = shadowOf(editor).getNextStartedActivity();
+        assertTrue(editor.isFinishing());
+
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, toShare).setup().get();
+        TextView percent = share.findViewById(R.id.save_progress_text);
+        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
+            idle(100);
+        }
+        String movie = ShareActivity.editProject.getOutputPath();
+        assertEquals("Save to ：" + movie, ((TextView) share.findViewById(R.id.txt_save_done)).getText().toString());
+        assertTrue(percent.getText().toString(), percent.getText().toString().startsWith("100"));
+        VideoGrabber saved = new VideoGrabber(movie);
+        assertEquals(426, saved.getImageWidth());
+        assertEquals(320, saved.getImageHeight());
+        assertEquals(2700, saved.getLengthInTime(), 100);
+        assertColour(Color.BLUE, colourAt(saved, 10, 213, 160));
+        assertColour(Color.RED, colourAt(saved, 40, 213, 160));
+        assertColour(Color.YELLOW, colourAt(saved, 70, 213, 160));
+        assertColour(Color.YELLOW, colourAt(saved, 70, 390, 300));
+        saved.release();
+
+        share.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        Intent back = shadowOf(share).getNextStartedActivity();
+        ActivityController<VideoActivity> again = Robolectric.buildActivity(VideoActivity.class, back).setup();
+        assertEquals("0:03", ((TextView) again.get().findViewById(R.id.txt_total_time)).getText().toString());
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void savedMovieIsPlayedAndSharedThroughTheFileProvider() throws Exception {
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(instagram);
+        PlayerCore core = new PlayerCore();
+        core.setPath(video("red", 0).getPath());
+        ShareActivity.editProject = new VideoProject();
+        ShareActivity.editProject.addClip(new VideoClip(core, 0, core.getTotalFrameNumber() - 2));
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
+            idle(100);
+        }
+
+        share.findViewById(R.id.video_save_done_play).performClick();
+        Intent play = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("content://mobi.alriro.mymovietext/external/Movie%20Editor/"
+                + new File(ShareActivity.editProject.getOutputPath()).getName(), play.getDataString());
+        assertEquals("video/*", play.getType());
+
+        share.findViewById(R.id.btn_share_more).performClick();
+        Intent more = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, more.getAction());
+        assertEquals(play.getData(), more.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        share.findViewById(R.id.btn_share_ins).performClick();
+        FrameLayout dialog = share.findViewById(R.id.dialog);
+        assertEquals(1, dialog.getChildCount());
+        assertNull(shadowOf(share).getNextStartedActivity());
+        dialog.findViewById(R.id.btn_dialog_copy).performClick();
+        assertEquals("com.instagram.android", shadowOf(share).getNextStartedActivity().getPackage());
+        idle(600);
+        assertEquals(0, dialog.getChildCount());
+
+        PreferencesUtil.putString(share, "sysconfig", "hashtag", "n");
+        share.findViewById(R.id.btn_share_ins).performClick();
+        Intent instagramShare = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, instagramShare.getAction());
+        assertEquals("com.instagram.android", instagramShare.getPackage());
+        assertEquals(0, dialog.getChildCount());
+    }
+}

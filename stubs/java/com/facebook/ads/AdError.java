@@ -1,0 +1,7 @@
+package com.facebook.ads;
+
+/**
+ * Stand-in for the Audience Network's error: no ad is served.
+ */
+public class AdError {
+}
