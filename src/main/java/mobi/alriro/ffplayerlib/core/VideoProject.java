@@ -30,6 +30,15 @@ public class VideoProject {
     private VideoReverse.ReverseStatus reverseStatus = VideoReverse.ReverseStatus.NONE;
     private boolean vignetting;
 
+    /**
+     * Opens each clip's sound, so that playing starts without waiting for it.
+     */
+    public void prepare() {
+        for (VideoClip clip : clips) {
+            clip.getPlayerCore().getAudioGrabber();
+        }
+    }
+
     public void addClip(VideoClip clip) {
         clips.add(clip);
     }

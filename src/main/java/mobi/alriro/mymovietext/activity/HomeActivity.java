@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.gson.Gson;
+
+import mobi.alriro.ffplayerlib.core.VideoInfo;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.application.MyMovieApplication;
 import mobi.alriro.mymovietext.utils.FileUtils;
@@ -23,7 +27,7 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
      */
     public static String musicDirPath;
 
-    private static final int REQUEST_EDIT = 1;
+    private static final int REQUEST_EDIT = 1, REQUEST_MP3 = 2, REQUEST_SPEED = 3;
 
     private PermissionsHelper permissionsHelper;
 
@@ -37,6 +41,18 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(HomeActivity.this, GalleryActivity.class), REQUEST_EDIT);
+            }
+        });
+        findViewById(R.id.btn_home_mp3).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickOne(REQUEST_MP3);
+            }
+        });
+        findViewById(R.id.btn_home_speed).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickOne(REQUEST_SPEED);
             }
         });
         findViewById(R.id.btn_home_setting).setOnClickListener(new View.OnClickListener() {
@@ -72,14 +88,27 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
         }
     }
 
+    private void pickOne(int requestCode) {
+        startActivityForResult(new Intent(this, GalleryActivity.class).putExtra(GalleryActivity.EXTRA_SINGLE, true), requestCode);
+    }
+
     /**
-     * The picks go on to the screen that the entry opens.
+     * The picks go on to the screen that the entry opens: the editor takes them all; a tool reads
+     * its one from the preferences.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == REQUEST_EDIT) {
             startActivity(new Intent(this, VideoActivity.class).putExtras(data));
+        } else {
+            Gson gson = new Gson();
+            VideoInfo pick = gson.fromJson(data.getStringExtra(GalleryActivity.EXTRA_VIDEO_INFOS), VideoInfo[].class)[0];
+            PreferencesUtil.putString(this, "Tag", "add_one_video_info_key", gson.toJson(pick));
+            startActivity(new Intent(this, requestCode == REQUEST_MP3 ? VideoToMP3Activity.class : SpeedActivity.class));
         }
     }
 

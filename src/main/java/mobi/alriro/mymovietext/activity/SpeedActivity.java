@@ -9,9 +9,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.facebook.ads.i;
-import com.facebook.ads.j;
-import com.google.android.gms.ads.g;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -29,9 +32,9 @@ import mobi.alriro.ffplayerlib.resource.IndexedRes;
 import mobi.alriro.ffplayerlib.resource.StickerIndexRes;
 import mobi.alriro.ffplayerlib.tools.VideoReverse;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
-import mobi.alriro.lib.sysutillib.PrefUtil;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
-import mobi.alriro.lib.sysutillib.NetUtil;
+import mobi.alriro.lib.sysutillib.NetworkUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.application.MyMovieApplication;
 import mobi.alriro.mymovietext.view.VideoPlayView;
@@ -67,7 +70,7 @@ public class SpeedActivity extends FragmentActivityTemplate {
 
 	private float playRate = 1.0f;
 
-	private i facebookAd;
+	private com.facebook.ads.InterstitialAd facebookAd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +83,7 @@ public class SpeedActivity extends FragmentActivityTemplate {
 
 		// Only one VideoInfo is read, from the shared preference stored under this key. Without it
 		// the activity closes.
-		String videoInfoStr = PrefUtil.getString(this, "Tag", "add_one_video_info_key");
+		String videoInfoStr = PreferencesUtil.getString(this, "Tag", "add_one_video_info_key");
 		if (videoInfoStr != null) {
 			VideoInfo videoInfo = gson.fromJson(videoInfoStr, VideoInfo.class);
 			videoClips.add(videoInfo);
@@ -181,11 +184,11 @@ public class SpeedActivity extends FragmentActivityTemplate {
 					return;
 				}
 				pausePlayback();
-				currentClip.setSpeed(playRate);
+				currentClip.setPlaySpeed(playRate);
 				// Playback is paused first. The current frame index is kept so the preview stays
 				// on the same frame while the total time is recomputed for the new speed.
 				int playFrameNumber = playView.getNowPartFrameNumber();
-				controlView.setTotalTime(videoProject.computePlayTime(currentClip.getDuration()));
+				controlView.setTotalTime(videoProject.formatTime(currentClip.getDuration()));
 				controlView.setNowTime(formatTime(playFrameNumber));
 				playView.setPreviewFrameNumber(playFrameNumber);
 			}
@@ -200,7 +203,7 @@ public class SpeedActivity extends FragmentActivityTemplate {
 	 * count.
 	 */
 	private String formatTime(int playFrameNumber) {
-		double time = ((float) playFrameNumber / (float) currentClip.getFrameNumber()) * currentClip.getDuration();
+		double time = ((float) playFrameNumber / (float) currentClip.getFrameCount()) * currentClip.getDuration();
 		return timeFormat.format(time);
 	}
 
@@ -334,7 +337,7 @@ public class SpeedActivity extends FragmentActivityTemplate {
 							if (v.getId() == R.id.txt_cancel_agree) {
 								// An ad is tried only when a network is connected. The watermark
 								// is removed either way.
-								if (NetUtil.isConnected(SpeedActivity.this)) {
+								if (NetworkUtil.isNetworkAvailable(SpeedActivity.this)) {
 									if (SysConfig.useFacebookAds) {
 										showAdMobAd(new OnAdListener() {
 											@Override
@@ -399,7 +402,7 @@ public class SpeedActivity extends FragmentActivityTemplate {
 	 */
 	public void pausePlayback() {
 		if (playView != null) {
-			playView.resume();
+			playView.pause();
 		}
 		playButton.setImageResource(R.mipmap.img_play);
 		playButton.setOnClickListener(new View.OnClickListener() {
@@ -425,7 +428,7 @@ public class SpeedActivity extends FragmentActivityTemplate {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (facebookAd != null)
-			facebookAd.b();
+			facebookAd.destroy();
 		if (playView != null)
 			playView.pause();
 		// Nulling these makes late callbacks such as onPlayEnd and setupPlayer see the activity as
@@ -435,73 +438,73 @@ public class SpeedActivity extends FragmentActivityTemplate {
 	}
 
 	private void showFacebookAd(final OnAdListener listener) {
-		facebookAd = new i(SpeedActivity.this, "");
-		facebookAd.a(new j() {
+		facebookAd = new com.facebook.ads.InterstitialAd(SpeedActivity.this, "");
+		facebookAd.setAdListener(new InterstitialAdListener() {
 			@Override
-			public void c(com.facebook.ads.b ad) {
+			public void onInterstitialDisplayed(Ad ad) {
 
 			}
 
 			// On this two-argument callback the code falls back to the AdMob interstitial with the
 			// same listener.
 			@Override
-			public void a(com.facebook.ads.b ad, com.facebook.ads.c adError) {
+			public void onError(Ad ad, AdError adError) {
 				showAdMobAd(listener);
 
 			}
 
 			@Override
-			public void a(com.facebook.ads.b ad) {
+			public void onAdLoaded(Ad ad) {
 				listener.onAdClicked();
-				facebookAd = (i) ad;
+				facebookAd = (com.facebook.ads.InterstitialAd) ad;
 				try {
-					((i) ad).c();
+					((com.facebook.ads.InterstitialAd) ad).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
 			@Override
-			public void b(com.facebook.ads.b ad) {
+			public void onAdClicked(Ad ad) {
 			}
 
 			@Override
-			public void d(com.facebook.ads.b ad) {
+			public void onInterstitialDismissed(Ad ad) {
 				listener.onAdClosed();
 			}
 
 			@Override
-			public void e(com.facebook.ads.b ad) {
+			public void onLoggingImpression(Ad ad) {
 
 			}
 		});
 
-		facebookAd.a();
+		facebookAd.loadAd();
 	}
 
-	private g adMobInterstitial;
+	private InterstitialAd adMobInterstitial;
 
 	private void showAdMobAd(final OnAdListener listener) {
 		// The interstitial and its listener are created on the first call only. A listener passed
 		// on a later call is not used, and the call only issues a new request.
 		if (adMobInterstitial == null) {
-			adMobInterstitial = new g(SpeedActivity.this);
-			adMobInterstitial.a("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
-			adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+			adMobInterstitial = new InterstitialAd(SpeedActivity.this);
+			adMobInterstitial.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
+			adMobInterstitial.setAdListener(new AdListener() {
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					listener.onAdClosed();
 				}
 
 				@Override
-				public void a(int errorCode) {
+				public void onAdFailedToLoad(int errorCode) {
 					listener.onAdClosed();
 				}
 
 				@Override
-				public void b() {
+				public void onAdLoaded() {
 					listener.onAdClicked();
-					adMobInterstitial.a();
+					adMobInterstitial.show();
 				}
 			});
 		}
@@ -511,9 +514,9 @@ public class SpeedActivity extends FragmentActivityTemplate {
 
 
 	private void loadAdMobRequest() {
-		com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		if (adMobInterstitial != null)
-			adMobInterstitial.a(adRequest);
+			adMobInterstitial.loadAd(adRequest);
 	}
 
 }

@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import mobi.alriro.ffplayerlib.resource.IndexedRes;
 import mobi.alriro.ffplayerlib.resource.StickerIndexRes;
 import mobi.alriro.ffplayerlib.tools.VideoReverse;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
-import mobi.alriro.lib.sysutillib.PrefUtil;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.application.MyMovieApplication;
@@ -65,7 +66,7 @@ public class VideoToMP3Activity extends FragmentActivityTemplate {
 
         // A single VideoInfo is read from preferences. If it is missing, the activity finishes in
         // onCreate, which skips onResume and onPause, so the views and the wake lock stay null.
-        String videoInfoStr = PrefUtil.getString(this, "Tag", "add_one_video_info_key");
+        String videoInfoStr = PreferencesUtil.getString(this, "Tag", "add_one_video_info_key");
         if (videoInfoStr != null) {
             VideoInfo videoInfo = gson.fromJson(videoInfoStr, VideoInfo.class);
             videoClips.add(videoInfo);
@@ -218,7 +219,7 @@ public class VideoToMP3Activity extends FragmentActivityTemplate {
                         handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    dismissProcessDialog();
+                                                    dismissLoading();
                                                 }
                                             },
                                 70);
@@ -228,8 +229,8 @@ public class VideoToMP3Activity extends FragmentActivityTemplate {
                 // Logs whether more than one clip was given and whether the total duration is
                 // under 60 s (60 * 1000 ms). These calls run on the loader thread, after
                 // setupPlayer has been posted.
-                com.a.a.a.a_2.c().a(new k("main").a("Multiple input", videoClips.size() == 1 ? "NO" : "YES"));
-                com.a.a.a.a_2.c().a(new k("main").a("input time", videoProject.getTotalDuration() < 60 * 1000 ? "time<60s" : "time>60s"));
+                Answers.getInstance().logCustom(new CustomEvent("main").putCustomAttribute("Multiple input", videoClips.size() == 1 ? "NO" : "YES"));
+                Answers.getInstance().logCustom(new CustomEvent("main").putCustomAttribute("input time", videoProject.getDuration() < 60 * 1000 ? "time<60s" : "time>60s"));
             }
         }.start();
 
@@ -347,7 +348,7 @@ public class VideoToMP3Activity extends FragmentActivityTemplate {
     public void pausePlayback() {
         playing = false;
         if (playView != null) {
-            playView.resume();
+            playView.pause();
         }
         playButton.setImageResource(R.mipmap.img_play);
         playButton.setOnClickListener(new View.OnClickListener() {
