@@ -27,7 +27,7 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
      */
     public static String musicDirPath;
 
-    private static final int REQUEST_EDIT = 1, REQUEST_MP3 = 2, REQUEST_SPEED = 3;
+    private static final int REQUEST_EDIT = 1, REQUEST_MP3 = 2, REQUEST_SPEED = 3, REQUEST_REVERSE = 4;
 
     private PermissionsHelper permissionsHelper;
 
@@ -53,6 +53,12 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
             @Override
             public void onClick(View v) {
                 pickOne(REQUEST_SPEED);
+            }
+        });
+        findViewById(R.id.btn_home_reverse).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickOne(REQUEST_REVERSE);
             }
         });
         findViewById(R.id.btn_home_setting).setOnClickListener(new View.OnClickListener() {
@@ -108,7 +114,8 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
             Gson gson = new Gson();
             VideoInfo pick = gson.fromJson(data.getStringExtra(GalleryActivity.EXTRA_VIDEO_INFOS), VideoInfo[].class)[0];
             PreferencesUtil.putString(this, "Tag", "add_one_video_info_key", gson.toJson(pick));
-            startActivity(new Intent(this, requestCode == REQUEST_MP3 ? VideoToMP3Activity.class : SpeedActivity.class));
+            startActivity(new Intent(this, requestCode == REQUEST_MP3 ? VideoToMP3Activity.class
+                    : requestCode == REQUEST_SPEED ? SpeedActivity.class : ReversedActivity.class));
         }
     }
 

@@ -25,15 +25,15 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.core.FileSource;
+import mobi.alriro.ffplayerlib.core.AudioSegment;
+import mobi.alriro.ffplayerlib.core.AudioSource;
 import mobi.alriro.ffplayerlib.core.ImagePlayerCore;
-import mobi.alriro.ffplayerlib.core.MediaInfo;
 import mobi.alriro.ffplayerlib.core.MusicClip;
-import mobi.alriro.ffplayerlib.core.MusicSource;
 import mobi.alriro.ffplayerlib.core.PlayerCore;
 import mobi.alriro.ffplayerlib.core.VideoClip;
+import mobi.alriro.ffplayerlib.core.VideoInfo;
 import mobi.alriro.ffplayerlib.core.VideoProject;
-import mobi.alriro.ffplayerlib.player.PlayListener;
+import mobi.alriro.ffplayerlib.player.VideoPlayListener;
 import mobi.alriro.ffplayerlib.resource.FfResource;
 import mobi.alriro.ffplayerlib.resource.IndexedRes;
 import mobi.alriro.ffplayerlib.resource.MusicRes;
@@ -41,7 +41,7 @@ import mobi.alriro.ffplayerlib.resource.StickerIndexRes;
 import mobi.alriro.ffplayerlib.tools.VideoReverse;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
 import mobi.alriro.lib.sysutillib.NetworkUtil;
-import mobi.alriro.lib.sysutillib.PrefsUtil;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.application.MyMovieApplication;
@@ -56,7 +56,7 @@ import mobi.alriro.mymovietext.widgets.VideoQualityDialog2;
  * after the first resume, so until then project is null.
  */
 public class ReversedActivity extends FragmentActivityTemplate {
-    private List<MediaInfo> mediaInfos;
+    private List<VideoInfo> mediaInfos;
 
     private VideoProject project;
 
@@ -101,13 +101,13 @@ public class ReversedActivity extends FragmentActivityTemplate {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reverse);
 
-        mediaInfos = new ArrayList<MediaInfo>();
+        mediaInfos = new ArrayList<VideoInfo>();
         Gson gson = new Gson();
         // Only one MediaInfo is read, as JSON under this key; when the key is absent the list
         // stays empty.
-        String addVideoInfo = PrefsUtil.getString(ReversedActivity.this, "Tag", "add_one_video_info_key");
+        String addVideoInfo = PreferencesUtil.getString(ReversedActivity.this, "Tag", "add_one_video_info_key");
         if (addVideoInfo != null) {
-            MediaInfo info = gson.fromJson(addVideoInfo, MediaInfo.class);
+            VideoInfo info = gson.fromJson(addVideoInfo, VideoInfo.class);
             mediaInfos.add(info);
         }
         // Returning before initViews leaves the views and wake lock null; this holds only because
@@ -261,7 +261,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
             startProcessing();
             isFirstResume=false;
         }else{
-            videoPlayView.onResume();
+            videoPlayView.bindTexture();
         }
         wakeLock.acquire();
     }
@@ -290,10 +290,10 @@ public class ReversedActivity extends FragmentActivityTemplate {
     public void applyAudioSettings() {
         if (project != null && music != null) {
             project.setAudioMode(VideoReverse.AudioMode.ADD_MUSIC);
-            FileSource fileSource = new FileSource();
-            fileSource.setPath(music.getMusicPath());
-            MusicSource musicSource = new MusicSource(fileSource,
-                    music.getStartTime(), music.getEndTime());
+            AudioSource fileSource = new AudioSource();
+            fileSource.setPath(music.getFilePath());
+            AudioSegment musicSource = new AudioSegment(fileSource,
+                    music.getTrimStart(), music.getTrimEnd());
 
             long duration = project.getDuration();
 
@@ -305,7 +305,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
             project.getMusicClips().clear();
             project.addMusicClip(musicClip);
 
-            reverseText.setText(music.getMusicName());
+            reverseText.setText(music.getName());
         }else{
             if (originalAudioLayout.isSelected()) {
                 project.setAudioMode(VideoReverse.AudioMode.REVERSE);
@@ -337,7 +337,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
                 if(mediaInfos == null){
                     return;
                 }
-                for (MediaInfo info : mediaInfos){
+                for (VideoInfo info : mediaInfos){
                     addMediaClip(info);
                 }
                 if (project == null) {
@@ -358,7 +358,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                resetProgress();
+                                videoPlayView.resetProgress();
                                 updateReverseSelection();
                             }
                         }, 70);
@@ -377,7 +377,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
      * Creates a clip for one file and appends it, creating the project if needed. Images use
      * ImagePlayerCore.
      */
-    private VideoClip addMediaClip(MediaInfo info){
+    private VideoClip addMediaClip(VideoInfo info){
         if (project == null) {
             project = new VideoProject();
         }
@@ -393,14 +393,14 @@ public class ReversedActivity extends FragmentActivityTemplate {
             p1080 = true;
         }
         core.setHighResolution(p1080);
-        core.setFilePath(info.getPath());
+        core.setPath(info.getPath());
         int startTime = 0;
         // The clip stops two units short of the reported duration, e.g. 5000 gives 0..4998; a
         // duration below 2 gives a negative end.
-        int endTime = core.getDuration() - 2;
+        int endTime = core.getTotalFrameNumber() - 2;
         VideoClip clip = new VideoClip(core, startTime, endTime);
         if (project != null) {
-            project.addVideoClip(clip);
+            project.addClip(clip);
         }
         return clip;
     }
@@ -428,14 +428,14 @@ public class ReversedActivity extends FragmentActivityTemplate {
             // An unset aspect ratio is taken from the first clip's video.
             if (project.getAspectRatio() <= 0 && project.getClipCount() > 0) {
                 project.setAspectRatio(project.getClip(0).getPlayerCore()
-                        .getVideoRatio());
+                        .getVideoAspectRatio());
             }
 
             FfResource fr;
             // Small screens get a black indexed background; others use a default IndexedRes.
             if (MyMovieApplication.isSmallScreen) {
                 StickerIndexRes ifr = new StickerIndexRes();
-                ifr.setIndex(Color.BLACK);
+                ifr.setColor(Color.BLACK);
                 fr=ifr;
             } else {
                 fr=new IndexedRes();
@@ -443,7 +443,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
             project.setBackgroundRes(fr);
             videoPlayView.setVideoProject(project);
             videoPlayView
-                    .setVideoPlayListener(new PlayListener() {
+                    .setVideoPlayListener(new VideoPlayListener() {
                         @Override
                         public void onPlayEnd() {
                             // Guarded because onDestroy nulls videoPlayView while a play-end
@@ -544,7 +544,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
         // Shows the stop icon and rebinds the button so the next tap pauses.
         isPlaying = true;
         if(videoPlayView!=null) {
-            videoPlayView.startPlay();
+            videoPlayView.start();
         }
         if(playButton!=null){
             playButton.setImageResource(R.mipmap.img_stop);
@@ -562,7 +562,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
         // unchecked, so initViews must have run.
         isPlaying = false;
         if(videoPlayView != null){
-            videoPlayView.pausePlay();
+            videoPlayView.pause();
         }
         playButton.setImageResource(R.mipmap.img_play);
         playButton.setOnClickListener(new OnClickListener() {
@@ -578,7 +578,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
         super.onPause();
         // Releases the wake lock taken in onResume, keeping the pair balanced.
         pausePlayback();
-        videoPlayView.onPause();
+        videoPlayView.release();
         wakeLock.release();
     }
 

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import mobi.alriro.mymovietext.R;
+import mobi.alriro.mymovietext.widgets.adapters.LockLinearLayoutManager;
 
 public class MyRecyclerView extends RecyclerView {
 
@@ -54,7 +55,7 @@ public class MyRecyclerView extends RecyclerView {
             }
         }
 
-        MyLinearLayoutManager layoutManager = (MyLinearLayoutManager) getLayoutManager();
+        LockLinearLayoutManager layoutManager = (LockLinearLayoutManager) getLayoutManager();
         // Requires a MyLinearLayoutManager. Scrolling stays off while the touch is on the
         // controller.
         layoutManager.setScrollEnabled(!touchOnController);

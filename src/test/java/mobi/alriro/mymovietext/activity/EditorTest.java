@@ -60,9 +60,13 @@ public class EditorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The device's videos, as MediaStore lists them. */
+    /**
+     * The device's videos (path, date, length) and tracks, as MediaStore lists them.
+     */
     public static class Videos extends ContentProvider {
         static final List<Object[]> rows = new ArrayList<>();
+        static final String[] TRACK_COLUMNS = {"_id", "title", "artist", "_data", "duration", "_size", "is_music"};
+        static final List<Object[]> tracks = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -71,8 +75,9 @@ public class EditorTest {
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (Object[] row : uri.getPath().contains("video") ? rows : new ArrayList<Object[]>()) {
+            boolean audio = uri.getPath().contains("audio");
+            MatrixCursor cursor = new MatrixCursor(audio ? TRACK_COLUMNS : columns);
+            for (Object[] row : audio ? tracks : uri.getPath().contains("video") ? rows : new ArrayList<Object[]>()) {
                 cursor.addRow(row);
             }
             return cursor;

@@ -36,8 +36,8 @@ public class LibraryPagerAdapter extends PagerAdapter {
     public LibraryPagerAdapter() {
         views = new ArrayList<>();
         titles = new ArrayList<>();
-        titles.add(MyMovieApplication.context.getString(R.string.music_my_movie));
-        titles.add(MyMovieApplication.context.getString(R.string.music_my_music));
+        titles.add(MyMovieApplication.appContext.getString(R.string.music_my_movie));
+        titles.add(MyMovieApplication.appContext.getString(R.string.music_my_music));
     }
 
     @Override
