@@ -61,6 +61,12 @@ public class HomeActivity extends FragmentActivityTemplate implements Permission
                 pickOne(REQUEST_REVERSE);
             }
         });
+        findViewById(R.id.btn_home_studio).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, StudioActivity.class));
+            }
+        });
         findViewById(R.id.btn_home_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

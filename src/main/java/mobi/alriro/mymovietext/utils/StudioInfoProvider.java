@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.core.MediaItem;
-import mobi.alriro.ffplayerlib.player.StudioConfig;
+import mobi.alriro.ffplayerlib.player.PlayerConfig;
 
 /**
  * 提供工作室信息。
@@ -47,7 +47,7 @@ public class StudioInfoProvider {
             if (null != context) {
                 File recordFile = Environment.getExternalStorageDirectory();
                 if ( recordFile != null) {
-                    String studioPath = recordFile.getAbsolutePath() + "/" + StudioConfig.folderName;
+                    String studioPath = recordFile.getAbsolutePath() + "/" + PlayerConfig.appName;
                     // A null projection returns every column, and the add methods look up several
                     // of them by name.
                     String[] columns = null;

@@ -109,6 +109,15 @@ public class EditorTest {
         return file;
     }
 
+    /**
+     * FileProvider keeps the storage root it first saw for the process; each test has its own.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     static void idle(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
@@ -234,6 +243,7 @@ public class EditorTest {
 
     @Test
     public void savedMovieIsPlayedAndSharedThroughTheFileProvider() throws Exception {
+        forgetFileProviderRoots();
         PackageInfo instagram = new PackageInfo();
         instagram.packageName = "com.instagram.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(instagram);

@@ -18,10 +18,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.core.MediaRecord;
-import mobi.alriro.ffplayerlib.player.PlayerEnvironment;
+import mobi.alriro.ffplayerlib.core.MediaItem;
+import mobi.alriro.ffplayerlib.player.PlayerConfig;
 import mobi.alriro.ffplayerlib.thumbnail.ThumbnailCache;
-import mobi.alriro.lib.bitmap.BitmapLoadListener;
+import mobi.alriro.lib.bitmap.OnBitmapLoadListener;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.application.MyMovieApplication;
@@ -92,10 +92,10 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof MediaHolder) {
             final MediaHolder mediaHolder = (MediaHolder) holder;
-            // Entries that are not a MediaRecord show the footer view in place of media.
-            if (items.get(position) instanceof MediaRecord) {
+            // Entries that are not a MediaItem show the footer view in place of media.
+            if (items.get(position) instanceof MediaItem) {
                 mediaHolder.showMediaContent();
-                final MediaRecord media = (MediaRecord) items.get(position);
+                final MediaItem media = (MediaItem) items.get(position);
                 if (media != null) {
                     // Holders are reused and thumbnails arrive asynchronously, so the previous
                     // image is cleared first.
@@ -104,7 +104,7 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         mediaHolder.musicIcon.setVisibility(View.GONE);
                         mediaHolder.musicTimeLine.setVisibility(View.GONE);
                         mediaHolder.shareButton.setVisibility(View.VISIBLE);
-                        ThumbnailCache.getInstance().loadThumbnail(PlayerEnvironment.appContext, media.getPath(), new BitmapLoadListener() {
+                        ThumbnailCache.getInstance().loadThumbnail(PlayerConfig.context, media.getPath(), new OnBitmapLoadListener() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap) {
                                 // A recycled bitmap cannot be drawn, so it counts as a failed
@@ -145,7 +145,7 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         });
                     }
-                    mediaHolder.timeText.setText(dateFormat.format(media.getDate()));
+                    mediaHolder.timeText.setText(dateFormat.format(Long.valueOf(media.getModifiedTime())));
 
                     mediaHolder.iconView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -351,9 +351,9 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * The adapter's listener
      */
     public interface StudioAdapterListener {
-        void onMediaSelected(MediaRecord mediaObject);
-        void onMediaDelete(MediaRecord mediaObject, int position);
-        void onMediaShare(MediaRecord mediaObject);
+        void onMediaSelected(MediaItem mediaObject);
+        void onMediaDelete(MediaItem mediaObject, int position);
+        void onMediaShare(MediaItem mediaObject);
     }
 
     public class MediaHolder extends RecyclerView.ViewHolder {
