@@ -87,7 +87,8 @@ public class OESPlayView extends View implements FrameListener {
     }
 
     /**
-     * The shown part of the frame, flipped and turned, fitted to the box at the middle of the view.
+     * The shown part of the frame, flipped and turned, fitted inside the box at the middle of the
+     * view.
      */
     @Override
     protected void onDraw(Canvas canvas) {
@@ -95,16 +96,18 @@ public class OESPlayView extends View implements FrameListener {
         if (shown == null || boxWidth <= 0 || boxHeight <= 0) {
             return;
         }
-        float w = videoWidth * widthScale, h = videoHeight * heightScale;
         boolean turned = rotation % 180 != 0;
+        float w = videoWidth * widthScale, h = videoHeight * heightScale;
+        float shownWidth = turned ? h : w, shownHeight = turned ? w : h;
+        float scale = Math.min(boxWidth / shownWidth, boxHeight / shownHeight);
         matrix.setTranslate(-videoWidth / 2f, -videoHeight / 2f);
         matrix.postScale(flipH ? -1 : 1, flipV ? -1 : 1);
         matrix.postRotate(rotation);
-        matrix.postScale(boxWidth / (turned ? h : w), boxHeight / (turned ? w : h));
+        matrix.postScale(scale, scale);
         matrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
         canvas.save();
-        canvas.clipRect((getWidth() - boxWidth) / 2, (getHeight() - boxHeight) / 2,
-                (getWidth() + boxWidth) / 2, (getHeight() + boxHeight) / 2);
+        canvas.clipRect((getWidth() - shownWidth * scale) / 2, (getHeight() - shownHeight * scale) / 2,
+                (getWidth() + shownWidth * scale) / 2, (getHeight() + shownHeight * scale) / 2);
         canvas.drawBitmap(shown, matrix, paint);
         canvas.restore();
     }

@@ -33,11 +33,6 @@ public class ImagePlayerCore extends PlayerCore {
     }
 
     @Override
-    public VideoGrabber getGrabber() {
-        return null;
-    }
-
-    @Override
     public void seekFrame(int frame) {
     }
 

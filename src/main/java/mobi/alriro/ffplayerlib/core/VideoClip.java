@@ -5,8 +5,8 @@ import mobi.alriro.lib.filter.gpu.FilterType;
 /**
  * A span of a source, from its start frame to its end frame, with the edits made to it.
  */
-public class VideoClip {
-    private final PlayerCore playerCore;
+public class VideoClip implements Cloneable {
+    private PlayerCore playerCore;
     private int startFrame, endFrame;
     private float playSpeed = 1;
     private FilterType filterType = FilterType.NOFILTER;
@@ -24,12 +24,38 @@ public class VideoClip {
         return playerCore;
     }
 
+    /**
+     * Another source for the clip, such as its reversed file.
+     */
+    public void setPlayerCore(PlayerCore playerCore) {
+        this.playerCore = playerCore;
+    }
+
+    /**
+     * A clip of the same source with the same edits.
+     */
+    public VideoClip copy() {
+        try {
+            return (VideoClip) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public int getStartFrame() {
         return startFrame;
     }
 
+    public void setStartFrame(int startFrame) {
+        this.startFrame = startFrame;
+    }
+
     public int getEndFrame() {
         return endFrame;
+    }
+
+    public void setEndFrame(int endFrame) {
+        this.endFrame = endFrame;
     }
 
     public int getFrameCount() {
@@ -59,6 +85,10 @@ public class VideoClip {
         return filterType;
     }
 
+    public void setFilterType(FilterType filterType) {
+        this.filterType = filterType;
+    }
+
     public boolean isFilterEnabled() {
         return filterType != null && filterType != FilterType.NOFILTER;
     }
@@ -70,12 +100,24 @@ public class VideoClip {
         return extraRotation;
     }
 
+    public void setExtraRotation(int extraRotation) {
+        this.extraRotation = extraRotation;
+    }
+
     public boolean isFlipH() {
         return flipH;
     }
 
+    public void setFlipH(boolean flipH) {
+        this.flipH = flipH;
+    }
+
     public boolean isFlipV() {
         return flipV;
+    }
+
+    public void setFlipV(boolean flipV) {
+        this.flipV = flipV;
     }
 
     /**

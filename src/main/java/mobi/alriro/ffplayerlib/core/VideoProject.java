@@ -283,4 +283,8 @@ public class VideoProject {
     public boolean isVignetting() {
         return vignetting;
     }
+
+    public void setVignetting(boolean vignetting) {
+        this.vignetting = vignetting;
+    }
 }

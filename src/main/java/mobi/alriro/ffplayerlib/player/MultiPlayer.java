@@ -75,8 +75,11 @@ public class MultiPlayer {
         showFrame();
     }
 
+    /**
+     * The clip shown; the last one when clips were taken out behind it.
+     */
     public VideoClip getNowPart() {
-        return project.getClip(clipIndex);
+        return project.getClip(Math.min(clipIndex, project.getClipCount() - 1));
     }
 
     public PlayerCore getPlayerCore() {

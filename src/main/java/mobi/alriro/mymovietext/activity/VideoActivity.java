@@ -3,6 +3,7 @@ package mobi.alriro.mymovietext.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.facebook.ads.Ad;
@@ -20,16 +21,23 @@ import mobi.alriro.ffplayerlib.core.VideoClip;
 import mobi.alriro.ffplayerlib.core.VideoInfo;
 import mobi.alriro.ffplayerlib.core.VideoProject;
 import mobi.alriro.ffplayerlib.player.VideoPlayListener;
+import mobi.alriro.ffplayerlib.resource.FilterRes;
 import mobi.alriro.ffplayerlib.resource.IndexedRes;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.view.VideoPlayView;
 import mobi.alriro.mymovietext.widgets.CancelWatermarkDialog;
+import mobi.alriro.mymovietext.widgets.FilterEffectBar;
+import mobi.alriro.mymovietext.widgets.ReverseDialog;
+import mobi.alriro.mymovietext.widgets.SpeedView;
+import mobi.alriro.mymovietext.widgets.TrimDialog;
 import mobi.alriro.mymovietext.widgets.VideoBottomView;
 import mobi.alriro.mymovietext.widgets.VideoControlView;
+import mobi.alriro.mymovietext.widgets.VideoEditBottomView;
 import mobi.alriro.mymovietext.widgets.VideoProgressView;
 import mobi.alriro.mymovietext.widgets.VideoQualityDialog2;
+import mobi.alriro.mymovietext.widgets.adapters.FilterAdapter;
 import mobi.alriro.mymovietext.widgets.adapters.PartAdapter;
 
 /**
@@ -44,6 +52,9 @@ public class VideoActivity extends FragmentActivityTemplate {
     private VideoPlayView playView;
     private VideoControlView controlView;
     private VideoProgressView progressView;
+    private FrameLayout panelLayout;
+    private VideoClip selectedClip;
+    private PartAdapter.PartHolder selectedHolder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +77,7 @@ public class VideoActivity extends FragmentActivityTemplate {
         playView = findViewById(R.id.video_play_view);
         controlView = findViewById(R.id.video_control_view);
         progressView = findViewById(R.id.video_progress_view);
+        panelLayout = findViewById(R.id.panel_layout);
         playView.setVideoProject(project);
         playView.setVideoPlayListener(new VideoPlayListener() {
             @Override
@@ -114,6 +126,11 @@ public class VideoActivity extends FragmentActivityTemplate {
 
             @Override
             public void onItemClick(PartAdapter.PartHolder partHolder, VideoClip videoClip, int position) {
+                selectedHolder = partHolder;
+                selectedClip = videoClip;
+                VideoEditBottomView editBar = new VideoEditBottomView(VideoActivity.this, project.getClipCount() == 1);
+                editBar.setOnClickListener(VideoActivity.this::editClip);
+                showPanel(editBar);
             }
 
             @Override
@@ -123,6 +140,9 @@ public class VideoActivity extends FragmentActivityTemplate {
         });
         progressView.setPartList(project);
         ((VideoBottomView) findViewById(R.id.video_bottom_view)).setOnClickListener(v -> {
+            if (v.getId() == R.id.btn_edit) {
+                progressView.notifyPartSelected(project.indexOfClip(playView.getNowPart()));
+            }
         });
 
         playView.setWatermarkClickListener(v -> {
@@ -148,6 +168,141 @@ public class VideoActivity extends FragmentActivityTemplate {
             });
         });
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+    }
+
+    private void showPanel(View panel) {
+        panelLayout.removeAllViews();
+        if (panel != null) {
+            panelLayout.addView(panel);
+        }
+    }
+
+    /**
+     * The edit bar's buttons, on the selected clip.
+     */
+    private void editClip(View button) {
+        final VideoClip clip = selectedClip;
+        final int index = project.indexOfClip(clip);
+        playView.pause();
+        switch (button.getId()) {
+            case R.id.btn_hide:
+                showPanel(null);
+                progressView.resetAdapter();
+                return;
+            case R.id.btn_trim:
+                new TrimDialog(this, clip, () -> clipChanged(clip)).show();
+                return;
+            case R.id.btn_copy:
+                progressView.insertPartAndScroll(index + 1, clip.copy());
+                break;
+            case R.id.btn_delete:
+                progressView.removePart(clip);
+                showPanel(null);
+                controlView.setTotalTime(playView.getVideoMcoms());
+                return;
+            case R.id.btn_move:
+                progressView.startDrag(selectedHolder);
+                return;
+            case R.id.btn_rotate:
+                clip.setExtraRotation((clip.getExtraRotation() + 90) % 360);
+                break;
+            case R.id.btn_mirror:
+                clip.setFlipH(!clip.isFlipH());
+                break;
+            case R.id.btn_flip:
+                clip.setFlipV(!clip.isFlipV());
+                break;
+            case R.id.btn_reverse:
+                reverse(clip, index);
+                return;
+            case R.id.btn_speed:
+                SpeedView speedView = new SpeedView(this);
+                speedView.loadData(project, clip, 0);
+                speedView.setListener(new SpeedView.SpeedViewListener() {
+                    @Override
+                    public void onBack() {
+                        showPanel(null);
+                    }
+
+                    @Override
+                    public void onScroll(int index) {
+                        playView.setPreviewProgress(index);
+                    }
+
+                    @Override
+                    public void onTimeChanged(String time) {
+                        controlView.setNowTime(time);
+                    }
+
+                    @Override
+                    public void onSeek(int progress) {
+                        clipChanged(clip);
+                    }
+                });
+                showPanel(speedView);
+                return;
+            case R.id.btn_filter:
+                FilterEffectBar filterBar = new FilterEffectBar(this, project.isVignetting());
+                filterBar.setFilterOnItemClickListener(new FilterAdapter.OnItemClickListener() {
+                    @Override
+                    public void onEffectClick(View view, int position) {
+                        clip.setFilterType(((FilterRes) view.getTag()).getFilterType());
+                        clipChanged(clip);
+                        playView.setVideoFilter(clip.getFilterType());
+                    }
+
+                    @Override
+                    public void onVignettingClick(View view) {
+                        project.setVignetting(!project.isVignetting());
+                        view.setSelected(project.isVignetting());
+                        playView.setVignetting(project.isVignetting());
+                    }
+                });
+                filterBar.setBackOnClickListener(v -> showPanel(null));
+                showPanel(filterBar);
+                return;
+        }
+        clipChanged(clip);
+    }
+
+    /**
+     * Shows the clip's first frame as edited, its part on the timeline and the new length.
+     */
+    private void clipChanged(VideoClip clip) {
+        int progress = 0;
+        for (int i = 0; i < project.indexOfClip(clip); i++) {
+            progress += project.getClip(i).getFrameCount();
+        }
+        playView.setPreviewProgress(progress);
+        playView.refreshLayout();
+        progressView.refreshParts();
+        controlView.setTotalTime(playView.getVideoMcoms());
+    }
+
+    /**
+     * The clip's source becomes its reversed file; a cancelled one is deleted.
+     */
+    private void reverse(final VideoClip clip, final int index) {
+        ReverseDialog dialog = new ReverseDialog(this, R.style.dialog);
+        dialog.setup(project, clip, new ReverseDialog.ReverseDialogListener() {
+            @Override
+            public void onFinished(String reversedPath) {
+                PlayerCore core = new PlayerCore();
+                core.setHighResolution(ScreenUtil.getScreenWidth(VideoActivity.this) >= 1080);
+                core.setPath(reversedPath);
+                clip.setPlayerCore(core);
+                clip.setStartFrame(0);
+                clip.setEndFrame(core.getTotalFrameNumber() - 1);
+                progressView.loadPartAt(index);
+                clipChanged(clip);
+            }
+
+            @Override
+            public void onCancelled() {
+                ReverseDialog.deleteReversedFile();
+            }
+        });
+        dialog.show();
     }
 
     public VideoPlayView getPlayView() {

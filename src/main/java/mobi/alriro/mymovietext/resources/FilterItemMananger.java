@@ -54,7 +54,7 @@ public class FilterItemMananger implements ResManager {
     private FilterRes createFilterItem(Context context, String id, String icon, int color, FilterType lookupType) {
         FilterRes filterItem = new FilterRes();
         filterItem.setContext(context);
-        filterItem.setId(id);
+        filterItem.setName(id);
         filterItem.setIconType(BaseRes.LocationType.ASSERT);
         filterItem.setIconFileName(icon);
         filterItem.setColor(color);

@@ -17,14 +17,14 @@ public class FilterEffectBar extends FrameLayout {
     private FrameLayout backButton;
     private RecyclerView filterList;
     private FilterAdapter filterAdapter;
-    private boolean showAll;
+    private boolean vignettingSelected;
     /**
-     * showAll must be set before initViews(), which hands it to the adapter. The XML constructors
-     * leave it false.
+     * vignettingSelected must be set before initViews(), which hands it to the adapter. The XML
+     * constructors leave it false.
      */
-    public FilterEffectBar(Context context, boolean showAll) {
+    public FilterEffectBar(Context context, boolean vignettingSelected) {
         super(context);
-        this.showAll = showAll;
+        this.vignettingSelected = vignettingSelected;
         initViews();
     }
 
@@ -46,7 +46,7 @@ public class FilterEffectBar extends FrameLayout {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         filterList.setLayoutManager(layoutManager);
-        filterAdapter = new FilterAdapter(getContext(), showAll);
+        filterAdapter = new FilterAdapter(getContext(), vignettingSelected);
         filterList.setAdapter(filterAdapter);
     }
 

@@ -129,7 +129,7 @@ public class ReverseDialog extends Dialog {
 
 
     private void loadBackground() {
-        Bitmap bitmap = BitmapUtil.getImageFromAssetsFile(getContext().getResources(), "home/img_reverse_ad_bg.png");
+        Bitmap bitmap = BitmapUtil.loadAssetBitmap(getContext(), "home/img_reverse_ad_bg.png", 1);
         reversBg.setImageBitmap(bitmap);
     }
 

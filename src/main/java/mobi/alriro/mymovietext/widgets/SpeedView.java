@@ -125,7 +125,7 @@ public class SpeedView extends FrameLayout{
 					currentIndex = (int) count;
 					// Frame counts of the clips before the selected one are added, so onScroll
 					// gets an index into the whole project.
-					for (VideoClip part : timeline.getClipList()) {
+					for (VideoClip part : timeline.getVideoClips()) {
 						if (part == selectedPart) {
 							break;
 						}
@@ -157,9 +157,9 @@ public class SpeedView extends FrameLayout{
 		this.timeline = timeline;
 		this.selectedPart = selectedPart;
 		this.currentIndex = selectedIndex;        // back selected the part with the last selected index
-		PlayerCore player = selectedPart.getPlayer();
+		PlayerCore player = selectedPart.getPlayerCore();
 		previewAdapter = new PreviewAdapter(getContext(), selectedPart,
-				player.getPreviewSource());
+				player.getGrabber());
 		recyclerView.setAdapter(previewAdapter);
 
 		// scroll to selected index
@@ -242,7 +242,7 @@ public class SpeedView extends FrameLayout{
 		// The tick view starts at the screen center, less the distance already scrolled.
 		lp.leftMargin = ScreenUtil.getScreenWidth(getContext())/2 - scrollOffset;
 		tickView.setLayoutParams(lp);
-		tickView.setTickWidth(previewAdapter.getItemWidth());
+		tickView.setTickWidth(previewAdapter.getThumbWidth());
 		tickView.setViewWidth(previewAdapter.getTotalWidth());
 	}
 }

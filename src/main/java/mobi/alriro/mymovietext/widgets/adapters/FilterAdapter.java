@@ -88,8 +88,8 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             effectHolder.image.setImageBitmap(res.getIconBitmap());
             effectHolder.name.setText(res.getName());
             // The kind value is used directly as a colour int for the title and mark.
-            effectHolder.titleBg.setBackgroundColor(res.getKind());
-            effectHolder.selectedMark.setBackgroundColor(res.getKind());
+            effectHolder.titleBg.setBackgroundColor(res.getColor());
+            effectHolder.selectedMark.setBackgroundColor(res.getColor());
             effectHolder.itemView.setTag(res);
             effectHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
