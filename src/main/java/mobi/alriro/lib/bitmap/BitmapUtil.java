@@ -23,6 +23,10 @@ public class BitmapUtil {
         return BitmapFactory.decodeResource(resources, resId);
     }
 
+    public static Bitmap loadAssetBitmap(Context context, String assetPath) {
+        return loadAssetBitmap(context, assetPath, 1);
+    }
+
     /**
      * Decodes an asset, shrunk by the sample size; null when it cannot be read.
      */

@@ -13,26 +13,34 @@ import com.facebook.ads.InterstitialAdListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.Collections;
 import java.util.List;
 
+import mobi.alriro.ffplayerlib.core.EffectPart;
 import mobi.alriro.ffplayerlib.core.ImagePlayerCore;
 import mobi.alriro.ffplayerlib.core.PlayerCore;
 import mobi.alriro.ffplayerlib.core.VideoClip;
 import mobi.alriro.ffplayerlib.core.VideoInfo;
 import mobi.alriro.ffplayerlib.core.VideoProject;
 import mobi.alriro.ffplayerlib.player.VideoPlayListener;
+import mobi.alriro.ffplayerlib.resource.FfResource;
 import mobi.alriro.ffplayerlib.resource.FilterRes;
 import mobi.alriro.ffplayerlib.resource.IndexedRes;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
+import mobi.alriro.lib.filter.gpu.FilterType;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
+import mobi.alriro.mymovietext.resources.EffectItemMananger;
 import mobi.alriro.mymovietext.view.VideoPlayView;
 import mobi.alriro.mymovietext.widgets.CancelWatermarkDialog;
+import mobi.alriro.mymovietext.widgets.EffectView;
 import mobi.alriro.mymovietext.widgets.FilterEffectBar;
+import mobi.alriro.mymovietext.widgets.OnItemTouchListener;
 import mobi.alriro.mymovietext.widgets.ReverseDialog;
 import mobi.alriro.mymovietext.widgets.SpeedView;
 import mobi.alriro.mymovietext.widgets.TrimDialog;
 import mobi.alriro.mymovietext.widgets.VideoBottomView;
+import mobi.alriro.mymovietext.widgets.VideoCanvasView;
 import mobi.alriro.mymovietext.widgets.VideoControlView;
 import mobi.alriro.mymovietext.widgets.VideoEditBottomView;
 import mobi.alriro.mymovietext.widgets.VideoProgressView;
@@ -55,6 +63,12 @@ public class VideoActivity extends FragmentActivityTemplate {
     private FrameLayout panelLayout;
     private VideoClip selectedClip;
     private PartAdapter.PartHolder selectedHolder;
+    /** Where the movie plays, in ms. */
+    private long playTime;
+    private EffectView effectView;
+    /** The effect held down, from the time it was first held. */
+    private FilterType heldEffect;
+    private long heldFrom;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +96,11 @@ public class VideoActivity extends FragmentActivityTemplate {
         playView.setVideoPlayListener(new VideoPlayListener() {
             @Override
             public void onPlayProgress(long time, String timeText) {
+                playTime = time;
                 controlView.setNowTime(timeText);
+                if (effectView != null) {
+                    effectView.setProgress(time);
+                }
                 int clip = project.indexOfClip(playView.getNowPart());
                 for (int i = 0; i < clip; i++) {
                     time -= Math.round(project.getClip(i).getDuration());
@@ -142,6 +160,26 @@ public class VideoActivity extends FragmentActivityTemplate {
         ((VideoBottomView) findViewById(R.id.video_bottom_view)).setOnClickListener(v -> {
             if (v.getId() == R.id.btn_edit) {
                 progressView.notifyPartSelected(project.indexOfClip(playView.getNowPart()));
+            } else if (v.getId() == R.id.btn_canvas) {
+                VideoCanvasView canvasView = new VideoCanvasView(this, project);
+                canvasView.setListener(new VideoCanvasView.OnCanvasScaleListener() {
+                    @Override
+                    public void onItemClick(VideoCanvasView.CanvasScale scale, int position) {
+                        project.setAspectRatio(scale.ratio);
+                        playView.refreshLayout();
+                    }
+
+                    @Override
+                    public void onBackClicked() {
+                        showPanel(null);
+                    }
+                });
+                canvasView.setBgListener(res -> playView.setBackground((FfResource) res));
+                showPanel(canvasView);
+            } else if (v.getId() == R.id.btn_filter) {
+                showFilterBar(project.getVideoClips());
+            } else if (v.getId() == R.id.btn_effect) {
+                showEffects();
             }
         });
 
@@ -242,27 +280,101 @@ public class VideoActivity extends FragmentActivityTemplate {
                 showPanel(speedView);
                 return;
             case R.id.btn_filter:
-                FilterEffectBar filterBar = new FilterEffectBar(this, project.isVignetting());
-                filterBar.setFilterOnItemClickListener(new FilterAdapter.OnItemClickListener() {
-                    @Override
-                    public void onEffectClick(View view, int position) {
-                        clip.setFilterType(((FilterRes) view.getTag()).getFilterType());
-                        clipChanged(clip);
-                        playView.setVideoFilter(clip.getFilterType());
-                    }
-
-                    @Override
-                    public void onVignettingClick(View view) {
-                        project.setVignetting(!project.isVignetting());
-                        view.setSelected(project.isVignetting());
-                        playView.setVignetting(project.isVignetting());
-                    }
-                });
-                filterBar.setBackOnClickListener(v -> showPanel(null));
-                showPanel(filterBar);
+                showFilterBar(Collections.singletonList(clip));
                 return;
         }
         clipChanged(clip);
+    }
+
+    /**
+     * The filters, for the clips given, and the vignette of the movie.
+     */
+    private void showFilterBar(final List<VideoClip> clips) {
+        FilterEffectBar filterBar = new FilterEffectBar(this, project.isVignetting());
+        filterBar.setFilterOnItemClickListener(new FilterAdapter.OnItemClickListener() {
+            @Override
+            public void onEffectClick(View view, int position) {
+                for (VideoClip clip : clips) {
+                    clip.setFilterType(((FilterRes) view.getTag()).getFilterType());
+                }
+                clipChanged(clips.get(0));
+                playView.setVideoFilter(clips.get(0).getFilterType());
+            }
+
+            @Override
+            public void onVignettingClick(View view) {
+                project.setVignetting(!project.isVignetting());
+                view.setSelected(project.isVignetting());
+                playView.setVignetting(project.isVignetting());
+            }
+        });
+        filterBar.setBackOnClickListener(v -> showPanel(null));
+        showPanel(filterBar);
+    }
+
+    /**
+     * Effects painted over time: holding one plays the movie with it, letting go keeps the part.
+     */
+    private void showEffects() {
+        playView.pause();
+        effectView = new EffectView(this);
+        effectView.bindPreview(project, playTime, 1);
+        effectView.setPartList(project.getEffectParts());
+        effectView.setListener(new EffectView.EffectViewListener() {
+            @Override
+            public void onFrameChanged(int frame) {
+                playView.setPreviewProgress(frame);
+            }
+
+            @Override
+            public void onTimeTextChanged(String timeText) {
+                controlView.setNowTime(timeText);
+            }
+
+            @Override
+            public void onOkClicked() {
+                effectView = null;
+                showPanel(null);
+            }
+
+            @Override
+            public void onDeleteClicked() {
+                List<EffectPart> parts = project.getEffectParts();
+                if (!parts.isEmpty()) {
+                    parts.remove(parts.size() - 1);
+                }
+                if (parts.isEmpty()) {
+                    effectView.hideDelButton();
+                }
+                effectView.invalidate();
+            }
+        });
+        effectView.setFilterOnItemTouchListener(new OnItemTouchListener() {
+            @Override
+            public void onItemSelected(int position) {
+                heldEffect = ((FilterRes) EffectItemMananger.getInstance(VideoActivity.this).getRes(position)).getFilterType();
+                heldFrom = playTime;
+                playView.updateEffectPart(heldEffect, heldFrom, Long.MAX_VALUE);
+                playView.setFilterPartHandlerType(heldEffect);
+                effectView.setScrollEnabled(false);
+                playView.resume();
+                showPlaying(true);
+            }
+
+            @Override
+            public void onItemClicked() {
+                if (heldEffect != null) {
+                    playView.pause();
+                    playView.updateEffectPart(heldEffect, heldFrom, playTime);
+                    playView.setFilterPartHandlerType(null);
+                    heldEffect = null;
+                    effectView.setScrollEnabled(true);
+                    effectView.showDelButton();
+                    effectView.invalidate();
+                }
+            }
+        });
+        showPanel(effectView);
     }
 
     /**

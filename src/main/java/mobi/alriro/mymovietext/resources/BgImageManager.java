@@ -87,7 +87,7 @@ public class BgImageManager implements ResManager {
             bgImageRes = new BgTileImageRes();
         }
         bgImageRes.setContext(context);
-        bgImageRes.setId(name);
+        bgImageRes.setName(name);
         bgImageRes.setIconFileName(picAsset);
         bgImageRes.setIconType(BaseRes.LocationType.ASSERT);
         bgImageRes.setResType(resType);
@@ -101,7 +101,7 @@ public class BgImageManager implements ResManager {
     protected IndexedRes createAssetRes(String name, String assetPath) {
         IndexedRes indexedRes = new IndexedRes();
         indexedRes.setContext(context);
-        indexedRes.setId(name);
+        indexedRes.setName(name);
         indexedRes.setIconFileName(assetPath);
         indexedRes.setIconType(BaseRes.LocationType.ASSERT);
         return indexedRes;
@@ -113,7 +113,7 @@ public class BgImageManager implements ResManager {
     protected BgImageRes createColorRes(String name, String icon, int color) {
         BgColorImageRes colorImageRes = new BgColorImageRes();
         colorImageRes.setContext(context);
-        colorImageRes.setId(name);
+        colorImageRes.setName(name);
         colorImageRes.setColor(color);
 
         colorImageRes.setIconType(BaseRes.LocationType.ASSERT);

@@ -54,7 +54,7 @@ public class EffectItemMananger implements ResManager {
     private FilterRes createEffectItem(Context context, String id, String icon, int color, FilterType lookupType) {
         FilterRes effectItem = new FilterRes();
         effectItem.setContext(context);
-        effectItem.setId(id);
+        effectItem.setName(id);
         effectItem.setIconType(BaseRes.LocationType.ASSERT);
         effectItem.setIconFileName(icon);
         effectItem.setColor(color);

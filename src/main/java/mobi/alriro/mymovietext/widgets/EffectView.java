@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.core.TimePart;
+import mobi.alriro.ffplayerlib.core.TimelineObject;
 import mobi.alriro.ffplayerlib.core.VideoProject;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.resources.EffectItemMananger;
@@ -106,7 +106,7 @@ public class EffectView extends FrameLayout {
                     if(listener != null) {
                         int frames = project.getFrameIndex(currentTime);
                         listener.onFrameChanged(frames);
-                        String text = project.getTimeText((double) currentTime);
+                        String text = project.formatTime((double) currentTime);
                         listener.onTimeTextChanged(text);
                     }
                 }
@@ -249,10 +249,10 @@ public class EffectView extends FrameLayout {
     }
     private ShowPartTimeView partTimeView;
 
-    public TimePart getSeletDelPart() {
+    public TimelineObject getSeletDelPart() {
         return partTimeView.getSelectPart();
     }
-    public void setPartList(List<? extends TimePart> partList){
+    public void setPartList(List<? extends TimelineObject> partList){
         partTimeView.setPartList(partList);
     }
 

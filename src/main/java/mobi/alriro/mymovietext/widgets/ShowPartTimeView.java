@@ -12,7 +12,7 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.core.TimePart;
+import mobi.alriro.ffplayerlib.core.TimelineObject;
 
 /**
  * 显示片段时间的view
@@ -35,7 +35,7 @@ public class ShowPartTimeView extends View{
     private int viewWidth;
     private RectF rect;
     private Paint paint;
-    private List<? extends TimePart> partList;
+    private List<? extends TimelineObject> partList;
     private HashMap<Integer, Integer> colorMap;
 
     public ShowPartTimeView(Context context) {
@@ -61,7 +61,7 @@ public class ShowPartTimeView extends View{
         if (partList == null) return;
 
         int index = 0;
-        for (TimePart part : partList) {
+        for (TimelineObject part : partList) {
             if(index >= colors.length){
                 index = 0;
             }
@@ -109,14 +109,14 @@ public class ShowPartTimeView extends View{
     }
 
     @Nullable
-    public TimePart getSelectPart() {
+    public TimelineObject getSelectPart() {
         if(partList != null && partList.size()>0){
             return partList.get(partList.size()-1);
         }
         return null;
     }
 
-    public void setPartList(List<? extends TimePart> partList) {
+    public void setPartList(List<? extends TimelineObject> partList) {
         this.partList = partList;
         invalidate();
     }

@@ -122,7 +122,7 @@ public class VideoCanvasView extends FrameLayout {
         //clip
         List<PlayerCore> all = new ArrayList<>();
         for (VideoClip clip : videoData.getVideoClips()) {
-            if(all.indexOf(clip) == -1){
+            if(all.indexOf(clip.getPlayerCore()) == -1){
                 all.add(clip.getPlayerCore());
             }
         }
@@ -134,7 +134,7 @@ public class VideoCanvasView extends FrameLayout {
         for (PlayerCore core : all) {
             boolean noSame = true;
             for(PlayerCore u : unique){
-                if(core.getAspectRatio() == u.getAspectRatio()){
+                if(core.getVideoAspectRatio() == u.getVideoAspectRatio()){
                     noSame = false;
                     break;
                 }
@@ -145,7 +145,7 @@ public class VideoCanvasView extends FrameLayout {
         }
         for(PlayerCore core : unique){
             CanvasScale cs = new CanvasScale();
-            cs.ratio = core.getAspectRatio();
+            cs.ratio = core.getVideoAspectRatio();
             applyScaleSize(cs);
             // cs.bitmap is recycled right after rounding, so getRoundedCornerBitmap must return a
             // different bitmap than it is given.

@@ -52,7 +52,7 @@ public class EditBarTest {
     private static final int GREEN = 0xFF00FF00;
 
     /** The editor on the videos, as the picker hands them over. */
-    private static ActivityController<VideoActivity> editor(File... videos) {
+    static ActivityController<VideoActivity> editor(File... videos) {
         List<VideoInfo> picks = new ArrayList<>();
         for (File video : videos) {
             picks.add(new VideoInfo(new VideoItem(video.getPath(), "0", false)));
@@ -83,14 +83,14 @@ public class EditBarTest {
         return found;
     }
 
-    private static Bitmap shown(VideoActivity editor) {
+    static Bitmap shown(VideoActivity editor) {
         View oes = editor.findViewById(R.id.oes_play_view);
         Bitmap shot = Bitmap.createBitmap(oes.getWidth(), oes.getHeight(), Bitmap.Config.ARGB_8888);
         oes.draw(new Canvas(shot));
         return shot;
     }
 
-    private static Bitmap frame(VideoGrabber grabber, int n) {
+    static Bitmap frame(VideoGrabber grabber, int n) {
         grabber.setFrameNumber(n);
         byte[] pixels = new byte[grabber.getImageWidth() * grabber.getImageHeight() * 2];
         grabber.readFrameToArray(pixels);
@@ -99,7 +99,7 @@ public class EditBarTest {
         return bitmap;
     }
 
-    private static void assertColour(int expected, int actual) {
+    static void assertColour(int expected, int actual) {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 48);
         }

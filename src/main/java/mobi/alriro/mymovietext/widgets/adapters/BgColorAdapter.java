@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.a.a_2;
-import com.a.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mobi.alriro.lib.bitmap.BitmapUtil;
-import mobi.alriro.lib.resource.IconRes;
+import mobi.alriro.lib.resource.BaseRes;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.resources.BgImageManager;
@@ -65,11 +65,11 @@ public class BgColorAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItemHolder(ItemHolder holder, final int position) {
-        final IconRes res = bgImageManager.getRes(position);
+        final BaseRes res = bgImageManager.getRes(position);
         // A reused holder still shows the bitmap of its previous item, so that bitmap is recycled
         // before the new one is set.
         BitmapUtil.recycleImageView(holder.icon);
-        Bitmap bitmap = BitmapUtil.getRoundCornerBitmap(res.getIconBitmap(), ScreenUtil.dip2px(context, 2.0F));
+        Bitmap bitmap = BitmapUtil.getRoundedCornerBitmap(res.getIconBitmap(), ScreenUtil.dip2px(context, 2.0F));
         holder.icon.setImageBitmap(bitmap);
         holder.icon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,12 +78,12 @@ public class BgColorAdapter extends RecyclerView.Adapter {
                 if (listener != null) {
                     int oldIndex = selectedIndex;
                     selectedIndex = position;
-                    listener.onResClick(res);
+                    listener.onClickRes(res);
                     // Both the old and new rows are rebound so the mask moves; tapping the
                     // selected item notifies the same row twice.
                     notifyItemChanged(oldIndex);
                     notifyItemChanged(position);
-                    a_2.c().a(new k("home").a("background", res.getName()));
+                    Answers.getInstance().logCustom(new CustomEvent("home").putCustomAttribute("background", res.getName()));
                 }
             }
         });

@@ -72,9 +72,9 @@ public class CanvasAdapter extends RecyclerView.Adapter {
         // drops its old text.
         if (scale.hasBitmap) {
             imageView.setImageBitmap(scale.bitmap);
-            holder.text.setText(scale.text);
+            holder.text.setText(scale.label);
         } else {
-            imageView.setImageResource(scale.imageResId);
+            imageView.setImageResource(scale.iconRes);
             holder.text.setText(null);
         }
         // Selection shows as the mask on bitmap items but as the image's selected state on

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.alriro.lib.bitmap.BitmapUtil;
-import mobi.alriro.lib.resource.BitmapRes;
+import mobi.alriro.lib.resource.BaseRes;
 import mobi.alriro.lib.resource.manager.ResManager;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.widgets.OnItemTouchListener;
@@ -61,9 +61,9 @@ public class LongTouchListAdapter extends RecyclerView.Adapter {
     public void bindHolder(final EffectHolder holder, final int position) {
 
         // Runs on the recycled icon before the new bitmap is assigned.
-        BitmapUtil.releaseImageView(holder.icon);
+        BitmapUtil.recycleImageView(holder.icon);
 
-        final BitmapRes effect = dataSource.getRes(position);
+        final BaseRes effect = dataSource.getRes(position);
         holder.icon.setImageBitmap(effect.getIconBitmap());
         holder.itemView.setTag(effect);
         holder.itemView.setOnTouchListener(new View.OnTouchListener() {

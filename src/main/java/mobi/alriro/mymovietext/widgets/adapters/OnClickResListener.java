@@ -1,10 +1,10 @@
 package mobi.alriro.mymovietext.widgets.adapters;
 
-import mobi.alriro.lib.resource.ResourceItem;
+import mobi.alriro.lib.resource.BaseRes;
 
 /**
  * Called with the resource item the user clicked.
  */
 public interface OnClickResListener {
-    public void onClickRes(ResourceItem resourcOb);
+    public void onClickRes(BaseRes resourcOb);
 }

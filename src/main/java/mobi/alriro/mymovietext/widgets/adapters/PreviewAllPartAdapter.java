@@ -235,8 +235,8 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     VideoClip video = iconData.video;
                     // switchSource reallocates the buffer and the frame bitmap, so it runs only
                     // when the clip comes from a different PlayerCore.
-                    if(sourceOld != video.getSource()) {
-                        switchSource(video.getSource());
+                    if(sourceOld != video.getPlayerCore()) {
+                        switchSource(video.getPlayerCore());
                     }
                     mediaOdd = video;
                     // offset = index - start slot of the clip. With widths 3 and 5 and index 4:
