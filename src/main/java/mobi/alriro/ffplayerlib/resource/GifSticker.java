@@ -40,6 +40,7 @@ public class GifSticker extends PointTrackSticker {
 		height = frames.getHeight();
 		// One reusable bitmap; each frame is decoded into it.
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		frames.getFrame(bitmap, currentFrame);
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import mobi.alriro.lib.resource.BaseRes;
 public class ImageRes extends BaseRes {
     private LocationType imageType;
     private String imageFileName;
+    private int size;
+    private long time;
 
     public LocationType getImageType() {
         return imageType;
@@ -27,6 +29,18 @@ public class ImageRes extends BaseRes {
 
     public void setImageFileName(String imageFileName) {
         this.imageFileName = imageFileName;
+    }
+
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
     }
 
     /**

@@ -263,6 +263,13 @@ public class PointTrackSticker extends Sticker {
         return found == null && lastP != null ? lastP : found;
     }
 
+    /**
+     * Called by the animator with its interpolated fraction.
+     */
+    public void setChangeNextScale(float interpolation){
+        this.interpolation = interpolation;
+    }
+
     public void setAutoExtend(boolean autoExtend){
         this.autoExtend = autoExtend;
     }

@@ -40,6 +40,10 @@ public class BaseRes {
         this.iconType = iconType;
     }
 
+    public String getIconFileName() {
+        return iconFileName;
+    }
+
     public void setIconFileName(String iconFileName) {
         this.iconFileName = iconFileName;
     }

@@ -1,8 +1,11 @@
 package mobi.alriro.mymovietext.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -23,21 +26,36 @@ import mobi.alriro.ffplayerlib.core.VideoClip;
 import mobi.alriro.ffplayerlib.core.VideoInfo;
 import mobi.alriro.ffplayerlib.core.VideoProject;
 import mobi.alriro.ffplayerlib.player.VideoPlayListener;
+import mobi.alriro.ffplayerlib.resource.BitmapResource;
 import mobi.alriro.ffplayerlib.resource.FfResource;
+import mobi.alriro.ffplayerlib.resource.FileResource;
 import mobi.alriro.ffplayerlib.resource.FilterRes;
+import mobi.alriro.ffplayerlib.resource.GifSticker;
+import mobi.alriro.ffplayerlib.resource.ImageRes;
 import mobi.alriro.ffplayerlib.resource.IndexedRes;
+import mobi.alriro.ffplayerlib.resource.PointTrackSticker;
+import mobi.alriro.ffplayerlib.resource.Sticker;
+import mobi.alriro.ffplayerlib.resource.StickerShowState;
+import mobi.alriro.ffplayerlib.resource.TextRes;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
 import mobi.alriro.lib.filter.gpu.FilterType;
+import mobi.alriro.lib.resource.BaseRes;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.resources.EffectItemMananger;
+import mobi.alriro.mymovietext.view.TouchStickerView;
 import mobi.alriro.mymovietext.view.VideoPlayView;
 import mobi.alriro.mymovietext.widgets.CancelWatermarkDialog;
+import mobi.alriro.mymovietext.widgets.EditorTouchStickerView;
 import mobi.alriro.mymovietext.widgets.EffectView;
 import mobi.alriro.mymovietext.widgets.FilterEffectBar;
 import mobi.alriro.mymovietext.widgets.OnItemTouchListener;
 import mobi.alriro.mymovietext.widgets.ReverseDialog;
 import mobi.alriro.mymovietext.widgets.SpeedView;
+import mobi.alriro.mymovietext.widgets.StickerLongTouchWarnView;
+import mobi.alriro.mymovietext.widgets.StickerSelectGridFragment;
+import mobi.alriro.mymovietext.widgets.StickerSelectView;
 import mobi.alriro.mymovietext.widgets.TrimDialog;
 import mobi.alriro.mymovietext.widgets.VideoBottomView;
 import mobi.alriro.mymovietext.widgets.VideoCanvasView;
@@ -66,6 +84,9 @@ public class VideoActivity extends FragmentActivityTemplate {
     /** Where the movie plays, in ms. */
     private long playTime;
     private EffectView effectView;
+    private EditorTouchStickerView stickerEditView;
+    /** A held sticker's path is being recorded while the movie plays. */
+    private boolean recording;
     /** The effect held down, from the time it was first held. */
     private FilterType heldEffect;
     private long heldFrom;
@@ -101,6 +122,9 @@ public class VideoActivity extends FragmentActivityTemplate {
                 if (effectView != null) {
                     effectView.setProgress(time);
                 }
+                if (stickerEditView != null) {
+                    stickerEditView.setProgress(time);
+                }
                 int clip = project.indexOfClip(playView.getNowPart());
                 for (int i = 0; i < clip; i++) {
                     time -= Math.round(project.getClip(i).getDuration());
@@ -129,6 +153,34 @@ public class VideoActivity extends FragmentActivityTemplate {
         });
         showPlaying(true);
 
+        playView.setStickerListener(new TouchStickerView.TouchStickerListener() {
+            @Override
+            public void onTouchEnd() {
+                if (recording) {
+                    recording = false;
+                    playView.pause();
+                }
+            }
+
+            @Override
+            public void onStickerSelected(Sticker sticker) {
+                editSticker(sticker);
+            }
+
+            @Override
+            public void onRecordStart() {
+                recording = true;
+                playView.resume();
+                showPlaying(true);
+            }
+
+            @Override
+            public void onStickerAdjusted() {
+                if (stickerEditView != null) {
+                    stickerEditView.updateTimeControl();
+                }
+            }
+        });
         progressView.setActivity(this);
         progressView.setListener(new VideoProgressView.VideoProgressListener() {
             @Override
@@ -180,6 +232,8 @@ public class VideoActivity extends FragmentActivityTemplate {
                 showFilterBar(project.getVideoClips());
             } else if (v.getId() == R.id.btn_effect) {
                 showEffects();
+            } else if (v.getId() == R.id.btn_sticker) {
+                showStickers();
             }
         });
 
@@ -375,6 +429,113 @@ public class VideoActivity extends FragmentActivityTemplate {
             }
         });
         showPanel(effectView);
+    }
+
+    /**
+     * The sticker sets; a picked one is placed in the middle of the picture from the play time on.
+     */
+    private void showStickers() {
+        playView.pause();
+        final StickerSelectView selectView = new StickerSelectView(this);
+        selectView.setStickerOnClickListener(new StickerSelectGridFragment.OnStickerIconItemClickListener() {
+            @Override
+            public void onStickerSelected(BaseRes res) {
+                selectView.release();
+                addSticker(res);
+            }
+
+            @Override
+            public void onStickerIndexSelected(int index) {
+            }
+
+            @Override
+            public void onStickerCleared() {
+            }
+        });
+        selectView.setHideClickListener(v -> {
+            selectView.release();
+            showPanel(null);
+        });
+        showPanel(selectView);
+    }
+
+    private void addSticker(BaseRes res) {
+        PointTrackSticker sticker;
+        if (res instanceof TextRes) {
+            sticker = new GifSticker(this, ((TextRes) res).getText());
+        } else if (res instanceof FileResource) {
+            sticker = new GifSticker(this, ((FileResource) res).getLabel());
+        } else {
+            Bitmap bitmap = ((ImageRes) res).getImageBitmap();
+            sticker = new PointTrackSticker(this);
+            sticker.setBitmap(bitmap);
+            sticker.setSize(bitmap.getWidth(), bitmap.getHeight());
+        }
+        ViewGroup.LayoutParams layer = playView.findViewById(R.id.draw_sticker_view).getLayoutParams();
+        int size = res instanceof BitmapResource ? ((BitmapResource) res).getSourceIndex() : layer.width / 6;
+        float scale = size / (float) sticker.getBitmapWidth();
+        StickerShowState keyframe = new StickerShowState();
+        keyframe.matrix = new Matrix();
+        keyframe.matrix.postScale(scale, scale);
+        keyframe.matrix.postTranslate((layer.width - size) / 2f, (layer.height - sticker.getBitmapHeight() * scale) / 2f);
+        keyframe.startTime = playTime;
+        sticker.addKeyframe(keyframe);
+        sticker.addPoint(layer.width / 2f, layer.height / 2f, playTime);
+        sticker.setStartTime(playTime);
+        sticker.setEndTime(project.getDuration());
+        sticker.setDesignWidth(layer.width);
+        sticker.setDesignHeight(layer.height);
+        playView.addSticker(sticker);
+        editSticker(sticker);
+        if (PreferencesUtil.getIntValue(this, "Tag", "sticker_long_touch_warn_key") != 1) {
+            PreferencesUtil.putIntValue(this, "Tag", "sticker_long_touch_warn_key", 1);
+            final StickerLongTouchWarnView warnView = new StickerLongTouchWarnView(this);
+            final ViewGroup content = findViewById(android.R.id.content);
+            warnView.setOnClickListener(v -> {
+                content.removeView(warnView);
+                warnView.recycleImage();
+            });
+            content.addView(warnView);
+        }
+    }
+
+    /**
+     * A sticker's time and track: cancel takes it away, OK keeps it.
+     */
+    private void editSticker(Sticker sticker) {
+        playView.pause();
+        final EditorTouchStickerView editView = new EditorTouchStickerView(this);
+        editView.bindSticker(sticker, project, playView.getNowPart(), playTime, 1);
+        editView.setListener(new EditorTouchStickerView.EditTouchStickerListener() {
+            @Override
+            public void onFrameChanged(int frame) {
+                playView.setPreviewProgress(frame);
+            }
+
+            @Override
+            public void onTimeTextChanged(String timeText) {
+                controlView.setNowTime(timeText);
+            }
+
+            @Override
+            public void onStickerCancelled(Sticker sticker) {
+                playView.removeSticker(sticker);
+                closeStickerEdit(editView);
+            }
+
+            @Override
+            public void onStickerConfirmed(Sticker sticker) {
+                closeStickerEdit(editView);
+            }
+        });
+        stickerEditView = editView;
+        showPanel(editView);
+    }
+
+    private void closeStickerEdit(EditorTouchStickerView editView) {
+        editView.release();
+        stickerEditView = null;
+        showPanel(null);
     }
 
     /**

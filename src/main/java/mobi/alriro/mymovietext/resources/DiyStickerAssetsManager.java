@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +89,7 @@ public class DiyStickerAssetsManager implements ResManager {
                 item.setContext(context);
 
                 //id
-                item.setId(filename);
+                item.setName(filename);
                 item.setImageType(BaseRes.LocationType.CACHE);
                 item.setImageFileName(path);
 
@@ -114,7 +116,7 @@ public class DiyStickerAssetsManager implements ResManager {
             try {
                 Collections.sort(stickers, comparator);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }

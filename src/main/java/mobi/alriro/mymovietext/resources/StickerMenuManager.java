@@ -60,7 +60,7 @@ public class StickerMenuManager implements ResManager {
     private StickerGroupRes createGroup(Context context,String folder, String iconPath,int type) {
         StickerGroupRes res = new StickerGroupRes();
         res.setContext(context);
-        res.setResName(folder);
+        res.setName(folder);
         res.setIconType(BaseRes.LocationType.ASSERT);
         res.setIconFileName(iconPath);
         res.setStickerManager(new VideoStickerManager(context,type));
@@ -80,7 +80,7 @@ public class StickerMenuManager implements ResManager {
      * Valid positions are 0 to getCount() - 1. Anything else throws IndexOutOfBoundsException.
      */
     @Override
-    public BaseRes getItem(int position) {
+    public BaseRes getRes(int position) {
         return groups.get(position);
     }
 }

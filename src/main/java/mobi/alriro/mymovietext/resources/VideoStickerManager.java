@@ -161,7 +161,7 @@ public class VideoStickerManager implements ResManager {
         if(text.contains("webp")){
             FileResource res = new FileResource();
             res.setContext(context);
-            res.setResName(name);
+            res.setName(name);
             res.setFileName(fileName);
             res.setLabel(text);
             res.setIconType(BaseRes.LocationType.ASSERT);
@@ -171,7 +171,7 @@ public class VideoStickerManager implements ResManager {
         }
         TextRes res = new TextRes();
         res.setContext(context);
-        res.setResName(name);
+        res.setName(name);
         res.setFileName(fileName);
         res.setText(text);
         res.setIconType(BaseRes.LocationType.ASSERT);
@@ -181,9 +181,9 @@ public class VideoStickerManager implements ResManager {
     }
 
     private BitmapResource createGifSticker(Context context,String fileName, String name, String iconPath,int srcIndex){
-        BitmapResource res = new ImageRes();
+        BitmapResource res = new BitmapResource();
         res.setContext(context);
-        res.setResName(name);
+        res.setName(name);
         res.setImageType(BaseRes.LocationType.ASSERT);
         res.setImageFileName(iconPath);
         res.setFileName(fileName);
@@ -197,7 +197,7 @@ public class VideoStickerManager implements ResManager {
     }
 
     @Override
-    public BaseRes getItem(int position) {
+    public ImageRes getRes(int position) {
         return stickers.get(position);
     }
 

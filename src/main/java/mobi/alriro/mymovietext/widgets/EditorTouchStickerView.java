@@ -103,7 +103,7 @@ public class EditorTouchStickerView extends FrameLayout {
                 // The shift is measured from the old start, so the existing points must move
                 // before setStartTime overwrites it. Points then left outside the range are
                 // removed.
-                long timeOffset = startTime - sticker.startTime();
+                long timeOffset = startTime - sticker.getStartTime();
                 sticker.offsetTimes(timeOffset);
                 sticker.setStartTime(startTime);
                 sticker.setEndTime(endTime);
@@ -134,7 +134,7 @@ public class EditorTouchStickerView extends FrameLayout {
                     if(listener != null) {
                         int frames = project.getFrameIndex(startTime);
                         listener.onFrameChanged(frames);
-                        String text = project.getTimeText((double) startTime);
+                        String text = project.formatTime(startTime);
                         listener.onTimeTextChanged(text);
                     }
                 }
@@ -179,8 +179,8 @@ public class EditorTouchStickerView extends FrameLayout {
         });
         tickView.setTotalTime(project.getDuration());
         timeControlView.setTotalTime(project.getDuration());
-        timeControlView.setStartTime(sticker.startTime());
-        timeControlView.setEndTime(sticker.endTime());
+        timeControlView.setStartTime(sticker.getStartTime());
+        timeControlView.setEndTime(sticker.getEndTime());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -211,8 +211,8 @@ public class EditorTouchStickerView extends FrameLayout {
      * The end is shown as start plus duration. This needs a bound sticker.
      */
     public void updateTimeControl() {
-       timeControlView.setStartTime(sticker.startTime());
-       timeControlView.setEndTime(sticker.startTime() + sticker.getDuration());
+       timeControlView.setStartTime(sticker.getStartTime());
+       timeControlView.setEndTime(sticker.getStartTime() + sticker.getDuration());
        timeControlView.invalidate();
     }
 

@@ -28,11 +28,11 @@ public class StickerLongTouchWarnView extends FrameLayout{
         // Smaller screens pass a larger factor to the asset loader: 4 for small and 2 for medium.
         // Other screens use the loader's default.
         if(MyMovieApplication.isSmallScreen){
-            bitmap = BitmapUtil.getImageFromAssetsFile(getResources(), "home/long_touch.webp", 4);
+            bitmap = BitmapUtil.loadAssetBitmap(getContext(), "home/long_touch.webp", 4);
         }else if(MyMovieApplication.isMediumScreen){
-            bitmap = BitmapUtil.getImageFromAssetsFile(getResources(), "home/long_touch.webp", 2);
+            bitmap = BitmapUtil.loadAssetBitmap(getContext(), "home/long_touch.webp", 2);
         }else{
-            bitmap = BitmapUtil.getImageFromAssetsFile(getResources(), "home/long_touch.webp");
+            bitmap = BitmapUtil.loadAssetBitmap(getContext(), "home/long_touch.webp");
         }
         imageView.setImageBitmap(bitmap);
     }

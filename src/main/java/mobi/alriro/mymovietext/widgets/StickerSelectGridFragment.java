@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import mobi.alriro.lib.resource.BaseResource;
+import mobi.alriro.lib.resource.BaseRes;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.resources.VideoStickerManager;
 import mobi.alriro.mymovietext.widgets.adapters.StickerSelectAdapter;
@@ -24,7 +24,7 @@ public class StickerSelectGridFragment extends Fragment {
     private OnStickerIconItemClickListener listener;
 
     public interface OnStickerIconItemClickListener{
-        void onStickerSelected(BaseResource sticker);
+        void onStickerSelected(BaseRes sticker);
         void onStickerIndexSelected(int index);
         void onStickerCleared();
     }
@@ -51,7 +51,7 @@ public class StickerSelectGridFragment extends Fragment {
                 // Clicks made while no listener is set are dropped. The position is looked up
                 // directly in the manager.
                 if(listener != null){
-                    listener.onStickerSelected(manager.getItem(position));
+                    listener.onStickerSelected(manager.getRes(position));
                 }
             }
         });

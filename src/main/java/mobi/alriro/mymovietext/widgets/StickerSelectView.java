@@ -38,9 +38,9 @@ public class StickerSelectView extends FrameLayout{
 		tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.indicator);
 		// Dots are set on tabs 2, 3 and 4 only until the stored value is 5. Writing 5 means they
 		// are set just once per install.
-		if(PreferencesUtil.getInt(getContext(), "Tag", "sticker_select_view_key")!=5){
+		if(PreferencesUtil.getIntValue(getContext(), "Tag", "sticker_select_view_key")!=5){
 			tabStrip.setDotsPosition(2,3,4);
-			PreferencesUtil.putInt(getContext(), "Tag", "sticker_select_view_key", 5);
+			PreferencesUtil.putIntValue(getContext(), "Tag", "sticker_select_view_key", 5);
 		}
 
 		hideButton = view.findViewById(R.id.btn_sticker_hide);

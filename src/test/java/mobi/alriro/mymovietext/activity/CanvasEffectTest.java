@@ -56,7 +56,7 @@ public class CanvasEffectTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static VideoGrabber save(VideoActivity editor) throws Exception {
+    static VideoGrabber save(VideoActivity editor) throws Exception {
         editor.findViewById(R.id.btn_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();

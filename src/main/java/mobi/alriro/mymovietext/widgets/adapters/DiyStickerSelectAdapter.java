@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.resource.DiyStickerRes;
+import mobi.alriro.ffplayerlib.resource.ImageRes;
 import mobi.alriro.lib.bitmap.BitmapUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.lib.view.image.BorderImageView;
@@ -67,8 +67,8 @@ public class DiyStickerSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
             final SelectViewHolder selectHolder = (SelectViewHolder) holder;
             // Drops the bitmap left by the sticker this holder showed before.
             BitmapUtil.recycleImageView(selectHolder.image);
-            DiyStickerRes res = (DiyStickerRes) stickerAssets.getRes(position - 1);
-            Bitmap bitmap = res.loadCacheBitmap();
+            ImageRes res = (ImageRes) stickerAssets.getRes(position - 1);
+            Bitmap bitmap = res.getImageBitmap();
             selectHolder.image.setImageBitmap(bitmap);
             // Handlers are attached only if a listener exists at bind time, and they report
             // adapter positions, not asset indexes.

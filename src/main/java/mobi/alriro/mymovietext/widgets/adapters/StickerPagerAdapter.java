@@ -62,7 +62,7 @@ public class StickerPagerAdapter extends FragmentStatePagerAdapter implements Pa
             ((DiyStickerSelectGridFragment) currentFragment).setItemClickListener(itemClickListener);
         } else {
             // Every menu entry after the first must be a StickerGroupRes, or this cast throws.
-            StickerGroupRes resItem = (StickerGroupRes) menuManager.getItem(i);
+            StickerGroupRes resItem = (StickerGroupRes) menuManager.getRes(i);
             VideoStickerManager stickerManager = resItem.getStickerManager();
             currentFragment = new StickerSelectGridFragment();
             ((StickerSelectGridFragment) currentFragment).setStickerManager(stickerManager);
@@ -100,7 +100,7 @@ public class StickerPagerAdapter extends FragmentStatePagerAdapter implements Pa
 
     @Override
     public Bitmap getTabIcon(int i) {
-        return menuManager.getItem(i).getIconBitmap();
+        return menuManager.getRes(i).getIconBitmap();
     }
 
     public void refreshDiyFragment() {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.alriro.lib.bitmap.BitmapUtil;
-import mobi.alriro.lib.resource.ImageRes;
+import mobi.alriro.ffplayerlib.resource.ImageRes;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.lib.view.image.BorderImageView;
 import mobi.alriro.mymovietext.R;
@@ -65,7 +65,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(SelectViewHolder holder, final int position) {
         BitmapUtil.recycleImageView(holder.iconImage);
-        ImageRes stickerRes = stickerManager.getItem(position);
+        ImageRes stickerRes = stickerManager.getRes(position);
         Bitmap bitmap = stickerRes.getIconBitmap();
         holder.iconImage.setImageBitmap(bitmap);
         // The listener is attached only if it is set at bind time. Rows bound before

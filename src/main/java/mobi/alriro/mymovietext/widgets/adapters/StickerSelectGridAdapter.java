@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.alriro.lib.resource.ImageRes;
+import mobi.alriro.ffplayerlib.resource.ImageRes;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.lib.view.image.BorderImageView;
 import mobi.alriro.mymovietext.R;
@@ -41,7 +41,7 @@ public class StickerSelectGridAdapter extends BaseAdapter {
             return null;
         }
 
-        return stickerManager.getItem(position);
+        return stickerManager.getRes(position);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class StickerSelectGridAdapter extends BaseAdapter {
 
         // stickerManager is not checked here. getCount returns 0 when it is null, so getView is
         // never called then.
-        ImageRes stickerRes = stickerManager.getItem(position);
+        ImageRes stickerRes = stickerManager.getRes(position);
         if(holder.bitmap!=null && !holder.bitmap.isRecycled()) {
             holder.bitmap.recycle();
         }

@@ -1,0 +1,9 @@
+package it.sephiroth.android.library.imagezoom.a;
+
+/**
+ * Stand-in for the image-zoom library's easing curve: the value at time t of a change of c from
+ * b, over d.
+ */
+public interface b {
+    double a(double t, double b, double c, double d);
+}
