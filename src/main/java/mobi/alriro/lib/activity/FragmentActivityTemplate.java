@@ -32,4 +32,11 @@ public class FragmentActivityTemplate extends FragmentActivity {
             }
         });
     }
+
+    /**
+     * Clears what was left showing when the screen was last left: the loading indicator.
+     */
+    protected void resetStates() {
+        dismissLoading();
+    }
 }

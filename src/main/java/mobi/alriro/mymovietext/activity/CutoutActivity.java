@@ -30,16 +30,16 @@ import mobi.alriro.cutoutlayout.widget.CutoutShapeLayout;
 import mobi.alriro.cutoutlayout.widget.adapter.ShapeAdapter;
 import mobi.alriro.ffplayerlib.resource.ImageRes;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
-import mobi.alriro.lib.app.AppUtil;
-import mobi.alriro.lib.bitmap.AssetUtil;
-import mobi.alriro.lib.bitmap.BitmapLoadListener;
 import mobi.alriro.lib.bitmap.BitmapLoader;
+import mobi.alriro.lib.bitmap.BitmapUtil;
+import mobi.alriro.lib.bitmap.OnBitmapLoadListener;
 import mobi.alriro.lib.io.BitmapSaver;
-import mobi.alriro.lib.resource.ResourceSource;
+import mobi.alriro.lib.resource.BaseRes;
 import mobi.alriro.lib.resource.ShapeRes;
+import mobi.alriro.lib.storage.FolderUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.utils.StickerSwap;
-import mobi.alriro.lib.sysutillib.PrefUtil;
+import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 
 /**
@@ -120,7 +120,7 @@ public class CutoutActivity extends FragmentActivityTemplate {
         // pending, so a bitmap loaded then is dropped.
         if(imageUri!=null){
             showLoading();
-            BitmapLoader.loadBitmap(CutoutActivity.this, imageUri, 800, new BitmapLoadListener() {
+            BitmapLoader.loadBitmap(CutoutActivity.this, imageUri, 800, new OnBitmapLoadListener() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                     dismissLoading();
@@ -210,11 +210,11 @@ public class CutoutActivity extends FragmentActivityTemplate {
                             cutoutBitmap=null;
                         }
                         cutoutBitmap = cutoutLayout.getResultBitmap();
-                        String folder= AppUtil.getAppFolder(getApplicationContext().getPackageName())+"/diySticker";
+                        String folder= FolderUtil.getFolderName(getApplicationContext().getPackageName())+"/diySticker";
                         String path = Environment.getExternalStorageDirectory().getPath() + "/" + folder;
                         File dest = new File(path);
                         if (!dest.exists())
-                            dest.mkdir();
+                            dest.mkdirs();
                         // The millisecond timestamp makes each file name unique per save and is
                         // also stored as the sticker's time.
                         long time = System.currentTimeMillis();
@@ -233,11 +233,11 @@ public class CutoutActivity extends FragmentActivityTemplate {
 
                         ImageRes imageRes=new ImageRes();
                         imageRes.setContext(getApplicationContext());
-                        imageRes.setFileName(fileName);
-                        imageRes.setLocation(ResourceSource.Location.CACHE);
-                        imageRes.setFilePath(savedPath);
-                        imageRes.setCachePath(savedPath);
-                        imageRes.setDisplayName("diySticker_"+fileName);
+                        imageRes.setName(fileName);
+                        imageRes.setImageType(BaseRes.LocationType.CACHE);
+                        imageRes.setImageFileName(savedPath);
+                        imageRes.setIconFileName(savedPath);
+                        imageRes.setName("diySticker_"+fileName);
                         // The sticker's default size is one sixth of the screen width: 1080 px
                         // gives 180.
                         imageRes.setSize(Math.round(ScreenUtil.getScreenWidth(getApplicationContext())/6.0f));
@@ -293,7 +293,7 @@ public class CutoutActivity extends FragmentActivityTemplate {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM;
             cutoutLayout.addView(shapeLayout, params);
-            cutoutLayout.setShapeBitmap(AssetUtil.loadBitmap(getResources(), "shape/res/01.png", 1), 1);
+            cutoutLayout.setShapeBitmap(BitmapUtil.loadAssetBitmap(this, "shape/res/01.png", 1), 1);
             cutoutLayout.setDraw(false);
         }
         shapeLayout.setVisibility(View.INVISIBLE);
@@ -349,7 +349,7 @@ public class CutoutActivity extends FragmentActivityTemplate {
     private boolean checkFirstRun(){
         // The flag is written as soon as it is found missing, so the guide shows only on the first
         // run, whether or not it is dismissed.
-        String key=PrefUtil.getString(getApplicationContext(),"diy","first");
+        String key=PreferencesUtil.getString(getApplicationContext(),"diy","first");
         if("1".equals(key)){
             return false;
         }
@@ -358,7 +358,7 @@ public class CutoutActivity extends FragmentActivityTemplate {
     }
 
     private void markFirstRunDone(){
-        PrefUtil.putString(getApplicationContext(),"diy","first","1");
+        PreferencesUtil.putString(getApplicationContext(),"diy","first","1");
     }
 
 

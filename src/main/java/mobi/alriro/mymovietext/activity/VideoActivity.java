@@ -74,6 +74,8 @@ import mobi.alriro.mymovietext.widgets.adapters.PartAdapter;
  */
 public class VideoActivity extends FragmentActivityTemplate {
     private static final int REQUEST_ADD_CLIPS = 2;
+    private static final int REQUEST_PICK_PHOTO = 3;
+    private static final int REQUEST_CUTOUT = 4;
     private VideoProject project;
     private VideoPlayView playView;
     private VideoControlView controlView;
@@ -85,6 +87,7 @@ public class VideoActivity extends FragmentActivityTemplate {
     private long playTime;
     private EffectView effectView;
     private EditorTouchStickerView stickerEditView;
+    private StickerSelectView stickerSelectView;
     /** A held sticker's path is being recorded while the movie plays. */
     private boolean recording;
     /** The effect held down, from the time it was first held. */
@@ -437,6 +440,7 @@ public class VideoActivity extends FragmentActivityTemplate {
     private void showStickers() {
         playView.pause();
         final StickerSelectView selectView = new StickerSelectView(this);
+        stickerSelectView = selectView;
         selectView.setStickerOnClickListener(new StickerSelectGridFragment.OnStickerIconItemClickListener() {
             @Override
             public void onStickerSelected(BaseRes res) {
@@ -446,10 +450,12 @@ public class VideoActivity extends FragmentActivityTemplate {
 
             @Override
             public void onStickerIndexSelected(int index) {
+                selectView.showPage(index);
             }
 
             @Override
             public void onStickerCleared() {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_PHOTO);
             }
         });
         selectView.setHideClickListener(v -> {
@@ -645,6 +651,10 @@ public class VideoActivity extends FragmentActivityTemplate {
         if (requestCode == REQUEST_ADD_CLIPS && resultCode == RESULT_OK) {
             addClips(data.getStringExtra(GalleryActivity.EXTRA_VIDEO_INFOS));
             controlView.setTotalTime(playView.getVideoMcoms());
+        } else if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data.getData() != null) {
+            startActivityForResult(new Intent(this, CutoutActivity.class).putExtra("uri", data.getData().toString()), REQUEST_CUTOUT);
+        } else if (requestCode == REQUEST_CUTOUT && resultCode == 4097) {
+            stickerSelectView.pause();
         }
     }
 
