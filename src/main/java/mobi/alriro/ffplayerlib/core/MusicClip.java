@@ -34,4 +34,12 @@ public class MusicClip {
     public long getEndTime() {
         return endTime;
     }
+
+    /**
+     * Places the music on the movie's timeline.
+     */
+    public void setTime(long startTime, long endTime) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
 }

@@ -178,6 +178,10 @@ public class VideoProject {
         return musicClips.get(index);
     }
 
+    public void removeMusicClip(int index) {
+        musicClips.remove(index);
+    }
+
     /**
      * The clips' own sound, 0 to 1.
      */
@@ -185,8 +189,16 @@ public class VideoProject {
         return videoVolume;
     }
 
+    public void setVideoVolume(float videoVolume) {
+        this.videoVolume = videoVolume;
+    }
+
     public float getMusicVolume() {
         return musicVolume;
+    }
+
+    public void setMusicVolume(float musicVolume) {
+        this.musicVolume = musicVolume;
     }
 
     public VideoDpi getVideoDpi() {

@@ -15,6 +15,7 @@ public class MusicRes extends BaseRes implements Parcelable, Cloneable {
      */
     private long startTime;
     private long trimStart, trimEnd;
+    private float maxWidthRatio, widthRatio;
 
     public MusicRes() {
     }
@@ -64,6 +65,28 @@ public class MusicRes extends BaseRes implements Parcelable, Cloneable {
 
     public void setTrimEnd(long trimEnd) {
         this.trimEnd = trimEnd;
+    }
+
+    /**
+     * The most of the timeline's width that the music may take, 0 to 1.
+     */
+    public float getMaxWidthRatio() {
+        return maxWidthRatio;
+    }
+
+    public void setMaxWidthRatio(float maxWidthRatio) {
+        this.maxWidthRatio = maxWidthRatio;
+    }
+
+    /**
+     * The part of the timeline's width that the music takes, 0 to 1.
+     */
+    public float getWidthRatio() {
+        return widthRatio;
+    }
+
+    public void setWidthRatio(float widthRatio) {
+        this.widthRatio = widthRatio;
     }
 
     public MusicRes copy() throws CloneNotSupportedException {

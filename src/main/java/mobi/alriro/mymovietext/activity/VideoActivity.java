@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -47,6 +48,7 @@ import mobi.alriro.mymovietext.resources.EffectItemMananger;
 import mobi.alriro.mymovietext.view.TouchStickerView;
 import mobi.alriro.mymovietext.view.VideoPlayView;
 import mobi.alriro.mymovietext.widgets.CancelWatermarkDialog;
+import mobi.alriro.mymovietext.widgets.EditMusicView;
 import mobi.alriro.mymovietext.widgets.EditorTouchStickerView;
 import mobi.alriro.mymovietext.widgets.EffectView;
 import mobi.alriro.mymovietext.widgets.FilterEffectBar;
@@ -76,6 +78,7 @@ public class VideoActivity extends FragmentActivityTemplate {
     private static final int REQUEST_ADD_CLIPS = 2;
     private static final int REQUEST_PICK_PHOTO = 3;
     private static final int REQUEST_CUTOUT = 4;
+    private static final int REQUEST_MUSIC = 5;
     private VideoProject project;
     private VideoPlayView playView;
     private VideoControlView controlView;
@@ -88,6 +91,7 @@ public class VideoActivity extends FragmentActivityTemplate {
     private EffectView effectView;
     private EditorTouchStickerView stickerEditView;
     private StickerSelectView stickerSelectView;
+    private EditMusicView musicView;
     /** A held sticker's path is being recorded while the movie plays. */
     private boolean recording;
     /** The effect held down, from the time it was first held. */
@@ -127,6 +131,9 @@ public class VideoActivity extends FragmentActivityTemplate {
                 }
                 if (stickerEditView != null) {
                     stickerEditView.setProgress(time);
+                }
+                if (musicView != null) {
+                    musicView.setProgress(time);
                 }
                 int clip = project.indexOfClip(playView.getNowPart());
                 for (int i = 0; i < clip; i++) {
@@ -237,6 +244,8 @@ public class VideoActivity extends FragmentActivityTemplate {
                 showEffects();
             } else if (v.getId() == R.id.btn_sticker) {
                 showStickers();
+            } else if (v.getId() == R.id.btn_music) {
+                showMusic();
             }
         });
 
@@ -432,6 +441,68 @@ public class VideoActivity extends FragmentActivityTemplate {
             }
         });
         showPanel(effectView);
+    }
+
+    /**
+     * The music timeline: tracks from the music picker, their places, and the mix of the clips'
+     * own sound and the music.
+     */
+    private void showMusic() {
+        playView.pause();
+        final EditMusicView musicView = new EditMusicView(this);
+        this.musicView = musicView;
+        musicView.bindTimeline(project, playView.getNowPart(), playView.getNowPartFrameNumber(), 1);
+        musicView.setOnClickListener(v -> {
+            if (v.getId() == R.id.btn_add_music || v.getId() == R.id.btn_add) {
+                startActivityForResult(new Intent(this, FindMusicActivity.class).putExtra("video_time", project.getDuration()), REQUEST_MUSIC);
+            } else if (v.getId() == R.id.btn_music_del) {
+                musicView.clearSelection();
+            } else if (v.getId() == R.id.btn_ok) {
+                musicView.release();
+                this.musicView = null;
+                showPanel(null);
+            }
+        });
+        musicView.setOnScrollChangeListener(new EditMusicView.OnScrollChangeListener() {
+            @Override
+            public void onPositionChanged(int partPos) {
+                playView.setPreviewProgress(partPos);
+            }
+
+            @Override
+            public void onTimeChanged(String text) {
+                controlView.setNowTime(text);
+            }
+        });
+        musicView.setSeekBarListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (!fromUser) {
+                    return;
+                }
+                // Without music the bar is the clips' own sound; with music its first half
+                // lowers their sound and its second half the music.
+                if (project.getMusicCount() == 0) {
+                    project.setVideoVolume(progress / 100f);
+                } else if (progress < 50) {
+                    project.setVideoVolume(progress / 50f);
+                    project.setMusicVolume(1);
+                } else {
+                    project.setVideoVolume(1);
+                    project.setMusicVolume(1 - (progress - 50) / 50f);
+                }
+                musicView.updateSoundIcons();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        showPanel(musicView);
     }
 
     /**
@@ -653,6 +724,8 @@ public class VideoActivity extends FragmentActivityTemplate {
             controlView.setTotalTime(playView.getVideoMcoms());
         } else if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data.getData() != null) {
             startActivityForResult(new Intent(this, CutoutActivity.class).putExtra("uri", data.getData().toString()), REQUEST_CUTOUT);
+        } else if (requestCode == REQUEST_MUSIC && resultCode == 1) {
+            musicView.addMusic(data.getParcelableExtra("AUDIO_RES"));
         } else if (requestCode == REQUEST_CUTOUT && resultCode == 4097) {
             stickerSelectView.pause();
         }

@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 
 import mobi.alriro.ffplayerlib.core.AudioSegment;
 import mobi.alriro.ffplayerlib.core.AudioSource;
-import mobi.alriro.ffplayerlib.core.MusicPart;
+import mobi.alriro.ffplayerlib.core.MusicClip;
 import mobi.alriro.ffplayerlib.core.VideoClip;
 import mobi.alriro.ffplayerlib.core.VideoProject;
 import mobi.alriro.ffplayerlib.resource.MusicRes;
@@ -141,7 +141,7 @@ public class EditMusicView extends FrameLayout {
                         // Pixel offset to project time. An offset of 250 on a 1000 px strip with
                         // an 8000 ms project gives 2000.
                         long scrollXTime = Math.round(scrollOffset * 1.0f / adapter.getThumbTotalWidth() * project.getDuration());
-                        int col = project.getFrameIndexAt(scrollXTime);
+                        int col = project.getFrameIndex(scrollXTime);
                         playPosition=col;
                         if (scrollChangeListener!=null){
                             scrollChangeListener.onPositionChanged(playPosition);
@@ -231,7 +231,7 @@ public class EditMusicView extends FrameLayout {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 // Tapping the timeline without any music acts like the add-music button
-                if (project.getMusicPartCount() == 0) {
+                if (project.getMusicCount() == 0) {
                     listener.onClick(addMusicLayout);
                 }
                 return true;
@@ -321,8 +321,8 @@ public class EditMusicView extends FrameLayout {
         delMusicButton.setEnabled(false);
         delMusicIcon.setImageResource(R.mipmap.img_sticker_del_no);
         timeControllerTabStrip.removePart(selectedIndex);
-        project.removeMusicPart(selectedIndex);
-        if (project.getMusicPartCount() == 0) {
+        project.removeMusicClip(selectedIndex);
+        if (project.getMusicCount() == 0) {
             addButton.setVisibility(INVISIBLE);
         }else{
             addButton.setVisibility(VISIBLE);
@@ -336,17 +336,17 @@ public class EditMusicView extends FrameLayout {
     public void addMusic(MusicRes musicRes) {
         setAddMusicVisible(View.INVISIBLE);
         // Read before the add, so the sound icons are refreshed only when the first music appears.
-        boolean isFirst = (project.getMusicPartCount() == 0);
+        boolean isFirst = (project.getMusicCount() == 0);
         AudioSource mf = new AudioSource();
-        mf.setPath(musicRes.getPath());
-        AudioSegment ef = new AudioSegment(mf, musicRes.getStartTime(), musicRes.getEndTime());
-        MusicPart musicPart = new MusicPart(ef, 0L, 0L + (long) ef.getDuration());
+        mf.setPath(musicRes.getFilePath());
+        AudioSegment ef = new AudioSegment(mf, musicRes.getTrimStart(), musicRes.getTrimEnd());
+        MusicClip musicPart = new MusicClip(ef, 0L, 0L + (long) ef.getDuration());
         musicPart.setMusicRes(musicRes);
-        project.addMusicPart(musicPart);
+        project.addMusicClip(musicPart);
         long totalT=project.getDuration();
 
         long maxMusicTime=totalT;
-        long itemMusicTime=musicRes.getDuration();
+        long itemMusicTime=(long) ef.getDuration();
         if (itemMusicTime<=totalT){
             maxMusicTime=itemMusicTime ;
         }
@@ -366,7 +366,7 @@ public class EditMusicView extends FrameLayout {
 
     }
 
-    public void refreshMusic(MusicRes musicRes,MusicPart musicPart) {
+    public void refreshMusic(MusicRes musicRes,MusicClip musicPart) {
         timeControllerTabStrip.appendPart(musicRes,musicPart);
     }
 
@@ -375,7 +375,7 @@ public class EditMusicView extends FrameLayout {
         // and 50..100 lowers the music
         int progress = 0;
         // Video volume 0.4 maps to 20. Full video volume with music at 0.6 maps to 70.
-        if (project.getMusicPartCount() == 0) {
+        if (project.getMusicCount() == 0) {
             progress = Math.round(project.getVideoVolume() * 100);
         } else {
             if (project.getVideoVolume() < 1.0f) {
@@ -386,7 +386,7 @@ public class EditMusicView extends FrameLayout {
         }
         soundsSeekBar.setProgress(progress);
 
-        if (project.getMusicPartCount() == 0) {
+        if (project.getMusicCount() == 0) {
             setVideoSoundsIcon(R.mipmap.img_music_sound);
             setMusicSoundsIcon(R.mipmap.img_adjust_music_none);
         } else if (progress==0) {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.core.AddMusicPart;
+import mobi.alriro.ffplayerlib.core.MusicClip;
 import mobi.alriro.ffplayerlib.resource.MusicRes;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
@@ -44,7 +44,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
      * Holds 18 dp until the constructor converts it to pixels.
      */
     private int minPartWidth = 18;// The minimum width of a part
-    private List<AddMusicPart> partList;
+    private List<MusicClip> partList;
     private long duration;
     /**
      * -1 means no part is selected; removePart resets it to -1.
@@ -67,8 +67,8 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         // Children of barContainer are only MusicTimeControllerView bars in timeline order, so
         // child index equals part index and the casts below rely on that.
         addView(barContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        edgePadding = ScreenUtil.dp2px(context, edgePadding);
-        minPartWidth = ScreenUtil.dp2px(context, minPartWidth);
+        edgePadding = ScreenUtil.dip2px(context, edgePadding);
+        minPartWidth = ScreenUtil.dip2px(context, minPartWidth);
 
         addIcon = getResources().getDrawable(R.mipmap.img_music_add);
         partList = new ArrayList<>();
@@ -140,15 +140,15 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
     /**
      * Always inserts at the end, at index partCount.
      */
-    public void addPart(MusicRes info, AddMusicPart addMusicPart) {
-        addMusicView(addMusicPart, partCount, info.getTrimStart(), info.getTrimEnd(), info.getVolume(), info.getSpeed(), info.getName(), info.getFilePath());
+    public void addPart(MusicRes info, MusicClip addMusicPart) {
+        addMusicView(addMusicPart, partCount, info.getTrimStart(), info.getTrimEnd(), info.getMaxWidthRatio(), info.getWidthRatio(), info.getName(), info.getFilePath());
         refresh();
     }
 
     /**
      * @param position     the position of the new part
      */
-    private void addMusicView(AddMusicPart addMusicPart, int position, long startVideoTime, long endVideoTime, float volume, float speed, String musicName, String path) {
+    private void addMusicView(MusicClip addMusicPart, int position, long startVideoTime, long endVideoTime, float volume, float speed, String musicName, String path) {
         // With no earlier bar, the width is speed times the timeline, e.g. 0.25 * 800 = 200 px.
         float width = totalWidth * speed;
         duration = endVideoTime - startVideoTime;
@@ -197,15 +197,15 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
      * Unlike addPart, this keeps the bar's start-time position, caps the width by the space left
      * after the last bar, and does not write times back to the part.
      */
-    public void appendPart(MusicRes info, AddMusicPart addMusicPart) {
-        float width = totalWidth * info.getSpeed();
+    public void appendPart(MusicRes info, MusicClip addMusicPart) {
+        float width = totalWidth * info.getWidthRatio();
         duration = info.getTrimEnd() - info.getTrimStart();
 
         MusicTimeControllerView addMusicPartLayout = new MusicTimeControllerView(getContext().getApplicationContext());
         addMusicPartLayout.setMusicName(info.getName());
         addMusicPartLayout.setPath(info.getFilePath());
         addMusicPartLayout.setAddMusicPart(addMusicPart);
-        addMusicPartLayout.setMusicWidth(info.getVolume() * totalWidth);
+        addMusicPartLayout.setMusicWidth(info.getMaxWidthRatio() * totalWidth);
         addMusicPartLayout.setOnDragTouchListener(this);
         addMusicPartLayout.setmLeftThumbX(addMusicPart.getStartTime() / (float) videoTime * totalWidth);
         if (partCount > 0) {
@@ -254,7 +254,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         }
     }
 
-    public List<AddMusicPart> getPartList() {
+    public List<MusicClip> getPartList() {
         return partList;
     }
 

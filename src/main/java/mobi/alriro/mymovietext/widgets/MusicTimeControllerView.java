@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import mobi.alriro.ffplayerlib.core.AddMusicPart;
+import mobi.alriro.ffplayerlib.core.MusicClip;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 
@@ -99,7 +99,7 @@ public class MusicTimeControllerView extends View {
 
     private String path;
 
-    private AddMusicPart addMusicPart;
+    private MusicClip addMusicPart;
 
     /**
      * The pressed variants are drawn while the bar is selected.
@@ -135,16 +135,16 @@ public class MusicTimeControllerView extends View {
         // is the same, so the bar shows one tick.
         barWidth = ScreenUtil.getScreenWidth(context) / 5;
         tickWidth = barWidth;
-        thumbHeight = ScreenUtil.dp2px(context, 50.0F);
+        thumbHeight = ScreenUtil.dip2px(context, 50.0F);
         typeface = Typeface.DEFAULT;
 
-        thumbWidth = ScreenUtil.dp2px(context, 12.0F);
-        textSize = ScreenUtil.dp2px(context, 12.0F);
+        thumbWidth = ScreenUtil.dip2px(context, 12.0F);
+        textSize = ScreenUtil.dip2px(context, 12.0F);
         textPaint.setTypeface(typeface);
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        cornerRadius = ScreenUtil.dp2px(context, 2.0F);
+        cornerRadius = ScreenUtil.dip2px(context, 2.0F);
 
         leftThumb = getResources().getDrawable(R.mipmap.img_music_left);
         rightThumb = getResources().getDrawable(R.mipmap.img_music_right);
@@ -265,17 +265,17 @@ public class MusicTimeControllerView extends View {
                 topArrow.reset();
                 // Small triangles 2 dp either side of the tick, pointing inward from the top edge
                 // of the bar; the bottom arrow mirrors it.
-                topArrow.moveTo(tickWidth * i - ScreenUtil.dp2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 - thumbHeight / 2);
-                topArrow.lineTo(tickWidth * i + leftThumbX, contentHeight / 2 - thumbHeight / 2 + ScreenUtil.dp2px(getContext(), 2.0F));
-                topArrow.lineTo(tickWidth * i + ScreenUtil.dp2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 - thumbHeight / 2);
+                topArrow.moveTo(tickWidth * i - ScreenUtil.dip2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 - thumbHeight / 2);
+                topArrow.lineTo(tickWidth * i + leftThumbX, contentHeight / 2 - thumbHeight / 2 + ScreenUtil.dip2px(getContext(), 2.0F));
+                topArrow.lineTo(tickWidth * i + ScreenUtil.dip2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 - thumbHeight / 2);
                 topArrow.close();
                 canvas.drawPath(topArrow, arrowPaint);
 
                 //Down arrow
                 bottomArrow.reset();
-                bottomArrow.moveTo(tickWidth * i - ScreenUtil.dp2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 + thumbHeight / 2);
-                bottomArrow.lineTo(tickWidth * i + leftThumbX, contentHeight / 2 + thumbHeight / 2 - ScreenUtil.dp2px(getContext(), 2.0F));
-                bottomArrow.lineTo(tickWidth * i + ScreenUtil.dp2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 + thumbHeight / 2);
+                bottomArrow.moveTo(tickWidth * i - ScreenUtil.dip2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 + thumbHeight / 2);
+                bottomArrow.lineTo(tickWidth * i + leftThumbX, contentHeight / 2 + thumbHeight / 2 - ScreenUtil.dip2px(getContext(), 2.0F));
+                bottomArrow.lineTo(tickWidth * i + ScreenUtil.dip2px(getContext(), 2.0F) + leftThumbX, contentHeight / 2 + thumbHeight / 2);
                 bottomArrow.close();
                 canvas.drawPath(bottomArrow, arrowPaint);
             }
@@ -481,11 +481,11 @@ public class MusicTimeControllerView extends View {
         this.path = path;
     }
 
-    public AddMusicPart getAddMusicPart() {
+    public MusicClip getAddMusicPart() {
         return addMusicPart;
     }
 
-    public void setAddMusicPart(AddMusicPart addMusicPart) {
+    public void setAddMusicPart(MusicClip addMusicPart) {
         this.addMusicPart = addMusicPart;
     }
 

@@ -157,7 +157,7 @@ public class ToolsTest {
     }
 
     /** The music picker's list of the tab, among the pager's pages. */
-    private static RecyclerView musicList(FindMusicActivity picker, int items) {
+    static RecyclerView musicList(FindMusicActivity picker, int items) {
         ViewGroup pager = picker.findViewById(R.id.view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             RecyclerView list = (RecyclerView) pager.getChildAt(i);
@@ -169,7 +169,7 @@ public class ToolsTest {
     }
 
     /** Taps the track at the position, then lets go of its bar at the fraction of its length. */
-    private static void takeTrack(RecyclerView list, int position, float at) throws Exception {
+    static void takeTrack(RecyclerView list, int position, float at) throws Exception {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_layout).performClick();
         idle(100);
         View bar = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.view_play_music_controller);
