@@ -40,6 +40,7 @@ import mobi.alriro.ffplayerlib.resource.StickerShowState;
 import mobi.alriro.ffplayerlib.resource.TextRes;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
 import mobi.alriro.lib.filter.gpu.FilterType;
+import mobi.alriro.lib.instatextview.textview.InstaTextView;
 import mobi.alriro.lib.resource.BaseRes;
 import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
@@ -246,6 +247,8 @@ public class VideoActivity extends FragmentActivityTemplate {
                 showStickers();
             } else if (v.getId() == R.id.btn_music) {
                 showMusic();
+            } else if (v.getId() == R.id.btn_text) {
+                showText();
             }
         });
 
@@ -536,6 +539,24 @@ public class VideoActivity extends FragmentActivityTemplate {
         showPanel(selectView);
     }
 
+    /**
+     * A line of text, kept as a sticker.
+     */
+    private void showText() {
+        playView.pause();
+        InstaTextView textView = new InstaTextView(this);
+        textView.setOnTextListener(text -> {
+            showPanel(null);
+            if (text != null) {
+                PointTrackSticker sticker = new PointTrackSticker(this);
+                sticker.setBitmap(text);
+                sticker.setSize(text.getWidth(), text.getHeight());
+                placeSticker(sticker, playView.findViewById(R.id.draw_sticker_view).getLayoutParams().width / 2);
+            }
+        });
+        showPanel(textView);
+    }
+
     private void addSticker(BaseRes res) {
         PointTrackSticker sticker;
         if (res instanceof TextRes) {
@@ -549,7 +570,14 @@ public class VideoActivity extends FragmentActivityTemplate {
             sticker.setSize(bitmap.getWidth(), bitmap.getHeight());
         }
         ViewGroup.LayoutParams layer = playView.findViewById(R.id.draw_sticker_view).getLayoutParams();
-        int size = res instanceof BitmapResource ? ((BitmapResource) res).getSourceIndex() : layer.width / 6;
+        placeSticker(sticker, res instanceof BitmapResource ? ((BitmapResource) res).getSourceIndex() : layer.width / 6);
+    }
+
+    /**
+     * Puts the sticker, size wide, in the middle of the picture from the play time on.
+     */
+    private void placeSticker(PointTrackSticker sticker, int size) {
+        ViewGroup.LayoutParams layer = playView.findViewById(R.id.draw_sticker_view).getLayoutParams();
         float scale = size / (float) sticker.getBitmapWidth();
         StickerShowState keyframe = new StickerShowState();
         keyframe.matrix = new Matrix();
