@@ -39,24 +39,14 @@ struct AudioGrabber {
 
 static int decode(AudioGrabber *g) {
     for (;;) {
-        int r = avcodec_receive_frame(g->dec, g->frame);
+        int r = decode_next(g->fmt, g->dec, g->pkt, g->stream, g->frame);
         if (r == 0 && g->frame->pts != AV_NOPTS_VALUE
                 && g->frame->pts + av_rescale_q(g->frame->nb_samples, (AVRational) {1, g->dec->sample_rate},
                                                 g->fmt->streams[g->stream]->time_base) <= g->skip_until) {
             av_frame_unref(g->frame);
             continue;
         }
-        if (r != AVERROR(EAGAIN)) {
-            return r;
-        }
-        if (av_read_frame(g->fmt, g->pkt) < 0) {
-            avcodec_send_packet(g->dec, NULL);
-            continue;
-        }
-        if (g->pkt->stream_index == g->stream) {
-            avcodec_send_packet(g->dec, g->pkt);
-        }
-        av_packet_unref(g->pkt);
+        return r;
     }
 }
 

@@ -65,6 +65,23 @@ int open_decoder(const char *path, enum AVMediaType type, AVFormatContext **fmt,
     return 0;
 }
 
+int decode_next(AVFormatContext *fmt, AVCodecContext *dec, AVPacket *pkt, int stream, AVFrame *frame) {
+    for (;;) {
+        int r = avcodec_receive_frame(dec, frame);
+        if (r != AVERROR(EAGAIN)) {
+            return r;
+        }
+        if (av_read_frame(fmt, pkt) < 0) {
+            avcodec_send_packet(dec, NULL);
+            continue;
+        }
+        if (pkt->stream_index == stream) {
+            avcodec_send_packet(dec, pkt);
+        }
+        av_packet_unref(pkt);
+    }
+}
+
 int64_t stream_length_ms(AVFormatContext *fmt, int stream) {
     AVStream *st = fmt->streams[stream];
     if (st->duration > 0) {

@@ -19,6 +19,9 @@ void handle_remove(int handle);
 int open_decoder(const char *path, enum AVMediaType type, AVFormatContext **fmt,
                  AVCodecContext **dec, int *stream);
 
+/* The decoder's next frame of the stream, read from the file as it needs; 0, or < 0 at the end. */
+int decode_next(AVFormatContext *fmt, AVCodecContext *dec, AVPacket *pkt, int stream, AVFrame *frame);
+
 /* The stream's length in milliseconds, or the file's where the stream gives none. */
 int64_t stream_length_ms(AVFormatContext *fmt, int stream);
 

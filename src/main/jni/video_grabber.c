@@ -31,20 +31,7 @@ static int next_frame(VideoGrabber *g) {
         g->pending = 0;
         return 0;
     }
-    for (;;) {
-        int r = avcodec_receive_frame(g->dec, g->frame);
-        if (r != AVERROR(EAGAIN)) {
-            return r;
-        }
-        if (av_read_frame(g->fmt, g->pkt) < 0) {
-            avcodec_send_packet(g->dec, NULL);
-            continue;
-        }
-        if (g->pkt->stream_index == g->stream) {
-            avcodec_send_packet(g->dec, g->pkt);
-        }
-        av_packet_unref(g->pkt);
-    }
+    return decode_next(g->fmt, g->dec, g->pkt, g->stream, g->frame);
 }
 
 static int64_t start_time(VideoGrabber *g) {
