@@ -31,6 +31,13 @@ public class ImageRes extends BaseRes {
         this.imageFileName = imageFileName;
     }
 
+    /**
+     * The width that a sticker made of it first takes, in px.
+     */
+    public int getSize() {
+        return size;
+    }
+
     public void setSize(int size) {
         this.size = size;
     }

@@ -569,8 +569,7 @@ public class VideoActivity extends FragmentActivityTemplate {
             sticker.setBitmap(bitmap);
             sticker.setSize(bitmap.getWidth(), bitmap.getHeight());
         }
-        ViewGroup.LayoutParams layer = playView.findViewById(R.id.draw_sticker_view).getLayoutParams();
-        placeSticker(sticker, res instanceof BitmapResource ? ((BitmapResource) res).getSourceIndex() : layer.width / 6);
+        placeSticker(sticker, res instanceof BitmapResource ? ((BitmapResource) res).getSourceIndex() : ((ImageRes) res).getSize());
     }
 
     /**
