@@ -17,17 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
-import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
 import mobi.alriro.ffplayerlib.core.TimelineObject;
 import mobi.alriro.ffplayerlib.core.VideoGrabber;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.widgets.EffectView;
 
 import static mobi.alriro.mymovietext.activity.EditBarTest.assertColour;
+import static mobi.alriro.mymovietext.activity.EditBarTest.draw;
 import static mobi.alriro.mymovietext.activity.EditBarTest.editor;
 import static mobi.alriro.mymovietext.activity.EditBarTest.frame;
+import static mobi.alriro.mymovietext.activity.EditBarTest.redClip;
 import static mobi.alriro.mymovietext.activity.EditBarTest.shown;
 import static mobi.alriro.mymovietext.activity.EditorTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -43,11 +42,6 @@ public class CanvasEffectTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private File landscape() throws Exception {
-        return MediaLibraryTest.ffmpeg(folder.newFile("wide.mp4"), "-f", "lavfi", "-i",
-                "color=red:size=320x180:rate=10:duration=2", "-pix_fmt", "yuv420p");
-    }
 
     private static View item(VideoActivity editor, int position) throws Exception {
         RecyclerView list = editor.findViewById(R.id.panel_layout).findViewById(R.id.recycler_view);
@@ -68,7 +62,7 @@ public class CanvasEffectTest {
 
     @Test
     public void shapeAndBackgroundShowInThePreviewAndTheMovie() throws Exception {
-        ActivityController<VideoActivity> controller = editor(landscape());
+        ActivityController<VideoActivity> controller = editor(redClip(folder, 2));
         VideoActivity editor = controller.get();
         editor.findViewById(R.id.btn_canvas).performClick();
         idle(50);
@@ -79,8 +73,7 @@ public class CanvasEffectTest {
         idle(50);
         Bitmap preview = shown(editor);
         View play = editor.findViewById(R.id.video_play_view);
-        Bitmap whole = Bitmap.createBitmap(play.getWidth(), play.getHeight(), Bitmap.Config.ARGB_8888);
-        play.draw(new android.graphics.Canvas(whole));
+        Bitmap whole = draw(play);
         assertColour(Color.WHITE, whole.getPixel(play.getWidth() / 2, 20));
         assertColour(Color.RED, preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
 
@@ -96,7 +89,7 @@ public class CanvasEffectTest {
 
     @Test
     public void tallShapeWithATileFillsAroundThePicture() throws Exception {
-        ActivityController<VideoActivity> controller = editor(landscape());
+        ActivityController<VideoActivity> controller = editor(redClip(folder, 2));
         VideoActivity editor = controller.get();
         editor.findViewById(R.id.btn_canvas).performClick();
         idle(50);
@@ -116,7 +109,7 @@ public class CanvasEffectTest {
 
     @Test
     public void theVignetteIsKeptWhenTheFiltersOpenAgain() throws Exception {
-        ActivityController<VideoActivity> controller = editor(landscape());
+        ActivityController<VideoActivity> controller = editor(redClip(folder, 2));
         VideoActivity editor = controller.get();
         editor.findViewById(R.id.btn_filter).performClick();
         idle(50);
@@ -130,7 +123,7 @@ public class CanvasEffectTest {
 
     @Test
     public void holdingAnEffectPaintsAPartThatDeleteTakesAway() throws Exception {
-        ActivityController<VideoActivity> controller = editor(landscape());
+        ActivityController<VideoActivity> controller = editor(redClip(folder, 2));
         VideoActivity editor = controller.get();
         editor.findViewById(R.id.btn_effect).performClick();
         idle(50);

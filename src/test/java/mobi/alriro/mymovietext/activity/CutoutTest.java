@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -31,10 +30,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
 import mobi.alriro.ffplayerlib.core.VideoGrabber;
 import mobi.alriro.mymovietext.R;
 
+import static mobi.alriro.mymovietext.activity.EditBarTest.touch;
+import static mobi.alriro.mymovietext.activity.EditBarTest.redClip;
 import static mobi.alriro.mymovietext.activity.CanvasEffectTest.save;
 import static mobi.alriro.mymovietext.activity.EditBarTest.assertColour;
 import static mobi.alriro.mymovietext.activity.EditBarTest.editor;
@@ -69,11 +69,6 @@ public class CutoutTest {
         return Uri.fromFile(file);
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** The sticker panel's first tab, with the "+" cell first. */
     private static RecyclerView diyTab(VideoActivity editor) throws Exception {
         editor.findViewById(R.id.btn_sticker).performClick();
@@ -102,8 +97,7 @@ public class CutoutTest {
 
     @Test
     public void aLoopDrawnRoundThePhotoBecomesTheFirstStickerAndShowsInTheMovie() throws Exception {
-        ActivityController<VideoActivity> controller = editor(MediaLibraryTest.ffmpeg(folder.newFile("red.mp4"),
-                "-f", "lavfi", "-i", "color=red:size=320x180:rate=10:duration=2", "-pix_fmt", "yuv420p"));
+        ActivityController<VideoActivity> controller = editor(redClip(folder, 2));
         VideoActivity editor = controller.get();
         diyTab(editor).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.FrameLayout1).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
@@ -166,8 +160,7 @@ public class CutoutTest {
         try (FileOutputStream out = new FileOutputStream(own)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ActivityController<VideoActivity> controller = editor(MediaLibraryTest.ffmpeg(folder.newFile("red.mp4"),
-                "-f", "lavfi", "-i", "color=red:size=320x180:rate=10:duration=1", "-pix_fmt", "yuv420p"));
+        ActivityController<VideoActivity> controller = editor(redClip(folder, 1));
         RecyclerView tab = diyTab(controller.get());
         assertEquals(2, tab.getAdapter().getItemCount());
         tab.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_del_item).performClick();

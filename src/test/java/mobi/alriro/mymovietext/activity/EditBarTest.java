@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,7 +39,6 @@ import mobi.alriro.mymovietext.R;
 
 import static mobi.alriro.mymovietext.activity.EditorTest.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -83,11 +84,25 @@ public class EditBarTest {
         return found;
     }
 
-    static Bitmap shown(VideoActivity editor) {
-        View oes = editor.findViewById(R.id.oes_play_view);
-        Bitmap shot = Bitmap.createBitmap(oes.getWidth(), oes.getHeight(), Bitmap.Config.ARGB_8888);
-        oes.draw(new Canvas(shot));
+    /** A red clip of the seconds, 320x180 at 10 frames a second, without sound. */
+    static File redClip(TemporaryFolder folder, int seconds) throws Exception {
+        return MediaLibraryTest.ffmpeg(folder.newFile("red.mp4"), "-f", "lavfi", "-i",
+                "color=red:size=320x180:rate=10:duration=" + seconds, "-pix_fmt", "yuv420p");
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static Bitmap draw(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
         return shot;
+    }
+
+    static Bitmap shown(VideoActivity editor) {
+        return draw(editor.findViewById(R.id.oes_play_view));
     }
 
     static Bitmap frame(VideoGrabber grabber, int n) {

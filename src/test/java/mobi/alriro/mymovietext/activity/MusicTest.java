@@ -3,7 +3,6 @@ package mobi.alriro.mymovietext.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +30,8 @@ import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.resources.MusicManager;
 import mobi.alriro.mymovietext.widgets.MusicTimeControllerTabStrip;
 
+import static mobi.alriro.mymovietext.activity.EditBarTest.touch;
+import static mobi.alriro.mymovietext.activity.EditBarTest.draw;
 import static mobi.alriro.mymovietext.activity.EditBarTest.editor;
 import static mobi.alriro.mymovietext.activity.EditorTest.idle;
 import static mobi.alriro.mymovietext.activity.ToolsTest.musicList;
@@ -61,11 +62,6 @@ public class MusicTest {
 
     private static View panel(VideoActivity editor) {
         return ((ViewGroup) editor.findViewById(R.id.panel_layout)).getChildAt(0);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Taps the empty music timeline, takes the first bundled track in the picker. */

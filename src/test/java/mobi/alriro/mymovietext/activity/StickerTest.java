@@ -1,9 +1,7 @@
 package mobi.alriro.mymovietext.activity;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,13 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-
-import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
 import mobi.alriro.ffplayerlib.core.VideoGrabber;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.widgets.StickerLongTouchWarnView;
 
+import static mobi.alriro.mymovietext.activity.EditBarTest.touch;
+import static mobi.alriro.mymovietext.activity.EditBarTest.draw;
+import static mobi.alriro.mymovietext.activity.EditBarTest.redClip;
 import static mobi.alriro.mymovietext.activity.CanvasEffectTest.save;
 import static mobi.alriro.mymovietext.activity.EditBarTest.assertColour;
 import static mobi.alriro.mymovietext.activity.EditBarTest.editor;
@@ -46,8 +44,7 @@ public class StickerTest {
     private static final int GREEN = 0xFF00FF00;
 
     private ActivityController<VideoActivity> redMovie() throws Exception {
-        return editor(MediaLibraryTest.ffmpeg(folder.newFile("red.mp4"), "-f", "lavfi", "-i",
-                "color=red:size=320x180:rate=10:duration=4", "-pix_fmt", "yuv420p"));
+        return editor(redClip(folder, 4));
     }
 
     /** Opens "sticker" and picks the first sticker of the second tab. */
@@ -69,12 +66,6 @@ public class StickerTest {
         return frame(movie, (int) Math.round(ms * movie.getFrameRate() / 1000));
     }
 
-    private static Bitmap draw(View view) {
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        return shot;
-    }
-
     private static int hints(VideoActivity editor) {
         ViewGroup content = editor.findViewById(android.R.id.content);
         int count = 0;
@@ -82,11 +73,6 @@ public class StickerTest {
             count += content.getChildAt(i) instanceof StickerLongTouchWarnView ? 1 : 0;
         }
         return count;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package mobi.alriro.mymovietext.activity;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -49,15 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StudioTest {
 
     /** What MediaStore lists of the saved files. */
-    public static class Saved extends ContentProvider {
+    public static class Saved extends EditorTest.Videos {
         static final String[] COLUMNS = {"_id", "title", "album", "artist", "_display_name", "mime_type", "_data",
                 "date_modified", "duration", "_size"};
         static final List<Object[]> videos = new ArrayList<>(), sounds = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
@@ -66,22 +59,6 @@ public class StudioTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return uri;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

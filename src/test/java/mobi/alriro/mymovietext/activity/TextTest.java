@@ -1,8 +1,6 @@
 package mobi.alriro.mymovietext.activity;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
 import mobi.alriro.ffplayerlib.core.VideoGrabber;
 import mobi.alriro.mymovietext.R;
 
+import static mobi.alriro.mymovietext.activity.EditBarTest.touch;
+import static mobi.alriro.mymovietext.activity.EditBarTest.draw;
+import static mobi.alriro.mymovietext.activity.EditBarTest.redClip;
 import static mobi.alriro.mymovietext.activity.CanvasEffectTest.save;
 import static mobi.alriro.mymovietext.activity.EditBarTest.editor;
 import static mobi.alriro.mymovietext.activity.EditBarTest.frame;
@@ -35,11 +35,6 @@ public class TextTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** The white pixels between the fractions of the picture's width, across its middle band. */
     private static int white(Bitmap picture, float from, float to) {
         int count = 0;
@@ -52,16 +47,9 @@ public class TextTest {
         return count;
     }
 
-    private static Bitmap draw(View view) {
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        return shot;
-    }
-
     @Test
     public void typedTextShowsWhereItIsDraggedInThePreviewAndTheSavedMovie() throws Exception {
-        ActivityController<VideoActivity> controller = editor(MediaLibraryTest.ffmpeg(folder.newFile("red.mp4"),
-                "-f", "lavfi", "-i", "color=red:size=320x180:rate=10:duration=3", "-pix_fmt", "yuv420p"));
+        ActivityController<VideoActivity> controller = editor(redClip(folder, 3));
         VideoActivity editor = controller.get();
         editor.findViewById(R.id.btn_text).performClick();
         ViewGroup panel = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.panel_layout)).getChildAt(0);
