@@ -105,6 +105,21 @@ public class VideoProject {
     }
 
     /**
+     * The time, in ms, at which the frame of the index over all clips shows.
+     */
+    public long getFrameTime(int index) {
+        double time = 0;
+        for (VideoClip clip : clips) {
+            if (index < clip.getFrameCount()) {
+                return Math.round(time + index * clip.getDuration() / clip.getFrameCount());
+            }
+            time += clip.getDuration();
+            index -= clip.getFrameCount();
+        }
+        return Math.round(time);
+    }
+
+    /**
      * As m:ss.
      */
     public String formatTime(double time) {

@@ -16,11 +16,11 @@ public class BitmapCache {
     }
 
     /**
-     * Null when nothing live is kept under the key.
+     * A copy of what is kept under the key, the caller's to recycle; null when nothing live is kept.
      */
     public static synchronized Bitmap get(String key) {
         Bitmap bitmap = bitmaps.get(key);
-        return bitmap != null && !bitmap.isRecycled() ? bitmap : null;
+        return bitmap != null && !bitmap.isRecycled() ? bitmap.copy(bitmap.getConfig(), false) : null;
     }
 
     public static synchronized void remove(String key) {

@@ -144,6 +144,12 @@ public class VideoActivity extends FragmentActivityTemplate {
             }
 
             @Override
+            public void onSeek(int progress) {
+                playTime = project.getFrameTime(progress);
+                controlView.setNowTime(project.formatTime(playTime));
+            }
+
+            @Override
             public void onPause() {
                 showPlaying(false);
             }

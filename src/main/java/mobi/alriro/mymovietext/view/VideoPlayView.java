@@ -413,6 +413,9 @@ public class VideoPlayView extends FrameLayout {
             @Override
             public void onSeek(int progress) {
                 listener.onSeek(progress);
+                long time = videoProject.getFrameTime(progress);
+                stickerView.setPlaybackTime(time);
+                effectHandler.setPlaybackTime(time);
             }
 
             @Override

@@ -67,6 +67,7 @@ public class EditorTest {
         static final List<Object[]> rows = new ArrayList<>();
         static final String[] TRACK_COLUMNS = {"_id", "title", "artist", "_data", "duration", "_size", "is_music"};
         static final List<Object[]> tracks = new ArrayList<>();
+        static final List<Object[]> photos = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -77,7 +78,7 @@ public class EditorTest {
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             boolean audio = uri.getPath().contains("audio");
             MatrixCursor cursor = new MatrixCursor(audio ? TRACK_COLUMNS : columns);
-            for (Object[] row : audio ? tracks : uri.getPath().contains("video") ? rows : new ArrayList<Object[]>()) {
+            for (Object[] row : audio ? tracks : uri.getPath().contains("video") ? rows : photos) {
                 cursor.addRow(row);
             }
             return cursor;
@@ -155,6 +156,12 @@ public class EditorTest {
         idle(1200);
     }
 
+    /** The colour in the middle of what the view shows. */
+    static int centre(View view) {
+        Bitmap shot = EditBarTest.draw(view);
+        return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+    }
+
     private static void assertColour(int expected, int actual) {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 48);
@@ -177,11 +184,17 @@ public class EditorTest {
         video("red", 3000);
         video("blue", 2000);
         video("yellow", 1000);
+        Videos.photos.clear();
+        Videos.photos.add(new Object[]{MediaLibraryTest.ffmpeg(folder.newFile("photo.png"), "-f", "lavfi", "-i",
+                "color=0x00FF00:size=64x64", "-frames:v", "1").getPath(), 500L});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btn_home_edit).performClick();
         Intent edit = shadowOf(home).getNextStartedActivity();
+        Activity gallery = Robolectric.buildActivity(GalleryActivity.class, edit).setup().get();
+        idle(300);
+        assertColour(0xFF00FF00, centre(holderView(gallery.findViewById(R.id.recycler_view), 3).findViewById(R.id.img_studio_icon)));
         shadowOf(home).receiveResult(edit, Activity.RESULT_OK, pick(edit, 0, 1));
         VideoActivity editor = Robolectric.buildActivity(VideoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         idle(1300);
@@ -191,15 +204,20 @@ public class EditorTest {
         editor.getPlayView().pause();
 
         RecyclerView timeline = editor.findViewById(R.id.recycler_view);
+        assertColour(Color.RED, centre(holderView(timeline, 1).findViewById(R.id.part_img)));
         View first = holderView(timeline, 1), second = holderView(timeline, 2);
         drag(timeline, second, first.getLeft());
         VideoProgressView progress = editor.findViewById(R.id.video_progress_view);
         assertTrue(progress.getPartShowList().get(0).getVideo().getPlayerCore().getPath().endsWith("blue.mp4"));
+        assertColour(Color.BLUE, centre(holderView(timeline, 1).findViewById(R.id.part_img)));
+        assertColour(Color.RED, centre(holderView(timeline, 2).findViewById(R.id.part_img)));
 
         holderView(timeline, 3).findViewById(R.id.btn_add_video).performClick();
         Intent add = shadowOf(editor).getNextStartedActivity();
         shadowOf(editor).receiveResult(add, Activity.RESULT_OK, pick(add, 2));
         assertEquals("0:03", ((TextView) editor.findViewById(R.id.txt_total_time)).getText().toString());
+        idle(300);
+        assertColour(Color.YELLOW, centre(holderView(timeline, 3).findViewById(R.id.part_img)));
 
         editor.findViewById(R.id.btn_watermark).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_cancel_agree).performClick();

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import static mobi.alriro.mymovietext.activity.EditBarTest.editor;
 import static mobi.alriro.mymovietext.activity.EditBarTest.frame;
 import static mobi.alriro.mymovietext.activity.EditorTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -86,6 +88,15 @@ public class StickerTest {
         editor.findViewById(R.id.panel_layout).findViewById(R.id.btn_back).performClick();
         assertColour(Color.TRANSPARENT, draw(layer).getPixel(layer.getWidth() / 2, layer.getHeight() / 2));
 
+        View play = editor.findViewById(R.id.btn_play_back);
+        TextView now = editor.findViewById(R.id.txt_now_time);
+        play.performClick();
+        idle(2000);
+        play.performClick();
+        assertNotEquals("0:00", now.getText().toString());
+        ((RecyclerView) editor.findViewById(R.id.recycler_view)).scrollBy(-10000, 0);
+        idle(50);
+        assertEquals("0:00", now.getText().toString());
         pick(editor);
         assertEquals(1, hints(editor));
         float x = layer.getWidth() / 2f, y = layer.getHeight() / 2f;
