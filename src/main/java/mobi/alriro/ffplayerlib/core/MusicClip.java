@@ -19,6 +19,10 @@ public class MusicClip {
         this.endTime = endTime;
     }
 
+    public MusicRes getMusicRes() {
+        return musicRes;
+    }
+
     public void setMusicRes(MusicRes musicRes) {
         this.musicRes = musicRes;
     }

@@ -22,6 +22,7 @@ import java.util.List;
 
 import mobi.alriro.ffplayerlib.core.EffectPart;
 import mobi.alriro.ffplayerlib.core.ImagePlayerCore;
+import mobi.alriro.ffplayerlib.core.MusicClip;
 import mobi.alriro.ffplayerlib.core.PlayerCore;
 import mobi.alriro.ffplayerlib.core.VideoClip;
 import mobi.alriro.ffplayerlib.core.VideoInfo;
@@ -46,6 +47,7 @@ import mobi.alriro.lib.sysutillib.PreferencesUtil;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.resources.EffectItemMananger;
+import mobi.alriro.mymovietext.resources.FilterItemMananger;
 import mobi.alriro.mymovietext.view.TouchStickerView;
 import mobi.alriro.mymovietext.view.VideoPlayView;
 import mobi.alriro.mymovietext.widgets.CancelWatermarkDialog;
@@ -384,6 +386,12 @@ public class VideoActivity extends FragmentActivityTemplate {
             }
         });
         filterBar.setBackOnClickListener(v -> showPanel(null));
+        FilterItemMananger filters = FilterItemMananger.getInstance(this);
+        for (int i = 0; i < filters.getCount(); i++) {
+            if (((FilterRes) filters.getRes(i)).getFilterType() == clips.get(0).getFilterType()) {
+                filterBar.setSelectPos(i);
+            }
+        }
         showPanel(filterBar);
     }
 
@@ -461,6 +469,9 @@ public class VideoActivity extends FragmentActivityTemplate {
         final EditMusicView musicView = new EditMusicView(this);
         this.musicView = musicView;
         musicView.bindTimeline(project, playView.getNowPart(), playView.getNowPartFrameNumber(), 1);
+        for (MusicClip clip : project.getMusicClips()) {
+            musicView.refreshMusic(clip.getMusicRes(), clip);
+        }
         musicView.setOnClickListener(v -> {
             if (v.getId() == R.id.btn_add_music || v.getId() == R.id.btn_add) {
                 startActivityForResult(new Intent(this, FindMusicActivity.class).putExtra("video_time", project.getDuration()), REQUEST_MUSIC);

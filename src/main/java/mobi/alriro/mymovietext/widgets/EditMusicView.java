@@ -367,6 +367,7 @@ public class EditMusicView extends FrameLayout {
     }
 
     public void refreshMusic(MusicRes musicRes,MusicClip musicPart) {
+        setAddMusicVisible(View.INVISIBLE);
         timeControllerTabStrip.appendPart(musicRes,musicPart);
     }
 

@@ -165,6 +165,10 @@ public class EditBarTest {
         RecyclerView timeline = editor.findViewById(R.id.recycler_view);
         assertEquals(View.VISIBLE, timeline.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_tag).getVisibility());
         assertEquals(View.GONE, timeline.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_tag).getVisibility());
+        edit(editor, 1, R.id.btn_filter);
+        filters = editor.findViewById(R.id.filter_list);
+        assertEquals(View.VISIBLE, filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.effect_selected).getVisibility());
+        assertEquals(View.INVISIBLE, filters.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.effect_selected).getVisibility());
 
         editor.findViewById(R.id.btn_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();

@@ -131,12 +131,17 @@ public class MusicTest {
     }
 
     @Test
-    public void aDeletedTrackIsNotHeard() throws Exception {
+    public void aTrackIsShownWhenThePanelOpensAgainAndOnceDeletedIsNotHeard() throws Exception {
         ActivityController<VideoActivity> controller = musicPanel();
         VideoActivity editor = controller.get();
         addTrack(editor);
         mixToMusicEnd(editor);
+        panel(editor).findViewById(R.id.btn_ok).performClick();
+        editor.findViewById(R.id.btn_music).performClick();
+        idle(50);
         MusicTimeControllerTabStrip strip = panel(editor).findViewById(R.id.music_controller_tab_strip);
+        assertEquals(1, ((ViewGroup) strip.getChildAt(0)).getChildCount());
+        assertEquals(View.INVISIBLE, panel(editor).findViewById(R.id.btn_add_music).getVisibility());
         touch(strip, MotionEvent.ACTION_DOWN, strip.getTotalWidth() / 2, strip.getHeight() / 2f);
         touch(strip, MotionEvent.ACTION_UP, strip.getTotalWidth() / 2, strip.getHeight() / 2f);
         panel(editor).findViewById(R.id.btn_music_del).performClick();
