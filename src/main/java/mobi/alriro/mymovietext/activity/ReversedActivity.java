@@ -201,11 +201,12 @@ public class ReversedActivity extends FragmentActivityTemplate {
             }
         });
 
-        // Toggles the original track, drops the music highlight and the shown music name, then
-        // re-applies audio.
+        // Toggles the original track, drops the music, its highlight and the shown music name,
+        // then re-applies audio.
         originalAudioLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                music = null;
                 addMusicButton.setSelected(false);
                 if (originalAudioLayout.isSelected()) {
                     originalAudioLayout.setSelected(false);

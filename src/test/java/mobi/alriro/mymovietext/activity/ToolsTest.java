@@ -278,15 +278,24 @@ public class ToolsTest {
         shadowOf(tool).receiveResult(again, Activity.RESULT_CANCELED, null);
         assertEquals("Lucky day", ((TextView) tool.findViewById(R.id.reverse_txt)).getText().toString());
 
-        String withMusic = saveReversed(tool);
-        AudioGrabber sound = new AudioGrabber(withMusic);
+        long music = loudness(saveReversed(tool));
+        assertTrue(String.valueOf(music), music > 50 && music < 1000);
+
+        tool.findViewById(R.id.original_audio_ll).performClick();
+        long own = loudness(saveReversed(tool));
+        assertTrue(String.valueOf(own), own > 1000);
+        controller.pause().stop().destroy();
+    }
+
+    /** The mean loudness of the first second of the file's sound. */
+    private static long loudness(String path) {
+        AudioGrabber sound = new AudioGrabber(path);
         byte[] start = sound.readSampleFromFifo(sound.getSampleRate() * sound.getAudioChannels() * 2);
         sound.release();
         long sum = 0;
         for (int i = 0; i + 1 < start.length; i += 2) {
             sum += Math.abs((short) ((start[i] & 0xff) | start[i + 1] << 8));
         }
-        assertTrue(String.valueOf(sum / (start.length / 2)), sum / (start.length / 2) > 50);
-        controller.pause().stop().destroy();
+        return sum / (start.length / 2);
     }
 }
