@@ -154,10 +154,6 @@ public class MultiPlayer {
         });
     }
 
-    public void resume() {
-        start();
-    }
-
     /**
      * Moves to the time and shows its frame.
      */

@@ -103,7 +103,7 @@ public class ReversedActivity extends FragmentActivityTemplate {
 
         mediaInfos = new ArrayList<VideoInfo>();
         Gson gson = new Gson();
-        // Only one MediaInfo is read, as JSON under this key; when the key is absent the list
+        // Only one VideoInfo is read, as JSON under this key; when the key is absent the list
         // stays empty.
         String addVideoInfo = PreferencesUtil.getString(ReversedActivity.this, "Tag", "add_one_video_info_key");
         if (addVideoInfo != null) {
@@ -396,8 +396,8 @@ public class ReversedActivity extends FragmentActivityTemplate {
         core.setHighResolution(p1080);
         core.setPath(info.getPath());
         int startTime = 0;
-        // The clip stops two units short of the reported duration, e.g. 5000 gives 0..4998; a
-        // duration below 2 gives a negative end.
+        // The clip stops two frames short of the frame count, e.g. 50 frames give 0..48; fewer
+        // than 2 frames give a negative end.
         int endTime = core.getTotalFrameNumber() - 2;
         VideoClip clip = new VideoClip(core, startTime, endTime);
         if (project != null) {

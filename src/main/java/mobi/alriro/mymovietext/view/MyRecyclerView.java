@@ -56,7 +56,7 @@ public class MyRecyclerView extends RecyclerView {
         }
 
         LockLinearLayoutManager layoutManager = (LockLinearLayoutManager) getLayoutManager();
-        // Requires a MyLinearLayoutManager. Scrolling stays off while the touch is on the
+        // Requires a LockLinearLayoutManager. Scrolling stays off while the touch is on the
         // controller.
         layoutManager.setScrollEnabled(!touchOnController);
 

@@ -401,7 +401,7 @@ public class TouchStickerView extends View {
 
     public void setVideoProject(VideoProject project) {
         this.project = project;
-        // stickers now refers to whatever getStickerList returns.
+        // stickers now refers to whatever getStickers returns.
         this.stickers = project.getStickers();
     }
 

@@ -359,7 +359,7 @@ public class VideoPlayView extends FrameLayout {
 
     public void resume() {
         if (player != null)
-            player.resume();
+            player.start();
     }
 
     public void seekTo(long time) {

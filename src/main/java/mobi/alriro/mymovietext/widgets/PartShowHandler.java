@@ -152,7 +152,7 @@ public class PartShowHandler {
         int width1 = ScreenUtil.dip2px(context, 2.0f);
         if (!bmp.isRecycled()) {
             Bitmap newImg = BitmapUtil.getRoundedCornerBitmap(bmp, width1);
-            // toRoundCorner may return the same bitmap, so the source is recycled only when a new
+            // getRoundedCornerBitmap may return the same bitmap, so the source is recycled only when a new
             // one came back.
             if (bmp != newImg) {
                 bmp.recycle();

@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import mobi.alriro.ffplayerlib.core.VideoClip;
+import mobi.alriro.mymovietext.R;
 
 /**
  * Sets where a clip starts and ends in its source, by frame.
@@ -18,10 +19,10 @@ public class TrimDialog extends Dialog {
         super(context);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        final SeekBar start = bar(context, layout, "Start", clip.getStartFrame(), clip);
-        final SeekBar end = bar(context, layout, "End", clip.getEndFrame(), clip);
+        final SeekBar start = bar(context, layout, R.string.trim_start, clip.getStartFrame(), clip);
+        final SeekBar end = bar(context, layout, R.string.trim_end, clip.getEndFrame(), clip);
         Button ok = new Button(context);
-        ok.setText("Trim");
+        ok.setText(R.string.trim);
         ok.setOnClickListener(v -> {
             if (start.getProgress() < end.getProgress()) {
                 clip.setStartFrame(start.getProgress());
@@ -34,7 +35,7 @@ public class TrimDialog extends Dialog {
         setContentView(layout);
     }
 
-    private static SeekBar bar(Context context, LinearLayout layout, String label, int frame, VideoClip clip) {
+    private static SeekBar bar(Context context, LinearLayout layout, int label, int frame, VideoClip clip) {
         TextView text = new TextView(context);
         text.setText(label);
         SeekBar bar = new SeekBar(context);

@@ -53,7 +53,7 @@ public class InstaTextView extends LinearLayout {
         for (int i = 0; i < tfList.size(); i++) {
             row.addView(button("Aa", tfList.get(i), "font" + i), new LayoutParams(0, ScreenUtil.dip2px(context, 44), 1));
         }
-        row.addView(button("OK", Typeface.DEFAULT, "ok"), new LayoutParams(0, ScreenUtil.dip2px(context, 44), 1));
+        row.addView(button(context.getString(android.R.string.ok), Typeface.DEFAULT, "ok"), new LayoutParams(0, ScreenUtil.dip2px(context, 44), 1));
         addView(row);
         selectFont(0);
     }

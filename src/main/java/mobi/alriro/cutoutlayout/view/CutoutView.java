@@ -15,9 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stand-in for the maker's cut-out library: shows the picture fitted in the view, and takes either
- * a loop drawn with the finger or a shape mask that the finger moves; the result is the picture
- * inside it, clear outside, cropped to it.
+Shows the picture fitted in the view, and takes either a loop drawn with the finger or a
+ * shape mask that the finger moves; the result is the picture inside it, clear outside, cropped to
+ * it.
  */
 public class CutoutView extends View {
 

@@ -16,8 +16,7 @@ import mobi.alriro.lib.resource.ShapeRes;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 
 /**
- * Stand-in for the maker's cut-out library: the shapes in the assets' shape/res, in name order;
- * a cell carries its ShapeRes as its tag.
+ * The shapes in the assets' shape/res, in name order; a cell carries its ShapeRes as its tag.
  */
 public class ShapeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 

@@ -10,8 +10,7 @@ import mobi.alriro.cutoutlayout.view.CutoutView;
 import mobi.alriro.lib.bitmap.BitmapUtil;
 
 /**
- * Stand-in for the maker's cut-out library: the layout that holds the cut-out view and hands on
- * to it.
+ * The layout that holds the cut-out view and hands on to it.
  */
 public class CutoutLayout extends FrameLayout {
     private final CutoutView cutoutView;

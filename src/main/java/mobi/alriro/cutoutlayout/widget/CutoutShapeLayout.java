@@ -11,7 +11,7 @@ import mobi.alriro.cutoutlayout.widget.adapter.ShapeAdapter;
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 
 /**
- * Stand-in for the maker's cut-out library: the panel that lists the shapes.
+ * The panel that lists the shapes.
  */
 public class CutoutShapeLayout extends FrameLayout {
     private final ShapeAdapter adapter;
