@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static mobi.alriro.mymovietext.activity.EditBarTest.assertColour;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,6 +44,17 @@ public class MediaLibraryTest {
         Process process = new ProcessBuilder(command).inheritIO().start();
         assertEquals(0, process.waitFor());
         return out;
+    }
+
+    /** What ffprobe says of the entries, as CSV lines. */
+    public static String probe(String path, String entries) throws Exception {
+        InputStream in = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path)
+                .start().getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int n; (n = in.read()) >= 0; ) {
+            out.write(n);
+        }
+        return out.toString().trim();
     }
 
     /** A stereo tone of 440 Hz, or silence, in 16-bit PCM at 44100 Hz. */
@@ -74,12 +86,6 @@ public class MediaLibraryTest {
         int i = (HEIGHT / 2 * WIDTH + WIDTH / 2) * 2;
         int p = (frame[i] & 0xff) | (frame[i + 1] & 0xff) << 8;
         return (p >> 11) << 19 | ((p >> 5) & 63) << 10 | (p & 31) << 3;
-    }
-
-    private static void assertColour(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 24);
-        }
     }
 
     @Test
@@ -207,9 +213,7 @@ public class MediaLibraryTest {
         recorder.recordAudio();
         recorder.stop();
         grabber.release();
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,duration",
-                "-of", "csv=p=0", mp3.getPath()).start();
-        String[] facts = new String(readFully(probe.getInputStream())).trim().split(",");
+        String[] facts = probe(mp3.getPath(), "stream=codec_name,duration").split(",");
         assertEquals("mp3", facts[0]);
         assertEquals(1.0, Double.parseDouble(facts[1]), 0.06);
 
@@ -228,13 +232,5 @@ public class MediaLibraryTest {
         back.release();
         assertTrue(loudness(samples, 8820, 35280) < 50);
         assertTrue(loudness(samples, 52920, 79380) > 1000);
-    }
-
-    private static byte[] readFully(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int n; (n = in.read()) >= 0; ) {
-            out.write(n);
-        }
-        return out.toByteArray();
     }
 }

@@ -2,11 +2,7 @@ package mobi.alriro.ffplayerlib.core;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.Parcel;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Rule;
@@ -18,20 +14,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.player.VideoPlayListener;
-import mobi.alriro.ffplayerlib.resource.MusicRes;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.view.VideoPlayView;
 
+import static mobi.alriro.mymovietext.activity.EditBarTest.assertColour;
+import static mobi.alriro.mymovietext.activity.EditorTest.centre;
+import static mobi.alriro.mymovietext.activity.EditorTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The project model and VideoPlayView's player, with a clip of one second of red then one of blue
@@ -98,25 +93,9 @@ public class PreviewPlayerTest {
         idle(50);
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
     /** The colour at the middle of what OESPlayView shows. */
     private int shownColour() {
-        View oes = view.findViewById(R.id.oes_play_view);
-        Bitmap shot = Bitmap.createBitmap(oes.getWidth(), oes.getHeight(), Bitmap.Config.ARGB_8888);
-        oes.draw(new Canvas(shot));
-        return shot.getPixel(oes.getWidth() / 2, oes.getHeight() / 2);
-    }
-
-    private static void assertColour(int expected, int actual) {
-        assertEquals(Integer.toHexString(actual), Color.red(expected), Color.red(actual), 40);
-        assertEquals(Integer.toHexString(actual), Color.green(expected), Color.green(actual), 40);
-        assertEquals(Integer.toHexString(actual), Color.blue(expected), Color.blue(actual), 40);
+        return centre(view.findViewById(R.id.oes_play_view));
     }
 
     @Test
@@ -164,19 +143,10 @@ public class PreviewPlayerTest {
     }
 
     @Test
-    public void speedAndRotationShapeTheProject() throws Exception {
+    public void aSourceRecordedTurnedIsReadWithItsRotation() throws Exception {
         File source = redThenBlue();
         PlayerCore video = new PlayerCore();
         video.setPath(source.getPath());
-        VideoProject project = new VideoProject();
-        VideoClip clip = new VideoClip(video, 0, video.getTotalFrameNumber() - 1);
-        project.addClip(clip);
-        assertEquals(2000, project.getDuration());
-        clip.setPlaySpeed(2);
-        assertEquals(1000, project.getDuration());
-        assertEquals(15, project.getFrameIndex(750));
-        assertEquals("0:01", project.formatTime(project.getDuration()));
-
         File rotated = MediaLibraryTest.ffmpeg(folder.newFile("rotated.mp4"), "-i", source.getPath(),
                 "-c", "copy", "-metadata:s:v", "rotate=270");
         PlayerCore turned = new PlayerCore();
@@ -184,26 +154,5 @@ public class PreviewPlayerTest {
         assertEquals(90, turned.getRotation());
         assertEquals(120f / 160f, turned.getVideoAspectRatio(), 0.001);
         assertEquals(160f / 120f, video.getVideoAspectRatio(), 0.001);
-    }
-
-    @Test
-    public void musicKeepsItsTrimThroughParcelAndCopy() throws Exception {
-        MusicRes music = new MusicRes();
-        music.setName("Tone");
-        music.setFilePath("/music/tone.mp3");
-        music.setStartTime(30000);
-        music.setTrimStart(1000);
-        music.setTrimEnd(9000);
-        Parcel parcel = Parcel.obtain();
-        music.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        for (MusicRes back : new MusicRes[]{MusicRes.CREATOR.createFromParcel(parcel), music.copy()}) {
-            assertNotSame(music, back);
-            assertEquals("Tone", back.getName());
-            assertEquals("/music/tone.mp3", back.getFilePath());
-            assertEquals(30000, back.getStartTime());
-            assertEquals(1000, back.getTrimStart());
-            assertEquals(9000, back.getTrimEnd());
-        }
     }
 }

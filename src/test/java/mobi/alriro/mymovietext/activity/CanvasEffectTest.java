@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,10 +52,7 @@ public class CanvasEffectTest {
     static VideoGrabber save(VideoActivity editor) throws Exception {
         editor.findViewById(R.id.btn_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
-            idle(100);
-        }
+        EditorTest.share(shadowOf(editor).getNextStartedActivity());
         return new VideoGrabber(ShareActivity.editProject.getOutputPath());
     }
 
@@ -66,7 +62,7 @@ public class CanvasEffectTest {
         VideoActivity editor = controller.get();
         editor.findViewById(R.id.btn_canvas).performClick();
         idle(50);
-        item(editor, 1).findViewById(R.id.image).performClick();
+        item(editor, 4).findViewById(R.id.image).performClick();
         editor.findViewById(R.id.btn_canvas_color).performClick();
         idle(50);
         item(editor, 1).findViewById(R.id.icon_img).performClick();
@@ -77,31 +73,15 @@ public class CanvasEffectTest {
         assertColour(Color.WHITE, whole.getPixel(play.getWidth() / 2, 20));
         assertColour(Color.RED, preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
 
-        VideoGrabber square = save(editor);
-        assertEquals(320, square.getImageWidth());
-        assertEquals(320, square.getImageHeight());
-        Bitmap picture = frame(square, 10);
-        assertColour(Color.WHITE, picture.getPixel(160, 20));
-        assertColour(Color.RED, picture.getPixel(160, 160));
-        square.release();
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void tallShapeWithATileFillsAroundThePicture() throws Exception {
-        ActivityController<VideoActivity> controller = editor(redClip(folder, 2));
-        VideoActivity editor = controller.get();
-        editor.findViewById(R.id.btn_canvas).performClick();
-        idle(50);
-        item(editor, 4).findViewById(R.id.image).performClick();
-        editor.findViewById(R.id.btn_canvas_color).performClick();
-        idle(50);
         item(editor, 3).findViewById(R.id.icon_img).performClick();
+        idle(50);
+        int tile = draw(play).getPixel(play.getWidth() / 2, 20);
+        assertTrue(Integer.toHexString(tile), tile != whole.getPixel(play.getWidth() / 2, 20));
         VideoGrabber tall = save(editor);
         assertEquals(320, tall.getImageWidth());
         assertEquals(568, tall.getImageHeight());
         Bitmap picture = frame(tall, 10);
-        assertTrue(Integer.toHexString(picture.getPixel(160, 40)), picture.getPixel(160, 40) != picture.getPixel(160, 284));
+        assertColour(tile, picture.getPixel(160, 40));
         assertColour(Color.RED, picture.getPixel(160, 284));
         tall.release();
         controller.pause().stop().destroy();

@@ -105,7 +105,7 @@ public class EditBarTest {
         return draw(editor.findViewById(R.id.oes_play_view));
     }
 
-    static Bitmap frame(VideoGrabber grabber, int n) {
+    public static Bitmap frame(VideoGrabber grabber, int n) {
         grabber.setFrameNumber(n);
         byte[] pixels = new byte[grabber.getImageWidth() * grabber.getImageHeight() * 2];
         grabber.readFrameToArray(pixels);
@@ -114,7 +114,7 @@ public class EditBarTest {
         return bitmap;
     }
 
-    static void assertColour(int expected, int actual) {
+    public static void assertColour(int expected, int actual) {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 48);
         }
@@ -170,13 +170,7 @@ public class EditBarTest {
         assertEquals(View.VISIBLE, filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.effect_selected).getVisibility());
         assertEquals(View.INVISIBLE, filters.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.effect_selected).getVisibility());
 
-        editor.findViewById(R.id.btn_save).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
-            idle(100);
-        }
-        VideoGrabber saved = new VideoGrabber(ShareActivity.editProject.getOutputPath());
+        VideoGrabber saved = CanvasEffectTest.save(editor);
         assertEquals(2250, saved.getLengthInTime(), 100);
         assertColour(Color.RED, frame(saved, 6).getPixel(213, 160));
         Bitmap second = frame(saved, 25);

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +45,8 @@ import mobi.alriro.ffplayerlib.core.VideoGrabber;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.widgets.VideoProgressView;
 
+import static mobi.alriro.mymovietext.activity.EditBarTest.assertColour;
+import static mobi.alriro.mymovietext.activity.EditBarTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +120,7 @@ public class EditorTest {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -157,24 +158,18 @@ public class EditorTest {
     }
 
     /** The colour in the middle of what the view shows. */
-    static int centre(View view) {
+    public static int centre(View view) {
         Bitmap shot = EditBarTest.draw(view);
         return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
     }
 
-    private static void assertColour(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 48);
+    /** Opens the ShareActivity that the intent starts, and waits until it has saved. */
+    static ShareActivity share(Intent toShare) throws Exception {
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, toShare).setup().get();
+        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
+            idle(100);
         }
-    }
-
-    private static int colourAt(VideoGrabber grabber, int frame, int x, int y) {
-        grabber.setFrameNumber(frame);
-        byte[] pixels = new byte[grabber.getImageWidth() * grabber.getImageHeight() * 2];
-        grabber.readFrameToArray(pixels);
-        Bitmap bitmap = Bitmap.createBitmap(grabber.getImageWidth(), grabber.getImageHeight(), Bitmap.Config.RGB_565);
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
-        return bitmap.getPixel(x, y);
+        return share;
     }
 
     @Test
@@ -234,11 +229,8 @@ public class EditorTest {
         Intent toShare = shadowOf(editor).getNextStartedActivity();
         assertTrue(editor.isFinishing());
 
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, toShare).setup().get();
+        ShareActivity share = share(toShare);
         TextView percent = share.findViewById(R.id.save_progress_text);
-        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
-            idle(100);
-        }
         String movie = ShareActivity.editProject.getOutputPath();
         assertEquals("Save to ：" + movie, ((TextView) share.findViewById(R.id.txt_save_done)).getText().toString());
         assertTrue(percent.getText().toString(), percent.getText().toString().startsWith("100"));
@@ -246,10 +238,11 @@ public class EditorTest {
         assertEquals(426, saved.getImageWidth());
         assertEquals(320, saved.getImageHeight());
         assertEquals(2700, saved.getLengthInTime(), 100);
-        assertColour(Color.BLUE, colourAt(saved, 10, 213, 160));
-        assertColour(Color.RED, colourAt(saved, 40, 213, 160));
-        assertColour(Color.YELLOW, colourAt(saved, 70, 213, 160));
-        assertColour(Color.YELLOW, colourAt(saved, 70, 390, 300));
+        assertColour(Color.BLUE, frame(saved, 10).getPixel(213, 160));
+        assertColour(Color.RED, frame(saved, 40).getPixel(213, 160));
+        Bitmap last = frame(saved, 70);
+        assertColour(Color.YELLOW, last.getPixel(213, 160));
+        assertColour(Color.YELLOW, last.getPixel(390, 300));
         saved.release();
 
         share.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
@@ -269,10 +262,7 @@ public class EditorTest {
         core.setPath(video("red", 0).getPath());
         ShareActivity.editProject = new VideoProject();
         ShareActivity.editProject.addClip(new VideoClip(core, 0, core.getTotalFrameNumber() - 2));
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
-        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
-            idle(100);
-        }
+        ShareActivity share = share(new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class));
 
         share.findViewById(R.id.video_save_done_play).performClick();
         Intent play = shadowOf(share).getNextStartedActivity();

@@ -14,28 +14,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import mobi.alriro.ffplayerlib.core.AudioGrabber;
 import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
 import mobi.alriro.mymovietext.R;
-import mobi.alriro.mymovietext.resources.MusicManager;
 import mobi.alriro.mymovietext.widgets.MusicTimeControllerTabStrip;
 
 import static mobi.alriro.mymovietext.activity.EditBarTest.touch;
 import static mobi.alriro.mymovietext.activity.EditBarTest.draw;
 import static mobi.alriro.mymovietext.activity.EditBarTest.editor;
 import static mobi.alriro.mymovietext.activity.EditorTest.idle;
-import static mobi.alriro.mymovietext.activity.ToolsTest.musicList;
-import static mobi.alriro.mymovietext.activity.ToolsTest.takeTrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,23 +55,12 @@ public class MusicTest {
 
     /** Taps the empty music timeline, takes the first bundled track in the picker. */
     private static void addTrack(VideoActivity editor) throws Exception {
-        // The bundled tracks' list is made once a process, in the folder of the first test's run.
-        String track = MusicManager.getInstance().getMusicList().get(0).getFilePath();
-        new File(track).getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("music/Lucky_Day.mp3")) {
-            Files.copy(in, new File(track).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(30000, 0));
         RecyclerView timeline = panel(editor).findViewById(R.id.recycler_view);
         touch(timeline, MotionEvent.ACTION_DOWN, 10, 10);
         touch(timeline, MotionEvent.ACTION_UP, 10, 10);
         Intent toPicker = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(6000, toPicker.getLongExtra("video_time", 0), 150);
-        FindMusicActivity picker = Robolectric.buildActivity(FindMusicActivity.class, toPicker).setup().get();
-        idle(100);
-        takeTrack(musicList(picker, 22), 0, 1 / 30f);
-        picker.findViewById(R.id.btn_share).performClick();
-        shadowOf(editor).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ToolsTest.takeFirstBundledTrack(editor, toPicker);
         idle(50);
         View shown = panel(editor);
         shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.alriro.ffplayerlib.core.ExportListener;
+import mobi.alriro.ffplayerlib.core.ExportTest;
 import mobi.alriro.ffplayerlib.core.Exporter;
 import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
 import mobi.alriro.ffplayerlib.core.PlayerCore;
@@ -65,24 +65,7 @@ public class StudioTest {
     private String movie, sound;
 
     private static String save(Exporter exporter, VideoProject project) throws Exception {
-        final boolean[] done = {false};
-        exporter.export(new ExportListener() {
-            public void onStart() {
-            }
-
-            public void onProgress(int progress) {
-            }
-
-            public void onFinish() {
-                done[0] = true;
-            }
-
-            public void onError() {
-            }
-        });
-        for (int i = 0; i < 300 && !done[0]; i++) {
-            idle(100);
-        }
+        assertTrue(ExportTest.save(exporter));
         return project.getOutputPath();
     }
 

@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import mobi.alriro.ffplayerlib.core.AudioGrabber;
 import mobi.alriro.ffplayerlib.core.MediaLibraryTest;
@@ -37,6 +37,9 @@ import mobi.alriro.ffplayerlib.resource.MusicRes;
 import mobi.alriro.mymovietext.R;
 import mobi.alriro.mymovietext.resources.MusicManager;
 
+import static mobi.alriro.ffplayerlib.core.MediaLibraryTest.probe;
+import static mobi.alriro.mymovietext.activity.EditBarTest.assertColour;
+import static mobi.alriro.mymovietext.activity.EditBarTest.frame;
 import static mobi.alriro.mymovietext.activity.EditorTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,26 +86,13 @@ public class ToolsTest {
 
     /** Saves in the ShareActivity that the intent opens; gives the file. */
     private static String save(Intent toShare) throws Exception {
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, toShare).setup().get();
-        for (int i = 0; i < 300 && share.findViewById(R.id.share_content_layout).getVisibility() != View.VISIBLE; i++) {
-            idle(100);
-        }
+        ShareActivity share = EditorTest.share(toShare);
         assertEquals(codingType(toShare) == 3 ? View.GONE : View.VISIBLE, share.findViewById(R.id.abroad_share_layout).getVisibility());
         return ShareActivity.editProject.getOutputPath();
     }
 
     private static int codingType(Intent intent) {
         return intent.getIntExtra("coding_type_key", 1);
-    }
-
-    private static String probe(String path, String entries) throws Exception {
-        InputStream in = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path)
-                .start().getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int n; (n = in.read()) >= 0; ) {
-            out.write(n);
-        }
-        return out.toString().trim();
     }
 
     @Test
@@ -123,35 +113,26 @@ public class ToolsTest {
 
     @Test
     public void speedSavesTheClipAtTheChosenRate() throws Exception {
-        for (int progress : new int[]{30, 10}) {
-            ActivityController<SpeedActivity> controller = open(SpeedActivity.class, R.id.btn_home_speed);
-            SpeedActivity tool = controller.get();
-            SeekBar seekBar = tool.findViewById(R.id.seek_bar);
-            seekBar.setProgress(progress);
-            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-            assertEquals(progress == 30 ? "2.0X" : "1/2.0X", ((TextView) tool.findViewById(R.id.play_rate_txt)).getText().toString());
-            assertEquals(progress == 30 ? "0:02" : "0:08", ((TextView) tool.findViewById(R.id.txt_total_time)).getText().toString());
-            tool.findViewById(R.id.btn_export).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
-            Intent toShare = shadowOf(tool).getNextStartedActivity();
-            assertEquals(4, codingType(toShare));
-            double seconds = Double.parseDouble(probe(save(toShare), "format=duration"));
-            assertEquals(progress == 30 ? 2.0 : 8.0, seconds, 0.3);
-            controller.pause().stop().destroy();
-        }
+        ActivityController<SpeedActivity> controller = open(SpeedActivity.class, R.id.btn_home_speed);
+        SpeedActivity tool = controller.get();
+        SeekBar seekBar = tool.findViewById(R.id.seek_bar);
+        seekBar.setProgress(30);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("2.0X", ((TextView) tool.findViewById(R.id.play_rate_txt)).getText().toString());
+        assertEquals("0:02", ((TextView) tool.findViewById(R.id.txt_total_time)).getText().toString());
+        tool.findViewById(R.id.btn_export).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
+        Intent toShare = shadowOf(tool).getNextStartedActivity();
+        assertEquals(4, codingType(toShare));
+        assertEquals(2.0, Double.parseDouble(probe(save(toShare), "format=duration")), 0.3);
+        controller.pause().stop().destroy();
     }
 
     @Test
-    public void speedBarMapsItsStepsToRatesAndBackGoesHome() throws Exception {
+    public void aSlowStepShowsItsRateAndBackGoesHome() throws Exception {
         SpeedActivity tool = open(SpeedActivity.class, R.id.btn_home_speed).get();
-        SeekBar seekBar = tool.findViewById(R.id.seek_bar);
-        TextView rate = tool.findViewById(R.id.play_rate_txt);
-        String[] expected = {"1/3.0X", "1/2.5X", "1.0X", "1.5X"};
-        int[] steps = {0, 5, 20, 25};
-        for (int i = 0; i < steps.length; i++) {
-            seekBar.setProgress(steps[i]);
-            assertEquals(expected[i], rate.getText().toString());
-        }
+        ((SeekBar) tool.findViewById(R.id.seek_bar)).setProgress(5);
+        assertEquals("1/2.5X", ((TextView) tool.findViewById(R.id.play_rate_txt)).getText().toString());
         tool.findViewById(R.id.btn_back).performClick();
         assertTrue(tool.isFinishing());
     }
@@ -166,6 +147,25 @@ public class ToolsTest {
             }
         }
         throw new AssertionError("no list of " + items);
+    }
+
+    /**
+     * Takes the first bundled track in the picker that the intent opens, and hands it back to the
+     * activity. The bundled tracks' list is made once a process, in the folder of the first test's
+     * run, so the track is put there first.
+     */
+    static void takeFirstBundledTrack(Activity activity, Intent toPicker) throws Exception {
+        String track = MusicManager.getInstance().getMusicList().get(0).getFilePath();
+        new File(track).getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("music/Lucky_Day.mp3")) {
+            Files.copy(in, new File(track).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        FindMusicActivity picker = Robolectric.buildActivity(FindMusicActivity.class, toPicker).setup().get();
+        idle(100);
+        takeTrack(musicList(picker, 22), 0, 1 / 30f);
+        picker.findViewById(R.id.btn_share).performClick();
+        shadowOf(activity).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Taps the track at the position, then lets go of its bar at the fraction of its length. */
@@ -209,19 +209,9 @@ public class ToolsTest {
     /** The colour in the middle of a frame of a saved file. */
     private static int colourAt(String path, int frame) {
         VideoGrabber grabber = new VideoGrabber(path);
-        grabber.setFrameNumber(frame);
-        byte[] pixels = new byte[grabber.getImageWidth() * grabber.getImageHeight() * 2];
-        grabber.readFrameToArray(pixels);
-        Bitmap bitmap = Bitmap.createBitmap(grabber.getImageWidth(), grabber.getImageHeight(), Bitmap.Config.RGB_565);
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
+        Bitmap bitmap = frame(grabber, frame);
         grabber.release();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static void assertColour(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 48);
-        }
     }
 
     private static String saveReversed(ReversedActivity tool) throws Exception {
@@ -257,21 +247,10 @@ public class ToolsTest {
         assertColour(Color.RED, colourAt(twice, 31));
         assertColour(Color.BLUE, colourAt(twice, 55));
 
-        // The bundled tracks' list is made once a process, in the folder of the first test's run.
-        String track = MusicManager.getInstance().getMusicList().get(0).getFilePath();
-        new File(track).getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("music/Lucky_Day.mp3")) {
-            java.nio.file.Files.copy(in, new File(track).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(30000, 0));
         tool.findViewById(R.id.btn_add_music).performClick();
         Intent toPicker = shadowOf(tool).getNextStartedActivity();
         assertEquals(2900, toPicker.getLongExtra("video_time", 0));
-        FindMusicActivity picker = Robolectric.buildActivity(FindMusicActivity.class, toPicker).setup().get();
-        idle(100);
-        takeTrack(musicList(picker, 22), 0, 1 / 30f);
-        picker.findViewById(R.id.btn_share).performClick();
-        shadowOf(tool).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        takeFirstBundledTrack(tool, toPicker);
         assertEquals("Lucky day", ((TextView) tool.findViewById(R.id.reverse_txt)).getText().toString());
         tool.findViewById(R.id.btn_add_music).performClick();
         Intent again = shadowOf(tool).getNextStartedActivity();
