@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
-Shows the picture fitted in the view, and takes either a loop drawn with the finger or a
+ * Shows the picture fitted in the view, and takes either a loop drawn with the finger or a
  * shape mask that the finger moves; the result is the picture inside it, clear outside, cropped to
  * it.
  */

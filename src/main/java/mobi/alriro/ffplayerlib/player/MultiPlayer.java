@@ -230,12 +230,10 @@ public class MultiPlayer {
      * The project time at which a frame of a clip shows.
      */
     private double timeOf(int clip, int frameNumber) {
-        double time = 0;
         for (int i = 0; i < clip; i++) {
-            time += project.getClip(i).getDuration();
+            frameNumber += project.getClip(i).getFrameCount();
         }
-        VideoClip c = project.getClip(clip);
-        return time + frameNumber * c.getDuration() / c.getFrameCount();
+        return project.getFrameTime(frameNumber);
     }
 
     /**
