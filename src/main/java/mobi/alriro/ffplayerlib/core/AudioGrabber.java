@@ -41,9 +41,8 @@ public class AudioGrabber {
 			// -1 is passed in place of a handle when there is no mix source.
 			jniSetMixAudio(handle, -1);
 		}else{
-			// Reads the other grabber's handle field directly, not through getHandle, so its
-			// released flag is not consulted.
-			jniSetMixAudio(handle, otherone.handle);
+			// getHandle gives 0 once the other grabber is released, and 0 mixes in nothing.
+			jniSetMixAudio(handle, otherone.getHandle());
 		}
 		
 	}

@@ -102,11 +102,15 @@ public abstract class FrameRenderer implements FrameDrawer {
     protected Bitmap applyFilterWithRecycle(final Bitmap reusedBitmap,
                                             final boolean needRecycle) {
         // The worker needs the same monitor the caller holds, so it can only run once wait()
-        // releases it and its notify cannot come before the wait.
+        // releases it and its notify cannot come before the wait. A worker that gets the monitor
+        // only after the caller gave up (worker no longer names it) does nothing.
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (worker) {
+                synchronized (Thread.currentThread()) {
+                    if (worker != Thread.currentThread()) {
+                        return;
+                    }
                     if (gpuFilter != null) {
                         drawBitmap = BitmapFilterUtil.getFilteredBitmap(reusedBitmap, gpuFilter, false);
                     } else {
@@ -118,7 +122,7 @@ public abstract class FrameRenderer implements FrameDrawer {
                             e.printStackTrace();
                         }
                     }
-                    worker.notify();
+                    Thread.currentThread().notify();
                 }
             }
         });
@@ -170,14 +174,17 @@ public abstract class FrameRenderer implements FrameDrawer {
 
 
             // Started inside the synchronized block, so the worker blocks until the wait below.
+            drawBitmap = null;
             worker.start();
 
             try {
-                // Waits at most 3 s; after that the caller goes on with whatever drawBitmap holds.
+                // Waits at most 3 s for the worker to take the monitor; once it has, the wait
+                // ends only when it is done.
                 worker.wait(3000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            worker = null;
             if (drawBitmap == null) {
                 drawBitmap = reusedBitmap;
             } else {
@@ -211,8 +218,10 @@ public abstract class FrameRenderer implements FrameDrawer {
                 @Override
                 public void run() {
 
-                    synchronized (worker) {
-
+                    synchronized (Thread.currentThread()) {
+                        if (worker != Thread.currentThread()) {
+                            return;
+                        }
                         if (resultBitmap != null && !resultBitmap.isRecycled() && filterGroup != null) {
                             // The worker draws onto the caller's canvas while the caller waits,
                             // then recycles its temporary bitmap.
@@ -229,7 +238,7 @@ public abstract class FrameRenderer implements FrameDrawer {
                                 e.printStackTrace();
                             }
                         }
-                        worker.notify();
+                        Thread.currentThread().notify();
                     }
 
                 }
@@ -244,7 +253,7 @@ public abstract class FrameRenderer implements FrameDrawer {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-
+                worker = null;
             }
         }
     }

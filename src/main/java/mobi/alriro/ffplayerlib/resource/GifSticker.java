@@ -45,7 +45,7 @@ public class GifSticker extends PointTrackSticker {
 
 	@Override
 	public void draw(Canvas canvas, long time) {
-		if (startTime > time && time > endTime) {
+		if (startTime > time || time > endTime) {
 			return;
 		}
 		// release() nulls frames, so a later draw reloads them and allocates a new bitmap.
@@ -107,7 +107,7 @@ public class GifSticker extends PointTrackSticker {
 
 	@Override
 	public void drawFitWidth(Canvas canvas, long time) {
-		if (startTime > time && time > endTime) {
+		if (startTime > time || time > endTime) {
 			return;
 		}
 		if (frames == null) {

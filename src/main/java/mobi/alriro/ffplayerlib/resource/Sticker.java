@@ -200,7 +200,7 @@ public class Sticker implements TimelineObject {
         }
 
         float factor = 0;
-        if (end != null) {
+        if (end != null && end != begin) {
             // Linear blend. Example: keyframes at 0 and 1000 with time 250 give factor 0.25, so
             // each of the nine matrix values moves a quarter of the way.
             factor = (float) (time - begin.startTime) / (float) (end.startTime - begin.startTime);
@@ -247,7 +247,7 @@ public class Sticker implements TimelineObject {
      * 画当前帧
      */
     public void draw(Canvas canvas, long time) {
-        if (startTime > time && time > endTime) {
+        if (startTime > time || time > endTime) {
             return;
         }
         if(fadeEnabled) {
@@ -283,7 +283,7 @@ public class Sticker implements TimelineObject {
      * px canvas with designWidth 720 gives a scale of 1.5.
      */
     public void drawFitWidth(Canvas canvas, long time) {
-        if (startTime > time && time > endTime) {
+        if (startTime > time || time > endTime) {
             return;
         }
 

@@ -51,13 +51,15 @@ public class ThumbnailCache {
 	public synchronized boolean loadThumbnail(final Context context, final String path,
 			final OnBitmapLoadListener callBack) {
 		if (enabled) {
-			// Beyond maxSize the whole cache is recycled and emptied, and this request returns
-			// true without loading or calling back.
-			if(cache.size() > maxSize){
-				clear();
-				return true;
+			// Beyond maxSize the cache is emptied, without recycling what views may still show,
+			// and this request loads anew. Workers write the map under its own lock.
+			final Bitmap cachedBitmap;
+			synchronized (cache) {
+				if(cache.size() > maxSize){
+					cache.clear();
+				}
+				cachedBitmap = cache.get(path);
 			}
-			final Bitmap cachedBitmap = cache.get(path);
 			// A hit is still posted through the handler, never delivered inline.
 			if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
 				handler.post(new Runnable() {

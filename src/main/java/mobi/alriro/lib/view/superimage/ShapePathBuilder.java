@@ -18,11 +18,11 @@ public class ShapePathBuilder {
     private int dstWidth;
     private int srcHeight;
     private int srcWidth;
-    private String[] keys;
+    private String[] keys = new String[0];
     private float[] originalValues;
     private ShapeType shape;
     private boolean interpolate;
-    private String mode;
+    private String mode = "";
 
     private enum ShapeType {
         NONE,

@@ -1051,8 +1051,8 @@ final class agc implements afv
 		a.bA = a.ah ^ a.bA;
 		a.bA = a.R & ~a.bA;
 		a.bA = a.an ^ a.bA;
-		// After bF is updated, it finishes N, T and bE, each folded in by XOR, and H, which is
-		// built from bU and then XORed with R.
+		// After bF is updated, it finishes N, T and bE, each folded in by XOR, and R, into which
+		// H, built from bU, is folded by XOR.
 		a.bF = a.bA ^ a.bF;
 		a.bV &= ~a.bF;
 		a.bV = a.n ^ a.bV;
@@ -1066,7 +1066,7 @@ final class agc implements afv
 		a.bE = a.bi ^ a.bE;
 		a.H |= a.bF;
 		a.H = a.bU ^ a.H;
-		a.H = a.H ^ a.R;
+		a.R = a.H ^ a.R;
 		a.bv &= ~a.bF;
 		a.ay |= a.J;
 		a.ay = a.bd ^ a.ay;
