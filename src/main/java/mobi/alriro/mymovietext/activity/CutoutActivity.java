@@ -198,7 +198,9 @@ public class CutoutActivity extends FragmentActivityTemplate {
                     return;
                 }
                 // Rendering and file I/O run off the main thread; the handler brings the result
-                // back to the UI thread.
+                // back to the UI thread. The button takes one tap, since the result closes the
+                // screen.
+                v.setEnabled(false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -302,6 +304,10 @@ public class CutoutActivity extends FragmentActivityTemplate {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The draw or cutout button may have removed the panel meanwhile.
+                if (shapeLayout == null) {
+                    return;
+                }
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, shapeLayout.getHeight(), 0);
                 translateAnimation.setDuration(200);
                 shapeLayout.startAnimation(translateAnimation);
@@ -366,10 +372,9 @@ public class CutoutActivity extends FragmentActivityTemplate {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, "please give me the permission", Toast.LENGTH_SHORT).show();
-            } else {
-                // Request code 10 must match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
             }
+            // Request code 10 must match the case in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
             return false;
         }
         return true;

@@ -341,6 +341,8 @@ public class ReversedActivity extends FragmentActivityTemplate {
                 for (VideoInfo info : mediaInfos){
                     addMediaClip(info);
                 }
+                // Read once: onDestroy may null the field while this thread works.
+                final VideoProject project = ReversedActivity.this.project;
                 if (project == null) {
                     return;
                 }

@@ -207,9 +207,8 @@ public class SettingActivity extends FragmentActivityTemplate {
             email.putExtra(Intent.EXTRA_EMAIL, emailto);
             email.putExtra(Intent.EXTRA_CC, cc);
             email.putExtra(Intent.EXTRA_SUBJECT, "Feedback to " + PlayerConfig.appName);
-            email.setType("message/rfc882");
-            Intent.createChooser(email, "Choose Email Client");
-            context.startActivity(email);
+            email.setType("message/rfc822");
+            context.startActivity(Intent.createChooser(email, "Choose Email Client"));
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -228,8 +227,7 @@ public class SettingActivity extends FragmentActivityTemplate {
         email.putExtra(Intent.EXTRA_CC, cc);
         email.putExtra(Intent.EXTRA_TEXT, "I would like to help you translate the My Movie. Please contact me. Language:\n");
         email.putExtra(Intent.EXTRA_SUBJECT, "Localization to " + PlayerConfig.appName);
-        email.setType("message/rfc882");
-        Intent.createChooser(email, "Choose Email Client");
-        startActivity(email);
+        email.setType("message/rfc822");
+        startActivity(Intent.createChooser(email, "Choose Email Client"));
     }
 }

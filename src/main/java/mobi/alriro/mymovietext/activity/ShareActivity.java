@@ -452,10 +452,19 @@ public class ShareActivity extends FragmentActivityTemplate {
                     Answers.getInstance().logCustom(new CustomEvent("share")
                             .putCustomAttribute("save operation2", "Switch to soft decoding"));
 
-                    // Assigning the soft exporter before calling startExport makes its selection
-                    // block skip, because exporter is no longer null. The export restarts from the
-                    // beginning with this exporter, whatever codingType asked for.
-                    exporter = new SoftVideoExporter(editProject);
+                    // A hard exporter hands over to its software twin, which startExport keeps
+                    // because exporter is no longer null; the export restarts from the beginning.
+                    // Any other exporter's error ends the save.
+                    if (exporter instanceof HardVideoExporter) {
+                        exporter = new SoftVideoExporter(editProject);
+                    } else if (exporter instanceof HardClipExporter) {
+                        exporter = new SoftClipExporter(editProject, editProject.getClip(0),
+                                editProject.getMusicCount() > 0 ? editProject.getMusicClip(0) : null);
+                    } else {
+                        exporter = null;
+                        Toast.makeText(MyMovieApplication.appContext, "Save failed", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     startExport();
                 }
 

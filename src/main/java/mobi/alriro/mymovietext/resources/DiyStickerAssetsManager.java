@@ -78,9 +78,9 @@ public class DiyStickerAssetsManager implements ResManager {
                 // The time is the text between the first "_" and the first ".", so "diy_12345.png"
                 // gives 12345. Unparsable text falls back to the current time, which sorts that
                 // sticker first.
-                String timeStamp = filename.substring(filename.indexOf("_") + 1, filename.indexOf("."));
                 long time;
                 try {
+                    String timeStamp = filename.substring(filename.indexOf("_") + 1, filename.indexOf("."));
                     time = Long.valueOf(timeStamp);
                 } catch (Exception e) {
                     time = System.currentTimeMillis();

@@ -49,7 +49,8 @@ public class MusicPlayService {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mp.stop();
+                    // Left completed and back at the start, so play() can start it again.
+                    mp.seekTo(0);
 
                 }
             });

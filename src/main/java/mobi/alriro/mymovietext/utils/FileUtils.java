@@ -111,6 +111,8 @@ public class FileUtils {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
+                // A child that fails leaves the whole copy failed, whatever later children do.
+                boolean childFailed = false;
                 for (String asset : assets) {
                     // An empty "from" means the asset root, so children are joined without a
                     // leading separator.
@@ -119,6 +121,10 @@ public class FileUtils {
                     } else {
                         copyRecursive(context, asset, to + File.separator + asset);
                     }
+                    childFailed |= !success;
+                }
+                if (childFailed) {
+                    return;
                 }
             }
 

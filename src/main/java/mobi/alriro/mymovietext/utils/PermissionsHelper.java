@@ -123,10 +123,11 @@ public class PermissionsHelper extends Fragment {
         // Reuses a fragment already added under TAG. Otherwise it adds the shared instance.
         PermissionsHelper helper = (PermissionsHelper) manager.findFragmentByTag(TAG);
         if (helper == null) {
-            helper = PermissionsHelper.getInstance();
-            // commit() is asynchronous. Until the transaction runs, getActivity() is null, so
-            // hasPermissions reports true and requestPermissions may throw.
-            manager.beginTransaction().add(helper, TAG).commit();
+            // A fragment joins one activity only, so each manager gets a helper of its own.
+            helper = new PermissionsHelper();
+            helper.setRetainInstance(true);
+            // commitNow, so that getActivity() is set before checkPermissions can run.
+            manager.beginTransaction().add(helper, TAG).commitNow();
         }
         return helper;
     }
@@ -158,7 +159,7 @@ public class PermissionsHelper extends Fragment {
     }
 
     /**
-     * An empty array counts as all granted.
+     * An empty array, which an interrupted request gives, counts as not granted.
      */
     public boolean allGranted(int[] grants) {
         for(int g : grants){
@@ -166,7 +167,7 @@ public class PermissionsHelper extends Fragment {
                 return false;
             }
         }
-        return true;
+        return grants.length > 0;
     }
 
     /**

@@ -1,5 +1,7 @@
 package mobi.alriro.mymovietext.view;
 
+import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -21,6 +23,17 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     private final static int[] ATTRS = new int[]{android.R.attr.listDivider};
 
     private int orientation;
+
+    /**
+     * Draws the theme's list divider; dividerSize is the drawable's height.
+     */
+    public RecycleViewDivider(Context context, int orientation) {
+        this.orientation = orientation;
+        TypedArray a = context.obtainStyledAttributes(ATTRS);
+        divider = a.getDrawable(0);
+        a.recycle();
+        dividerSize = divider == null ? 0 : divider.getIntrinsicHeight();
+    }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

@@ -280,7 +280,7 @@ public class TouchStickerView extends View {
               invalidate();
               return true;
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (null != selectedSticker && actionType == ActionType.CHANGE_STICKER_LOCATION) {
                 // 现在可以执行吸附之类的操作。
                 if (matrix != null) {

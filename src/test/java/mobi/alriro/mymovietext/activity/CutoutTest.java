@@ -139,6 +139,13 @@ public class CutoutTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0);
         assertEquals(CutoutActivity.class.getName(), screens.get(0).activityInfo.name);
+        // Denied once before: the screen asks again.
+        ActivityController<CutoutActivity> asking = Robolectric.buildActivity(CutoutActivity.class, send);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        asking.setup();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(asking.get()).getLastRequestedPermission().requestedPermissions[0]);
         CutoutActivity cutout = cutout(send).get();
         cutout.findViewById(R.id.btn_shape).performClick();
         idle(200);
@@ -160,12 +167,16 @@ public class CutoutTest {
         try (FileOutputStream out = new FileOutputStream(own)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // A name with no dot has no time in it: it takes the current one and comes first.
+        try (FileOutputStream out = new FileOutputStream(new File(diy(), "notes"))) {
+            out.write(1);
+        }
         ActivityController<VideoActivity> controller = editor(redClip(folder, 1));
         RecyclerView tab = diyTab(controller.get());
-        assertEquals(2, tab.getAdapter().getItemCount());
-        tab.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_del_item).performClick();
+        assertEquals(3, tab.getAdapter().getItemCount());
+        tab.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_del_item).performClick();
         assertFalse(own.exists());
-        assertEquals(1, tab.getAdapter().getItemCount());
+        assertEquals(2, tab.getAdapter().getItemCount());
         controller.pause().stop().destroy();
     }
 }

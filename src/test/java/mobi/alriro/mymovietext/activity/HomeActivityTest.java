@@ -84,6 +84,13 @@ public class HomeActivityTest {
         assertFalse(tracksCopied());
         controller.pause().stop().destroy();
 
+        // An interrupted request answers with empty arrays: nothing is granted.
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        request = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertFalse(tracksCopied());
+        controller.pause().stop().destroy();
+
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
         request = shadowOf(home).getLastRequestedPermission();

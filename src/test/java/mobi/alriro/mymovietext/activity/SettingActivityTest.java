@@ -76,10 +76,14 @@ public class SettingActivityTest {
         assertTrue(youtube.getDataString().startsWith("https://www.youtube.com/channel/"));
         assertNull(youtube.getPackage());
         assertEquals("com.instagram.android", click(settings, R.id.btn_instagram_ll).getPackage());
-        Intent feedback = click(settings, R.id.btn_feedback_ll);
+        Intent chooser = click(settings, R.id.btn_feedback_ll);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent feedback = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, feedback.getAction());
+        assertEquals("message/rfc822", feedback.getType());
         assertEquals("Feedback to Movie Editor", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
-        Intent localization = click(settings, R.id.btn_localization_ll);
+        Intent localization = click(settings, R.id.btn_localization_ll).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", localization.getType());
         assertEquals("Localization to Movie Editor", localization.getStringExtra(Intent.EXTRA_SUBJECT));
 
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Movie Editor",
