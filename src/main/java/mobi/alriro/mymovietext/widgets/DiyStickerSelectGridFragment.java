@@ -108,8 +108,11 @@ public class DiyStickerSelectGridFragment extends Fragment {
 
     public void refresh() {
         if (adapter != null) {
-            // The placeholder text is not updated here or in removeItem.
+            // The placeholder text hides once a sticker is added; removeItem leaves it as it is.
             adapter.addSticker();
+            if (adapter.getItemCount() > 1) {
+                emptyText.setVisibility(View.GONE);
+            }
         }
     }
 

@@ -178,7 +178,7 @@ public class EditMusicView extends FrameLayout {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) addButton.getLayoutParams();
 
                 // The small add button is shown only while the music ends before the strip's end.
-                if(end >= adapter.getThumbTotalWidth()){
+                if(end == 0 || end >= adapter.getThumbTotalWidth()){
                     setBtnAddVisible(View.INVISIBLE);
                 }else{
                     setBtnAddVisible(View.VISIBLE);

@@ -211,6 +211,17 @@ public class EditStickerView extends FrameLayout {
     }
 
     /**
+     * Binds the sticker whose time is edited, over the thumbnails of the project holding clip.
+     */
+    public void bindSticker(Sticker sticker, VideoProject project, VideoClip clip) {
+        this.sticker = sticker;
+        this.project = project;
+        this.selectedPart = clip;
+        adapter = new PreviewAllPartAdapter(getContext(), project);
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
      * The ruler and time control start at the first thumbnail's on-screen x. The location control
      * is a full thumb wider and starts half a thumb earlier, so its thumbs center on the strip's
      * ends. With edge 300, offset 100 and thumb 40, the margins are 200 and 180.

@@ -211,6 +211,7 @@ public class EditorTouchStickerView extends FrameLayout {
      * The end is shown as start plus duration. This needs a bound sticker.
      */
     public void updateTimeControl() {
+       if (sticker == null) return;
        timeControlView.setStartTime(sticker.getStartTime());
        timeControlView.setEndTime(sticker.getStartTime() + sticker.getDuration());
        timeControlView.invalidate();

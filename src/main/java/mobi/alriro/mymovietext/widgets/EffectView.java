@@ -166,6 +166,7 @@ public class EffectView extends FrameLayout {
     public void setProgress(double currentTimeUS) {
         if (adapter != null) {
             float fraction = (float) (currentTimeUS / project.getDuration());
+            currentTime = (long) currentTimeUS;
             partTimeView.setPlayTime((long) currentTimeUS);
             float targetScrollX = adapter.getThumbTotalWidth() * fraction;
             // only scroll once at least one whole pixel is pending

@@ -46,6 +46,7 @@ public class EncodedProgressView extends View {
 
     public void setStrokeWidth(int width) {
         this.strokeWidth = width;
+        paint.setStrokeWidth(width);
         // invalidate() is called directly only on the main thread; other threads go through
         // postInvalidate().
         if(Looper.myLooper() == Looper.getMainLooper()){

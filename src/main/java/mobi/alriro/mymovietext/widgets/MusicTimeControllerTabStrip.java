@@ -93,7 +93,9 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
             if (partCount == 0) {
                 return super.dispatchTouchEvent(ev);
             }
-            // If more than one bar contains the touch, the highest index wins.
+            // If more than one bar contains the touch, the highest index wins; a touch on no bar
+            // selects nothing.
+            selectedIndex = -1;
             for (int i = 0; i < partCount; i++) {
                 MusicTimeControllerView view = (MusicTimeControllerView) barContainer.getChildAt(i);
                 if (view.isTouchingRange(ev)) {
@@ -184,6 +186,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         // Writes the drawn pixel range back as times, so the part matches the bar.
         addMusicPart.setTime((long) (addMusicBar.getmLeftThumbX() / totalWidth * videoTime), (long) (addMusicBar.getmRightThumbX() / totalWidth * videoTime));
         barContainer.addView(addMusicBar, position, addPartLayoutParams);
+        partList.add(position, addMusicPart);
         // partCount always mirrors the child count.
         partCount = barContainer.getChildCount();
 
@@ -223,6 +226,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         RelativeLayout.LayoutParams addPartLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         barContainer.addView(addMusicPartLayout, partCount, addPartLayoutParams);
+        partList.add(partCount, addMusicPart);
         partCount = barContainer.getChildCount();
 
         if (addChangeListener != null) {
@@ -239,6 +243,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
             return;
         }
         barContainer.removeViewAt(removeIndex);
+        partList.remove(removeIndex);
         // Indices after removeIndex shift down, so the selection is cleared.
         selectedIndex = -1;
         refresh();
@@ -319,6 +324,11 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
             long startTime = (long) (addMusicBar.getmLeftThumbX() / totalWidth * videoTime);
             long endTime = (long) (addMusicBar.getmRightThumbX() / totalWidth * videoTime);
             addMusicBar.getAddMusicPart().setTime(startTime, endTime);
+            // The next bar may have been pushed along by the right thumb.
+            MusicTimeControllerView next = (MusicTimeControllerView) barContainer.getChildAt(selectedIndex + 1);
+            if (next != null) {
+                next.getAddMusicPart().setTime((long) (next.getmLeftThumbX() / totalWidth * videoTime), (long) (next.getmRightThumbX() / totalWidth * videoTime));
+            }
         }
     }
 

@@ -225,6 +225,10 @@ public class MusicTimeControllerView extends View {
     }
 
     private void drawLabel(Canvas canvas) {
+        // An empty name draws nothing.
+        if (musicName.isEmpty()) {
+            return;
+        }
         // text
         Rect textBound = new Rect();
         textPaint.getTextBounds(musicName, 0, musicName.length(), textBound);
@@ -232,8 +236,7 @@ public class MusicTimeControllerView extends View {
         float avaliableWidth = barWidth - thumbWidth * 2;
         // Number of characters to drop from the end, from overflow divided by the average
         // character width. Text 200 px over 10 chars is 20 px per char; with 150 px available,
-        // floor(50 / 20) = 2, so 8 chars are drawn. An empty name makes the integer division throw
-        // ArithmeticException.
+        // floor(50 / 20) = 2, so 8 chars are drawn.
         int displayTextLength = (int) Math.floor((textBound.width() - avaliableWidth) / (textBound.width() / musicName.length()));
         if (displayTextLength > 0) {
             // Clamped so the drawn length never goes below zero.
@@ -337,6 +340,7 @@ public class MusicTimeControllerView extends View {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
 
                 if (dragListener != null) {
                     // Since only thumb downs are kept, this in practice follows a thumb drag, and

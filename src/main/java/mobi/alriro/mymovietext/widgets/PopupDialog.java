@@ -1,6 +1,7 @@
 package mobi.alriro.mymovietext.widgets;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -26,8 +27,8 @@ public class PopupDialog extends Dialog {
         }
     }
 
-    protected PopupDialog() {
-        super(null);
+    protected PopupDialog(Context context) {
+        super(context);
     }
 
 }

@@ -21,7 +21,7 @@ public class SaveProgressWidget extends View{
 
 	private float rotation;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private Handler handler = new Handler();
 

@@ -149,7 +149,7 @@ public class SpeedView extends FrameLayout{
 				tickView.setTotalTime((long)selectedPart.getDuration());
 			}
 		});
-		timeFormat = new SimpleDateFormat("mm:ss.SS");
+		timeFormat = new SimpleDateFormat("mm:ss.SSS");
 		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 	}
 
@@ -179,12 +179,14 @@ public class SpeedView extends FrameLayout{
 
 		playRate = selectedPart.getPlaySpeed();
 		// This is the inverse of the seek bar mapping: p = 20 + 10 * (rate - 1) above 1X, and p =
-		// 30 - 10 / rate below it. A rate of exactly 1 leaves the bar where it is.
+		// 30 - 10 / rate below it, and 20 at exactly 1.
 		if(playRate > 1){
 			float v = (playRate-1)/2.0f;
 			seekBar.setProgress(Math.round(20+v*20));
 		}else if(playRate<1){
 			seekBar.setProgress(Math.round(20-10/playRate+10));
+		}else{
+			seekBar.setProgress(20);
 		}
 	}
 

@@ -173,7 +173,8 @@ public class StickerTimeControlView extends View {
                 }
             }else if(dragMode == 3){
                 // Both ends move by the same offset, so the span length holds apart from
-                // truncation in each cast.
+                // truncation in each cast; the offset stops at the timeline's ends.
+                dOff = Math.max(-startTime, Math.min(dOff, totalTime - endTime));
                 startTime = (long) (startTime + dOff);
                 endTime = (long) (endTime + dOff);
                 lastTouchX = event.getX();

@@ -1,6 +1,7 @@
 package mobi.alriro.mymovietext.widgets;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -25,8 +26,9 @@ public class VideoQualityDialog extends Dialog {
     private View btn320p, btn480p, btn640p, btn720p, btn1080p;
     private TextView txt320p, txt480p, txt640p, txt720p, txt1080p;
 
-    protected VideoQualityDialog() {
-        super(null);
+    public VideoQualityDialog(Context context, VideoProject player, int theme) {
+        super(context, theme);
+        this.player = player;
     }
 
     private View lowQualityButton;
@@ -251,9 +253,9 @@ public class VideoQualityDialog extends Dialog {
     private void updateSizeLabel() {
         DecimalFormat format = new DecimalFormat("0.00");
 
-        // Example: 1,300,000 with a duration of 60,000 gives 1.3 * 60 = 78, shown as "78.00M". The
-        // value is rounded before formatting, so the decimals are always .00.
-        float out_size = currentBitrate / 1000000;
+        // Megabytes a second: 1,300,000 bits with a duration of 60,000 gives 0.1625 * 60 = 9.75,
+        // shown as "10.00M". The value is rounded before formatting, so the decimals are always .00.
+        float out_size = currentBitrate / 8 / 1000000;
         format.format(out_size);
         outSizeText.setText(format.format(Math.round(out_size * duration / 1000)) + "M");
         player.setBitRate(Math.round(currentBitrate));

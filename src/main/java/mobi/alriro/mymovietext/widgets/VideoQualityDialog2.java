@@ -330,9 +330,9 @@ public class VideoQualityDialog2 extends Dialog{
 			item.setBitrate(Math.round(currentBitrate));
 
 			DecimalFormat format = new DecimalFormat("0.00");
-			float out_size = currentBitrate / 1000000;
-			// This is rounded to a whole number before formatting. For example, 1.297 * 60,000 /
-			// 1000 = 77.82 becomes "78.00M".
+			float out_size = currentBitrate / 8 / 1000000;
+			// Megabytes, rounded to a whole number before formatting. For example, 0.162 *
+			// 60,000 / 1000 = 9.73 becomes "10.00M".
 			long outputSize = (long)Math.round(out_size * duration / 1000);
 			item.setLabel(format.format(outputSize) + "M");
 

@@ -123,6 +123,7 @@ public class CutoutTest {
         shadowOf(editor).receiveResult(opened.intent, 4097, shadowOf(cutout).getResultIntent());
         idle(50);
         RecyclerView tab = editor.findViewById(R.id.pager).findViewById(R.id.recycler_view);
+        assertEquals(View.GONE, editor.findViewById(R.id.pager).findViewById(R.id.diy_txt).getVisibility());
         tab.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fl_icon).performClick();
         idle(50);
         editor.findViewById(R.id.panel_layout).findViewById(R.id.btn_ok).performClick();

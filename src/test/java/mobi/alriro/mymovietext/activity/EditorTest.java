@@ -224,6 +224,8 @@ public class EditorTest {
         PopupWindow sizes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = sizes.getContentView().findViewById(R.id.list_view);
         assertEquals("320P", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.video_dpi_txt)).getText().toString());
+        // About 0.2 MB: 541 kbit/s for under 3 s.
+        assertEquals("0.00M", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.video_size_txt)).getText().toString());
         list.getAdapter().getView(1, null, list).performClick();
         quality.findViewById(R.id.btn_export).performClick();
         Intent toShare = shadowOf(editor).getNextStartedActivity();
