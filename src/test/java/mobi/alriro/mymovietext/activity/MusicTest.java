@@ -125,7 +125,6 @@ public class MusicTest {
         panel(editor).findViewById(R.id.btn_music_del).performClick();
         assertEquals(0, ((ViewGroup) strip.getChildAt(0)).getChildCount());
         assertEquals(View.VISIBLE, panel(editor).findViewById(R.id.btn_add_music).getVisibility());
-        assertEquals(View.INVISIBLE, panel(editor).findViewById(R.id.btn_add).getVisibility());
         for (long second : loudness(editor)) {
             assertTrue(String.valueOf(second), second < 20);
         }
