@@ -39,6 +39,7 @@ import mobi.alriro.mymovietext.R;
 
 import static mobi.alriro.mymovietext.activity.EditorTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -166,6 +167,7 @@ public class EditBarTest {
         assertEquals(View.VISIBLE, timeline.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_tag).getVisibility());
         assertEquals(View.GONE, timeline.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_tag).getVisibility());
         edit(editor, 1, R.id.btn_filter);
+        assertNull(timeline.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_select).getBackground());
         filters = editor.findViewById(R.id.filter_list);
         assertEquals(View.VISIBLE, filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.effect_selected).getVisibility());
         assertEquals(View.INVISIBLE, filters.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.effect_selected).getVisibility());

@@ -70,19 +70,19 @@ public class DiyStickerSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
             ImageRes res = (ImageRes) stickerAssets.getRes(position - 1);
             Bitmap bitmap = res.getImageBitmap();
             selectHolder.image.setImageBitmap(bitmap);
-            // Handlers are attached only if a listener exists at bind time, and they report
-            // adapter positions, not asset indexes.
+            // Handlers are attached only if a listener exists at bind time, and they report the
+            // holder's current adapter position, not an asset index.
             if (listener != null) {
                 selectHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onStickerClick(position);
+                        listener.onStickerClick(selectHolder.getAdapterPosition());
                     }
                 });
                 selectHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onStickerDelete(position);
+                        listener.onStickerDelete(selectHolder.getAdapterPosition());
                     }
                 });
             }
@@ -172,8 +172,7 @@ public class DiyStickerSelectAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void removeSticker(int position) {
         stickerAssets.removeSticker(position - 1);
         notifyItemRemoved(position);
-        // Rebinds every row because click handlers captured their old positions, which shift after
-        // a removal.
+        // Rebinds every row after a removal.
         notifyItemRangeChanged(0, stickerAssets.getCount() + 1);
     }
 

@@ -82,6 +82,7 @@ public class GalleryAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Cleared first so a reused holder does not show the old thumbnail while the
                     // new one loads.
                     mediaHolder.icon.setImageBitmap(null);
+                    mediaHolder.icon.setTag(item);
                     if (item.isFileExist()) {
                         ThumbnailCache.getInstance().loadThumbnail(PlayerConfig.context, item.getPath(),
                                 new OnBitmapLoadListener() {
@@ -90,7 +91,10 @@ public class GalleryAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // A null or recycled bitmap marks the item's thumbnail
                                         // invalid instead of being shown.
                                         if (bmp != null && !bmp.isRecycled()) {
-                                            mediaHolder.icon.setImageBitmap(bmp);
+                                            // A cell rebound meanwhile shows its own video.
+                                            if (mediaHolder.icon.getTag() == item) {
+                                                mediaHolder.icon.setImageBitmap(bmp);
+                                            }
                                             item.setThumbnailValid(true);
                                         } else {
                                             item.setThumbnailValid(false);
@@ -195,7 +199,7 @@ public class GalleryAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public boolean isDigits(String str) {
         // matches() needs the whole string to be digits.
-        Pattern pattern = Pattern.compile("[0-9]*");
+        Pattern pattern = Pattern.compile("[0-9]+");
         Matcher isNum = pattern.matcher(str);
         if (!isNum.matches()) {
             return false;

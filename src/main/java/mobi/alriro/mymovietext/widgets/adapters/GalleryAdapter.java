@@ -28,6 +28,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Context context;
     private GalleryAdapterListener listener;
 
+    public GalleryAdapter(Context context, List<VideoItem> items, GalleryAdapterListener listener) {
+        this.context = context;
+        this.items = items;
+        this.listener = listener;
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only type 1 inflates a video cell. Every other type gets an empty filler view.

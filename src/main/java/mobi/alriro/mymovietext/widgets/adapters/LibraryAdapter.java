@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.resource.MusicRes;
@@ -25,6 +26,15 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private OnItemClickListener listener;
     private SimpleDateFormat dateFormat;
     private Context context;
+
+    public LibraryAdapter(Context context, List<MusicRes> items, OnItemClickListener listener) {
+        this.context = context;
+        this.items = items;
+        this.listener = listener;
+        // The row shows the track's length, kept free of a local offset.
+        dateFormat = new SimpleDateFormat("mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import mobi.alriro.ffplayerlib.resource.MusicRes;
 import mobi.alriro.mymovietext.R;
@@ -25,6 +26,15 @@ public class LibraryNormalAdapter extends RecyclerView.Adapter{
     private OnItemClickListener listener;
     private SimpleDateFormat dateFormat;
     private Context context;
+
+    public LibraryNormalAdapter(Context context, MusicManager musicManager, OnItemClickListener listener) {
+        this.context = context;
+        this.musicManager = musicManager;
+        this.listener = listener;
+        // The row shows the track's length, kept free of a local offset.
+        dateFormat = new SimpleDateFormat("mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

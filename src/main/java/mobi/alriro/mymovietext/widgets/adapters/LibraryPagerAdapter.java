@@ -33,8 +33,8 @@ public class LibraryPagerAdapter extends PagerAdapter {
         container.removeView(views.get(position));
     }
 
-    public LibraryPagerAdapter() {
-        views = new ArrayList<>();
+    public LibraryPagerAdapter(List<View> views) {
+        this.views = views;
         titles = new ArrayList<>();
         titles.add(MyMovieApplication.appContext.getString(R.string.music_my_movie));
         titles.add(MyMovieApplication.appContext.getString(R.string.music_my_music));

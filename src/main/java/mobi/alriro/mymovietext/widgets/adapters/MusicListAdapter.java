@@ -271,6 +271,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Takes a musicList index, not an adapter position.
      */
     public void setSelectedPosition(int selectedPosition) {
+        // The row selected before is redrawn too.
+        if (this.selectedPosition != -1) {
+            notifyItemChanged(this.selectedPosition + (musicType == MusicListFragment.MusicType.NATIVE ? 1 : 0));
+        }
         this.selectedPosition = selectedPosition;
         if (musicType == MusicListFragment.MusicType.NATIVE) {
             notifyItemChanged(selectedPosition + 1);

@@ -130,6 +130,7 @@ public class PartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             partHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    clearSelection();
                     selectedHolder = partHolder;
                     selectedIndex = index;
                     if (itemClickListener != null) {
@@ -193,8 +194,11 @@ public class PartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return partList.size() + 3;
     }
 
+    /**
+     * Takes an adapter position, as the swipe gives it: the part index plus the leading fill.
+     */
     public void removeItem(int index) {
-        partList.remove(index);
+        partList.remove(index - 1);
         notifyItemRemoved(index);
     }
 

@@ -228,8 +228,11 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
         thumbHolders.clear();
-        if (frameBitmap != null && !frameBitmap.isRecycled()) {
-            frameBitmap.recycle();
+        // Waits for a thumbnail being drawn, which holds this lock.
+        synchronized (this) {
+            if (frameBitmap != null && !frameBitmap.isRecycled()) {
+                frameBitmap.recycle();
+            }
         }
         // shutdown lets a queued task still run, but it sees released and returns null.
         if (executor != null) {

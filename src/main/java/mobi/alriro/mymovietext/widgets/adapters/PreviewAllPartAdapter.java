@@ -226,6 +226,7 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return null;
         }
         int offset = 0;
+        int slots = zoomLevel;
         int lastTotalOld = 0;
         // A synchronizedList must be locked by hand while it is iterated.
         synchronized (iconDataList) {
@@ -242,6 +243,7 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // offset = index - start slot of the clip. With widths 3 and 5 and index 4:
                     // totalWidth is 8 and offset is 5 - (8 - 4) = 1.
                     offset = iconData.width - (totalWidth - index);
+                    slots = iconData.width;
                     break;
                 }
                 lastTotalOld = totalWidth;
@@ -260,9 +262,9 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Bitmap dstB = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 
 
-        // Frames between consecutive thumbs of one clip. For example, 240 frames at zoom 8 gives
-        // 30, so offset 2 reads startFrame + 60.
-        final int delta = Math.round((float)mediaOdd.getFrameCount()/zoomLevel);
+        // Frames between consecutive thumbs of one clip. For example, 240 frames over 8 slots
+        // gives 30, so offset 2 reads startFrame + 60.
+        final int delta = Math.round((float)mediaOdd.getFrameCount()/slots);
         Canvas canvasOld = new Canvas(dstB);
         Matrix ram = new Matrix();
 
@@ -362,9 +364,6 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int r = sourceOld.getVideoWidth();
         int s = sourceOld.getVideoHeight();
 
-        byte[] pixelBuffer3 = new byte[r*s*2];
-        this.pixelBuffer = pixelBuffer3;
-
         if (frameBitmap != null && !frameBitmap.isRecycled()) {
             frameBitmap.recycle();
             frameBitmap = null;
@@ -375,6 +374,7 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }else {
             frameBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
         }
+        this.pixelBuffer = new byte[frameBitmap.getWidth() * frameBitmap.getHeight() * 2];
 
     }
 
@@ -392,9 +392,12 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         holderList.clear();
 
-        if (frameBitmap != null && !frameBitmap.isRecycled()) {
-            frameBitmap.recycle();
-            frameBitmap = null;
+        // Waits for a frame being drawn, which holds this lock.
+        synchronized (this) {
+            if (frameBitmap != null && !frameBitmap.isRecycled()) {
+                frameBitmap.recycle();
+                frameBitmap = null;
+            }
         }
 
         if(decodeExecutor!=null) {

@@ -27,6 +27,11 @@ public class StickerSelectGridAdapter extends BaseAdapter {
     private VideoStickerManager stickerManager;
     private List<SelectViewHolder> holders = new ArrayList<>();
 
+    public StickerSelectGridAdapter(Context context, VideoStickerManager stickerManager) {
+        this.context = context;
+        this.stickerManager = stickerManager;
+    }
+
     @Override
     public int getCount() {
         if (stickerManager != null) {
