@@ -630,6 +630,8 @@ public class ShareActivity extends FragmentActivityTemplate {
 
         if (exporter != null) {
             Answers.getInstance().logCustom(new CustomEvent("share").putCustomAttribute("save error", "saveing destroy activity"));
+            // Stopped before releaseProject frees the players it reads.
+            exporter.cancel();
         }
         exporter = null;
         // Only codingType 2 and 4 release the project's players, music and stickers here. For
