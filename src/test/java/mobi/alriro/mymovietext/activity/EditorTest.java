@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -252,6 +254,23 @@ public class EditorTest {
         ActivityController<VideoActivity> again = Robolectric.buildActivity(VideoActivity.class, back).setup();
         assertEquals("0:03", ((TextView) again.get().findViewById(R.id.txt_total_time)).getText().toString());
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenEndsWithAMessage() throws Exception {
+        // A file stands where the app's folder goes, so no movie can be written there.
+        File appFolder = new File(Environment.getExternalStorageDirectory(), "Movie Editor");
+        appFolder.getParentFile().mkdirs();
+        assertTrue(appFolder.createNewFile());
+        PlayerCore core = new PlayerCore();
+        core.setPath(video("red", 0).getPath());
+        ShareActivity.editProject = new VideoProject();
+        ShareActivity.editProject.addClip(new VideoClip(core, 0, core.getTotalFrameNumber() - 2));
+        Robolectric.buildActivity(ShareActivity.class).setup();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            idle(50);
+        }
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
