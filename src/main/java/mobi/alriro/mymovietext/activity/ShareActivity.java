@@ -82,6 +82,8 @@ import mobi.alriro.mymovietext.widgets.TagDialog;
 public class ShareActivity extends FragmentActivityTemplate {
     private SaveProgressWidget saveProgressWidget;
     private Exporter exporter;
+    // Set once a hard exporter fails, so startExport chooses the software one.
+    private boolean softOnly;
     private ImageView videoPlayButton;
     private PowerManager.WakeLock wakeLock;
     private TextView processText;
@@ -310,7 +312,7 @@ public class ShareActivity extends FragmentActivityTemplate {
         try {
             // Choose the exporter by coding type; API 18 and up use a different exporter
             if (exporter == null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if (!softOnly && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (codingType == 1 || codingType == 4) {
                         exporter = new HardVideoExporter(editProject);
                     } else if (codingType == 2) {
@@ -452,14 +454,12 @@ public class ShareActivity extends FragmentActivityTemplate {
                     Answers.getInstance().logCustom(new CustomEvent("share")
                             .putCustomAttribute("save operation2", "Switch to soft decoding"));
 
-                    // A hard exporter hands over to its software twin, which startExport keeps
-                    // because exporter is no longer null; the export restarts from the beginning.
-                    // Any other exporter's error ends the save.
-                    if (exporter instanceof HardVideoExporter) {
-                        exporter = new SoftVideoExporter(editProject);
-                    } else if (exporter instanceof HardClipExporter) {
-                        exporter = new SoftClipExporter(editProject, editProject.getClip(0),
-                                editProject.getMusicCount() > 0 ? editProject.getMusicClip(0) : null);
+                    // A hard exporter hands over to its software twin, which startExport then
+                    // chooses; the export restarts from the beginning. Any other exporter's error
+                    // ends the save.
+                    if (exporter instanceof HardVideoExporter || exporter instanceof HardClipExporter) {
+                        softOnly = true;
+                        exporter = null;
                     } else {
                         exporter = null;
                         Toast.makeText(MyMovieApplication.appContext, "Save failed", Toast.LENGTH_LONG).show();
