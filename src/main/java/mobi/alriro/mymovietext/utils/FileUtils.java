@@ -124,6 +124,7 @@ public class FileUtils {
                     childFailed |= !success;
                 }
                 if (childFailed) {
+                    success = false;
                     return;
                 }
             }

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import mobi.alriro.mymovietext.R;
+import mobi.alriro.mymovietext.utils.FileUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +65,28 @@ public class HomeActivityTest {
         assertTrue(home.findViewById(R.id.btn_home_setting).isShown());
         assertTrue(HomeActivity.musicDirPath.endsWith("/.music/"));
         assertTrue(tracksCopied());
+
+        // A track that cannot be written fails the whole copy, though later tracks copy fine.
+        File blocked = new File(HomeActivity.musicDirPath, "All_My_Shuffling.mp3");
+        assertTrue(blocked.delete() && blocked.mkdir());
+        final String[] error = new String[1];
+        FileUtils.getInstance(home).setCallback(new FileUtils.FileOperateCallback() {
+            public void onSuccess() {
+                error[0] = "";
+            }
+
+            public void onError(String message) {
+                error[0] = message;
+            }
+        });
+        FileUtils.getInstance(home).copyAssets("music", HomeActivity.musicDirPath);
+        for (int i = 0; i < 40 && error[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        FileUtils.getInstance(home).setCallback(null);
+        assertTrue(blocked.delete());
+        assertTrue(error[0] != null && !error[0].isEmpty());
 
         home.onBackPressed();
         Dialog prompt = ShadowDialog.getLatestDialog();
