@@ -13,7 +13,7 @@ import java.util.List;
  * listener's failure callback on the main thread, and the ad's texts are empty.
  */
 public class NativeAd implements Ad {
-    private a_2 listener;
+    private AbstractAdListener listener;
 
     public static class Image {
     }
@@ -21,41 +21,41 @@ public class NativeAd implements Ad {
     public NativeAd(Context context, String placementId) {
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AbstractAdListener listener) {
         this.listener = listener;
     }
 
-    public void b() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(NativeAd.this, new AdError());
+                    listener.onError(NativeAd.this, new AdError());
                 }
             }
         });
     }
 
-    public void t() {
+    public void unregisterView() {
     }
 
-    public String f() {
+    public String getAdTitle() {
         return "";
     }
 
-    public String g() {
+    public String getAdBody() {
         return "";
     }
 
-    public String h() {
+    public String getAdCallToAction() {
         return "";
     }
 
-    public String i() {
+    public String getAdSocialContext() {
         return "";
     }
 
-    public Image d() {
+    public Image getAdIcon() {
         return null;
     }
 

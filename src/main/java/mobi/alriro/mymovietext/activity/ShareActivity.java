@@ -790,14 +790,14 @@ public class ShareActivity extends FragmentActivityTemplate {
         String placementId = "";
 
         facebookAd = new NativeAd(this, placementId);
-        facebookAd.a(new com.facebook.ads.a_2() {
+        facebookAd.setAdListener(new com.facebook.ads.AbstractAdListener() {
             @Override
-            public void e(Ad ad) {
-                super.e(ad);
+            public void onLoggingImpression(Ad ad) {
+                super.onLoggingImpression(ad);
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
                 // The placeholder image is hidden only once a native ad is shown.
                 adImage.setVisibility(View.GONE);
@@ -805,20 +805,20 @@ public class ShareActivity extends FragmentActivityTemplate {
             }
 
             @Override
-            public void a(Ad ad, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
 
                 // This overload falls back to the AdMob banner.
                 loadAdmobBanner();
             }
 
         });
-        facebookAd.b();
+        facebookAd.loadAd();
     }
 
     private synchronized void showNativeAd(NativeAd nativeAd) {
         if (nativeAd != null) {
 
-            nativeAd.t();
+            nativeAd.unregisterView();
 
             adView.setVisibility(View.VISIBLE);
             // Old content is removed first so that a repeated call does not stack ad layouts.
@@ -836,14 +836,14 @@ public class ShareActivity extends FragmentActivityTemplate {
             Button nativeAdCallToAction = (Button) layout.findViewById(R.id.native_ad_call_to_action);
 
             // Setting the Text.
-            nativeAdTitle.setText(nativeAd.f());
-            nativeAdSocialContext.setText(nativeAd.i());
-            nativeAdBody.setText(nativeAd.g());
-            nativeAdCallToAction.setText(nativeAd.h());
+            nativeAdTitle.setText(nativeAd.getAdTitle());
+            nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+            nativeAdBody.setText(nativeAd.getAdBody());
+            nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
             // Downloading and setting
             // the ad icon.
-            NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
+            NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
             // Download and setting the cover image.
             nativeAdMedia.setNativeAd(nativeAd);
