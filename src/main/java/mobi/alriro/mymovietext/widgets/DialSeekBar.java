@@ -10,8 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import it.sephiroth.android.library.imagezoom.a.a_2;
-import it.sephiroth.android.library.imagezoom.a.b;
+import it.sephiroth.android.library.easing.Cubic;
+import it.sephiroth.android.library.easing.Easing;
 
 import mobi.alriro.lib.sysutillib.ScreenUtil;
 import mobi.alriro.mymovietext.R;
@@ -179,8 +179,8 @@ public class DialSeekBar extends View {
                 // Elapsed time is capped at duration, so the last frame uses exactly duration and
                 // ends the loop.
                 double easingTime = Math.min(duration, currentTime - startTime);
-                double x = easing.a(easingTime, 0, totalX, duration);
-                double y = easing.a(easingTime, 0, totalY, duration);
+                double x = easing.easeOut(easingTime, 0, totalX, duration);
+                double y = easing.easeOut(easingTime, 0, totalY, duration);
                 // Only the change since the last frame is applied, because thumbOffset accumulates
                 // the steps.
                 moveThumb(x - lastX, y - lastY);
@@ -206,7 +206,7 @@ public class DialSeekBar extends View {
     }
 
     private boolean animating;
-    private b easing = new a_2();
+    private Easing easing = new Cubic();
 
     private int getBarWidth() {
         return getWidth() - padding * 2;

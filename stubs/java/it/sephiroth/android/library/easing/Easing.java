@@ -1,9 +1,9 @@
-package it.sephiroth.android.library.imagezoom.a;
+package it.sephiroth.android.library.easing;
 
 /**
  * Stand-in for the image-zoom library's easing curve: the value at time t of a change of c from
  * b, over d.
  */
-public interface b {
-    double a(double t, double b, double c, double d);
+public interface Easing {
+    double easeOut(double t, double b, double c, double d);
 }
