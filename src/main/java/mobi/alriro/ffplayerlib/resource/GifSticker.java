@@ -159,7 +159,7 @@ public class GifSticker extends PointTrackSticker {
 	/**
 	 * @return 返回Gif动画时长
 	 */
-	public long initPaint() {
+	public long getTotalDuration() {
 		// Length of one full pass of the GIF in milliseconds.
 		return totalDuration;
 	}

@@ -85,8 +85,6 @@ public class ShapePathBuilder {
                 params[i] = originalValues[i]-(originalValues[i]-targetValues[i])*progress;
             }
         }
-        ShapeType type = ShapeType.ARC;
-
         try {
             if (shape == ShapeType.ARC) {
 
