@@ -4,5 +4,5 @@ package mobi.alriro.ffplayerlib.core;
  * Draws the project's frames.
  */
 public interface FrameDrawer {
-    void releasePlayer();
+    void releaseEffectHandler();
 }

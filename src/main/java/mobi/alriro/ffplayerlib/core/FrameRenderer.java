@@ -52,13 +52,13 @@ public abstract class FrameRenderer implements FrameDrawer {
 
     protected double currentTime = 0;
 
-    protected EffectPartHandler player;
+    protected EffectPartHandler effectHandler;
 
 
-    // 释放player
-    public void releasePlayer() {
-        if (player != null) {
-            player.release();
+    // 释放effectHandler
+    public void releaseEffectHandler() {
+        if (effectHandler != null) {
+            effectHandler.release();
         }
     }
 
@@ -130,26 +130,26 @@ public abstract class FrameRenderer implements FrameDrawer {
         synchronized (worker) {
             // The effect handler is created lazily, only once the project has effects; until then
             // frames pass through.
-            if (player == null) {
+            if (effectHandler == null) {
                 if (timeline.getEffectCount() > 0) {
-                    player = new EffectPartHandler(timeline, PlayerConfig.context);
+                    effectHandler = new EffectPartHandler(timeline, PlayerConfig.context);
                 }
 
             }
-            if (player == null) {
+            if (effectHandler == null) {
                 return reusedBitmap;
             }
 
-            player.setPlayTime((long) currentTime);
-            EffectPart part = player.getCurrentPart();
+            effectHandler.setPlayTime((long) currentTime);
+            EffectPart part = effectHandler.getCurrentPart();
             if (part == null) {
                 return reusedBitmap;
             }
             boolean isCanAnim = false;
             // An AnimFilter anywhere in the group means the handler's whole filter is used, ahead
             // of any transition or per-part filter.
-            if (player.getFilter() instanceof GpuFilterGroup) {
-                for (GpuEffectFilter filter : ((GpuFilterGroup) player.getFilter()).getFilters()) {
+            if (effectHandler.getFilter() instanceof GpuFilterGroup) {
+                for (GpuEffectFilter filter : ((GpuFilterGroup) effectHandler.getFilter()).getFilters()) {
                     if (filter instanceof AnimFilter) {
                         isCanAnim = true;
                         break;
@@ -158,7 +158,7 @@ public abstract class FrameRenderer implements FrameDrawer {
             }
 
             if(isCanAnim){
-                gpuFilter = player.getFilter();
+                gpuFilter = effectHandler.getFilter();
             }else  {
                 if(part instanceof TransitionPart){
                     TransitionPart transitionPart = (TransitionPart)part;

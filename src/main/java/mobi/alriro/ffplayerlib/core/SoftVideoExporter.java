@@ -63,7 +63,7 @@ public class SoftVideoExporter extends FrameRenderer implements Exporter {
                     post(ERROR);
                     return;
                 } finally {
-                    releasePlayer();
+                    releaseEffectHandler();
                 }
                 if (cancelled) {
                     new File(path).delete();
