@@ -377,7 +377,7 @@ public class SpeedActivity extends FragmentActivityTemplate {
 				}
 			});
 
-			controlView.setTotalTime(playView.getVideoMcoms());
+			controlView.setTotalTime(playView.getTimeText());
 		}
 	}
 

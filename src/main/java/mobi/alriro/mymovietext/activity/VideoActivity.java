@@ -161,7 +161,7 @@ public class VideoActivity extends FragmentActivityTemplate {
                 showPlaying(false);
             }
         });
-        controlView.setTotalTime(playView.getVideoMcoms());
+        controlView.setTotalTime(playView.getTimeText());
         controlView.setOnClickListener(v -> {
             if (playView.isPlaying()) {
                 playView.pause();
@@ -313,7 +313,7 @@ public class VideoActivity extends FragmentActivityTemplate {
             case R.id.btn_delete:
                 progressView.removePart(clip);
                 showPanel(null);
-                controlView.setTotalTime(playView.getVideoMcoms());
+                controlView.setTotalTime(playView.getTimeText());
                 return;
             case R.id.btn_move:
                 progressView.startDrag(selectedHolder);
@@ -670,7 +670,7 @@ public class VideoActivity extends FragmentActivityTemplate {
         playView.setPreviewProgress(progress);
         playView.refreshLayout();
         progressView.refreshParts();
-        controlView.setTotalTime(playView.getVideoMcoms());
+        controlView.setTotalTime(playView.getTimeText());
     }
 
     /**
@@ -765,7 +765,7 @@ public class VideoActivity extends FragmentActivityTemplate {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ADD_CLIPS && resultCode == RESULT_OK) {
             addClips(data.getStringExtra(GalleryActivity.EXTRA_VIDEO_INFOS));
-            controlView.setTotalTime(playView.getVideoMcoms());
+            controlView.setTotalTime(playView.getTimeText());
         } else if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data.getData() != null) {
             startActivityForResult(new Intent(this, CutoutActivity.class).putExtra("uri", data.getData().toString()), REQUEST_CUTOUT);
         } else if (requestCode == REQUEST_MUSIC && resultCode == 1) {

@@ -342,7 +342,7 @@ public class VideoPlayView extends FrameLayout {
     /**
      * Returns "0:00" until a player exists.
      */
-    public String getVideoMcoms() {
+    public String getTimeText() {
         if (player != null) return player.getTimeText();
         return "0:00";
     }
@@ -419,10 +419,10 @@ public class VideoPlayView extends FrameLayout {
             }
 
             @Override
-            public void onPlayProgress(long mMicroSecond, String text) {
-                listener.onPlayProgress(mMicroSecond, text);
-                stickerView.setPlaybackTime(mMicroSecond);
-                effectHandler.setPlaybackTime(mMicroSecond);
+            public void onPlayProgress(long time, String text) {
+                listener.onPlayProgress(time, text);
+                stickerView.setPlaybackTime(time);
+                effectHandler.setPlaybackTime(time);
             }
 
             @Override
