@@ -23,7 +23,7 @@ import mobi.alriro.mymovietext.application.MyMovieApplication;
  */
 public class DPIPopUpWindow extends PopupWindow {
     private Context context;
-    private VideoProject player;
+    private VideoProject project;
     private ListView listView;
     private OnSelectDPIListener listener;
 
@@ -90,10 +90,10 @@ public class DPIPopUpWindow extends PopupWindow {
         void onDpiSelected(VideoQualityDialog2.DPIItem dpi);
     }
 
-    public DPIPopUpWindow(Context context, VideoProject player) {
+    public DPIPopUpWindow(Context context, VideoProject project) {
         super(context);
         this.context = context;
-        this.player = player;
+        this.project = project;
 
     }
 

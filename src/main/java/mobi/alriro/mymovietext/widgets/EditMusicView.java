@@ -274,8 +274,8 @@ public class EditMusicView extends FrameLayout {
         recyclerView.setAdapter(adapter);
         // Frame ratio to pixels. Frame 85 of 340 on a 2000 px strip gives a scrollOffset of 500.
         float scrollPer = (float) playPosition / project.getTotalFrameCount();
-        float agendScrollWidth = adapter.getThumbTotalWidth() * scrollPer;
-        scrollOffset = Math.round(agendScrollWidth);
+        float targetScrollX = adapter.getThumbTotalWidth() * scrollPer;
+        scrollOffset = Math.round(targetScrollX);
         // Posted so the scroll runs once the new adapter has been laid out.
         handler.post(new Runnable() {
             @Override
@@ -294,15 +294,15 @@ public class EditMusicView extends FrameLayout {
      * rewinding goes through resetScroll. For example, 2500 of 10000 ms on a 2000 px strip targets
      * 500 px.
      */
-    public void setProgress(double mCurrentTime) {
-        float scrollPer = (float) (mCurrentTime / project.getDuration());
-        float agendScrollWidth = adapter.getThumbTotalWidth() * scrollPer;
+    public void setProgress(double currentTime) {
+        float scrollPer = (float) (currentTime / project.getDuration());
+        float targetScrollX = adapter.getThumbTotalWidth() * scrollPer;
         // playPosition is updated even when the strip does not move.
         playPosition = (int) (project.getTotalFrameCount() * scrollPer);
-        if (agendScrollWidth - scrollOffset < 1) {
+        if (targetScrollX - scrollOffset < 1) {
             return;
         }
-        int dx = Math.round(agendScrollWidth - scrollOffset);
+        int dx = Math.round(targetScrollX - scrollOffset);
         recyclerView.scrollBy(dx, 0);
         // Kept here because the scroll listener ignores idle-state scrolls.
         scrollOffset += dx;

@@ -193,8 +193,8 @@ public class EditStickerView extends FrameLayout {
         adapter.setZoomLevel(count);
         recyclerView.setAdapter(adapter);
         float scrollPer = (float) currentTime / project.getDuration();
-        float agendScrollWidth = adapter.getThumbTotalWidth() * scrollPer;
-        scrollOffset = Math.round(agendScrollWidth);
+        float targetScrollX = adapter.getThumbTotalWidth() * scrollPer;
+        scrollOffset = Math.round(targetScrollX);
         // Posted so the scroll and the overlay sizes use the relaid-out strip. updateLayout runs
         // after the scroll because it reads scrollOffset.
         handler.post(new Runnable() {

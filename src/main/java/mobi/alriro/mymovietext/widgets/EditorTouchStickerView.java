@@ -127,10 +127,10 @@ public class EditorTouchStickerView extends FrameLayout {
                     // The time is the share of the thumb strip scrolled. For example, 200 px of
                     // 800 px of a 10,000 duration gives 2,500.
                     float fraction = scrollOffset / (float)adapter.getThumbTotalWidth();
-                    double startUs = project.getDuration() * fraction;
+                    double startMs = project.getDuration() * fraction;
                     // This keeps the time strictly below the duration so it still maps to a frame.
-                    if(startUs >= project.getDuration()) startUs = project.getDuration() - 1;
-                    startTime = (int) startUs;
+                    if(startMs >= project.getDuration()) startMs = project.getDuration() - 1;
+                    startTime = (int) startMs;
                     if(listener != null) {
                         int frames = project.getFrameIndex(startTime);
                         listener.onFrameChanged(frames);
@@ -195,8 +195,8 @@ public class EditorTouchStickerView extends FrameLayout {
      * Requires bindSticker() first. This only scrolls forward; a target behind scrollOffset is
      * ignored.
      */
-    public void setProgress(double playTimeUS) {
-        float fraction = (float) (playTimeUS / project.getDuration());
+    public void setProgress(double playTimeMs) {
+        float fraction = (float) (playTimeMs / project.getDuration());
         float targetScrollX = adapter.getThumbTotalWidth() * fraction;
         // only scroll once at least one whole pixel is pending
         if(targetScrollX - scrollOffset >= 1.0f) {

@@ -99,10 +99,10 @@ public class EffectView extends FrameLayout {
                 if(scrollState != RecyclerView.SCROLL_STATE_IDLE && project != null) {
                     scrollOffset += dx;
                     float fraction = scrollOffset / (float)adapter.getThumbTotalWidth();
-                    double currentTimeUS = project.getDuration() * fraction;
+                    double currentTimeMs = project.getDuration() * fraction;
                     // This keeps the time strictly below the duration so it still maps to a frame.
-                    if(currentTimeUS >= project.getDuration()) currentTimeUS = project.getDuration() - 1;
-                    currentTime = (int) currentTimeUS;
+                    if(currentTimeMs >= project.getDuration()) currentTimeMs = project.getDuration() - 1;
+                    currentTime = (int) currentTimeMs;
                     if(listener != null) {
                         int frames = project.getFrameIndex(currentTime);
                         listener.onFrameChanged(frames);
@@ -163,11 +163,11 @@ public class EffectView extends FrameLayout {
      * The play time is always passed to the part view. The strip only scrolls forward, by whole
      * pixels.
      */
-    public void setProgress(double currentTimeUS) {
+    public void setProgress(double currentTimeMs) {
         if (adapter != null) {
-            float fraction = (float) (currentTimeUS / project.getDuration());
-            currentTime = (long) currentTimeUS;
-            partTimeView.setPlayTime((long) currentTimeUS);
+            float fraction = (float) (currentTimeMs / project.getDuration());
+            currentTime = (long) currentTimeMs;
+            partTimeView.setPlayTime((long) currentTimeMs);
             float targetScrollX = adapter.getThumbTotalWidth() * fraction;
             // only scroll once at least one whole pixel is pending
             if (targetScrollX - scrollOffset >= 1.0f) {

@@ -163,28 +163,28 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         addMusicBar.setOnDragTouchListener(this);
         // Start time mapped to pixels, e.g. 15000 / 60000 * 800 = 200. setVideoTime needs a
         // nonzero value before this.
-        addMusicBar.setmLeftThumbX(addMusicPart.getStartTime() / (float) videoTime * totalWidth);
+        addMusicBar.setLeftThumbX(addMusicPart.getStartTime() / (float) videoTime * totalWidth);
         if (partCount > 0) {
             MusicTimeControllerView lastPart = (MusicTimeControllerView) barContainer.getChildAt(partCount - 1);
             if (lastPart != null) {
                 // Fits the new bar into the space after the last bar. With totalWidth 800, last
                 // right edge 600 and volume 0.5, 200 < 400, so the width is 200.
-                if ((totalWidth - lastPart.getmRightThumbX()) > totalWidth * volume) {
+                if ((totalWidth - lastPart.getRightThumbX()) > totalWidth * volume) {
                     width = totalWidth * volume;
                 } else {
-                    width = totalWidth - lastPart.getmRightThumbX();
+                    width = totalWidth - lastPart.getRightThumbX();
                 }
                 // A following bar always starts where the previous one ends, whatever its start
                 // time.
-                addMusicBar.setmLeftThumbX(lastPart.getmRightThumbX());
+                addMusicBar.setLeftThumbX(lastPart.getRightThumbX());
             }
         }
-        // Must follow setmLeftThumbX: setBarWidth places the right edge at left + width.
+        // Must follow setLeftThumbX: setBarWidth places the right edge at left + width.
         addMusicBar.setBarWidth(width);
 
         RelativeLayout.LayoutParams addPartLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Writes the drawn pixel range back as times, so the part matches the bar.
-        addMusicPart.setTime((long) (addMusicBar.getmLeftThumbX() / totalWidth * videoTime), (long) (addMusicBar.getmRightThumbX() / totalWidth * videoTime));
+        addMusicPart.setTime((long) (addMusicBar.getLeftThumbX() / totalWidth * videoTime), (long) (addMusicBar.getRightThumbX() / totalWidth * videoTime));
         barContainer.addView(addMusicBar, position, addPartLayoutParams);
         partList.add(position, addMusicPart);
         // partCount always mirrors the child count.
@@ -192,7 +192,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
 
         if (addChangeListener != null) {
             // The value passed is a pixel x of the bar's right edge, not a time.
-            addChangeListener.onBarEndChanged(addMusicBar.getmRightThumbX());
+            addChangeListener.onBarEndChanged(addMusicBar.getRightThumbX());
         }
     }
 
@@ -210,12 +210,12 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         addMusicPartLayout.setAddMusicPart(addMusicPart);
         addMusicPartLayout.setMusicWidth(info.getMaxWidthRatio() * totalWidth);
         addMusicPartLayout.setOnDragTouchListener(this);
-        addMusicPartLayout.setmLeftThumbX(addMusicPart.getStartTime() / (float) videoTime * totalWidth);
+        addMusicPartLayout.setLeftThumbX(addMusicPart.getStartTime() / (float) videoTime * totalWidth);
         if (partCount > 0) {
             MusicTimeControllerView lastPart = (MusicTimeControllerView) barContainer.getChildAt(partCount - 1);
             // E.g. width 300, last right edge 700, totalWidth 800: width becomes 100.
-            if (width > (totalWidth - lastPart.getmRightThumbX())) {
-                width = totalWidth - lastPart.getmRightThumbX();
+            if (width > (totalWidth - lastPart.getRightThumbX())) {
+                width = totalWidth - lastPart.getRightThumbX();
             }
         } else {
             if (width > totalWidth) {
@@ -230,7 +230,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         partCount = barContainer.getChildCount();
 
         if (addChangeListener != null) {
-            addChangeListener.onBarEndChanged(addMusicPartLayout.getmRightThumbX());
+            addChangeListener.onBarEndChanged(addMusicPartLayout.getRightThumbX());
         }
     }
 
@@ -255,7 +255,7 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
                 addChangeListener.onAllPartsRemoved();
             }
             MusicTimeControllerView lastPart = (MusicTimeControllerView) barContainer.getChildAt(barContainer.getChildCount() - 1);
-            addChangeListener.onBarEndChanged(lastPart != null ? lastPart.getmRightThumbX() : 0);
+            addChangeListener.onBarEndChanged(lastPart != null ? lastPart.getRightThumbX() : 0);
         }
     }
 
@@ -278,9 +278,9 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         if (addMusicBar != null) {
             if (selectedIndex != 0) {
                 MusicTimeControllerView leftAddMusicBar = (MusicTimeControllerView) barContainer.getChildAt(selectedIndex - 1);
-                addMusicBar.setmLeftPadding(leftAddMusicBar.getmRightThumbX());
+                addMusicBar.setLeftPadding(leftAddMusicBar.getRightThumbX());
             } else {
-                addMusicBar.setmLeftPadding(0);
+                addMusicBar.setLeftPadding(0);
             }
         }
     }
@@ -291,16 +291,16 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         if (addMusicBar != null) {
             if (selectedIndex != partCount - 1) {
                 MusicTimeControllerView rightAddMusicBar = (MusicTimeControllerView) barContainer.getChildAt(selectedIndex + 1);
-                addMusicBar.setmRightPadding(rightAddMusicBar.getmRightThumbX() - rightAddMusicBar.getmThumbWidth() * 3);
+                addMusicBar.setRightPadding(rightAddMusicBar.getRightThumbX() - rightAddMusicBar.getThumbWidth() * 3);
                 // If the right thumb reaches the next bar, that bar's left edge is pushed along so
                 // the two never overlap.
-                if (addMusicBar.getmRightThumbX() >= rightAddMusicBar.getmLeftThumbX()) {
-                    rightAddMusicBar.setmLeftThumbX(addMusicBar.getmRightThumbX());
+                if (addMusicBar.getRightThumbX() >= rightAddMusicBar.getLeftThumbX()) {
+                    rightAddMusicBar.setLeftThumbX(addMusicBar.getRightThumbX());
                 }
             } else {
-                addMusicBar.setmRightPadding(0);
+                addMusicBar.setRightPadding(0);
                 if (addChangeListener != null) {
-                    addChangeListener.onBarEndChanged(addMusicBar.getmRightThumbX());
+                    addChangeListener.onBarEndChanged(addMusicBar.getRightThumbX());
                 }
             }
         }
@@ -321,13 +321,13 @@ public class MusicTimeControllerTabStrip extends FrameLayout implements MusicTim
         MusicTimeControllerView addMusicBar = (MusicTimeControllerView) barContainer.getChildAt(selectedIndex);
 
         if (addMusicBar != null) {
-            long startTime = (long) (addMusicBar.getmLeftThumbX() / totalWidth * videoTime);
-            long endTime = (long) (addMusicBar.getmRightThumbX() / totalWidth * videoTime);
+            long startTime = (long) (addMusicBar.getLeftThumbX() / totalWidth * videoTime);
+            long endTime = (long) (addMusicBar.getRightThumbX() / totalWidth * videoTime);
             addMusicBar.getAddMusicPart().setTime(startTime, endTime);
             // The next bar may have been pushed along by the right thumb.
             MusicTimeControllerView next = (MusicTimeControllerView) barContainer.getChildAt(selectedIndex + 1);
             if (next != null) {
-                next.getAddMusicPart().setTime((long) (next.getmLeftThumbX() / totalWidth * videoTime), (long) (next.getmRightThumbX() / totalWidth * videoTime));
+                next.getAddMusicPart().setTime((long) (next.getLeftThumbX() / totalWidth * videoTime), (long) (next.getRightThumbX() / totalWidth * videoTime));
             }
         }
     }

@@ -417,51 +417,51 @@ public class MusicTimeControllerView extends View {
     /**
      * Keeps the right edge, so the width shrinks or grows.
      */
-    public void setmLeftThumbX(float mLeftThumbX) {
-        this.leftThumbX = mLeftThumbX;
+    public void setLeftThumbX(float leftThumbX) {
+        this.leftThumbX = leftThumbX;
         this.barWidth = rightThumbX - leftThumbX;
         refresh();
     }
 
-    public void setmRightThumbX(float mRightThumbX) {
-        this.rightThumbX = mRightThumbX;
+    public void setRightThumbX(float rightThumbX) {
+        this.rightThumbX = rightThumbX;
         this.barWidth = rightThumbX - leftThumbX;
         refresh();
     }
 
-    public float getmLeftThumbX() {
+    public float getLeftThumbX() {
         return leftThumbX;
     }
 
-    public float getmRightThumbX() {
+    public float getRightThumbX() {
         return rightThumbX;
     }
 
-    public float getmThumbWidth() {
+    public float getThumbWidth() {
         return thumbWidth;
     }
 
-    public float getmLeftPadding() {
+    public float getLeftPadding() {
         return leftPadding;
     }
 
     /**
      * Lowest x the left thumb can be dragged to.
      */
-    public void setmLeftPadding(float mLeftPadding) {
-        this.leftPadding = mLeftPadding;
+    public void setLeftPadding(float leftPadding) {
+        this.leftPadding = leftPadding;
         refresh();
     }
 
-    public float getmRightPadding() {
+    public float getRightPadding() {
         return rightPadding;
     }
 
     /**
      * The highest x the right thumb can be dragged to; 0 selects the content width instead.
      */
-    public void setmRightPadding(float mRightPadding) {
-        this.rightPadding = mRightPadding;
+    public void setRightPadding(float rightPadding) {
+        this.rightPadding = rightPadding;
         refresh();
     }
 
@@ -473,7 +473,7 @@ public class MusicTimeControllerView extends View {
                 rightThumbX, thumbBottom + thumbHeight / 2).contains(event.getX(), event.getY());
     }
 
-    public float getmWidth() {
+    public float getContentWidth() {
         return contentWidth;
     }
 

@@ -20,22 +20,22 @@ import mobi.alriro.mymovietext.application.MyMovieApplication;
 
 /**
  * Dialog that lets the user pick an output resolution and a quality level. Each pick sends a
- * bitrate to the player and updates the estimated output size label.
+ * bitrate to the project and updates the estimated output size label.
  */
 public class VideoQualityDialog extends Dialog {
     private View btn320p, btn480p, btn640p, btn720p, btn1080p;
     private TextView txt320p, txt480p, txt640p, txt720p, txt1080p;
 
-    public VideoQualityDialog(Context context, VideoProject player, int theme) {
+    public VideoQualityDialog(Context context, VideoProject project, int theme) {
         super(context, theme);
-        this.player = player;
+        this.project = project;
     }
 
     private View lowQualityButton;
     private View mediumQualityButton;
     private View highQualityButton;
     private float qualityRatio;
-    private VideoProject player;
+    private VideoProject project;
     private int maxBitrate;
     private int minBitrate;
     private float currentBitrate;
@@ -96,7 +96,7 @@ public class VideoQualityDialog extends Dialog {
         txt1080p = (TextView) findViewById(R.id.btn_1080p_txt);
 
         outSizeText = (TextView) findViewById(R.id.out_size_text);
-        duration = player.getDuration();
+        duration = project.getDuration();
 
         txt320p.setTypeface(MyMovieApplication.gothamTypeface);
         txt480p.setTypeface(MyMovieApplication.gothamTypeface);
@@ -130,7 +130,7 @@ public class VideoQualityDialog extends Dialog {
                 selectQualityButton(lowQualityButton);
                 // The codes 2, 4 and 6 pair with low, medium and high.
                 // VideoQualityDialog2.refreshDisplay uses the same pairing.
-                player.setVideoQuality(2);
+                project.setVideoQuality(2);
             }
         });
         mediumQualityButton.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class VideoQualityDialog extends Dialog {
                 updateSizeLabel();
 
                 selectQualityButton(mediumQualityButton);
-                player.setVideoQuality(4);
+                project.setVideoQuality(4);
             }
         });
         highQualityButton.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class VideoQualityDialog extends Dialog {
                 updateSizeLabel();
 
                 selectQualityButton(highQualityButton);
-                player.setVideoQuality(6);
+                project.setVideoQuality(6);
             }
         });
 
@@ -166,7 +166,7 @@ public class VideoQualityDialog extends Dialog {
     }
 
     private void initDpiButtons() {
-        List<VideoClip> clips = player.getVideoClips();
+        List<VideoClip> clips = project.getVideoClips();
         // This tracks the largest shorter side among the clips, so portrait and landscape clips
         // compare alike. With no clips it stays 0, no button is shown and nothing is selected.
         int maxWidth = 0;
@@ -247,7 +247,7 @@ public class VideoQualityDialog extends Dialog {
 
         updateSizeLabel();
 
-        player.setVideoDpi(dpi);
+        project.setVideoDpi(dpi);
     }
 
     private void updateSizeLabel() {
@@ -258,6 +258,6 @@ public class VideoQualityDialog extends Dialog {
         float out_size = currentBitrate / 8 / 1000000;
         format.format(out_size);
         outSizeText.setText(format.format(Math.round(out_size * duration / 1000)) + "M");
-        player.setBitRate(Math.round(currentBitrate));
+        project.setBitRate(Math.round(currentBitrate));
     }
 }

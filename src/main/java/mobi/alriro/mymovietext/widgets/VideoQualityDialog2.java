@@ -30,7 +30,7 @@ public class VideoQualityDialog2 extends Dialog{
 	private TextView qualityText;
 	private View qualityLayout;
 	private TextView sizeText;
-	private VideoProject player;
+	private VideoProject project;
 	private QualityPopUpWindow qualityPopup;
 	private DPIPopUpWindow dpiPopup;
 
@@ -126,11 +126,11 @@ public class VideoQualityDialog2 extends Dialog{
     private float qualityRatio = 1f;
 	private long duration;
 
-	public VideoQualityDialog2(Context context, VideoProject player, int theme) {
+	public VideoQualityDialog2(Context context, VideoProject project, int theme) {
 		super(context,theme);
-		this.player = player;
+		this.project = project;
 		// Duration is read once here, and every size label is computed from this value.
-		duration = this.player.getDuration();
+		duration = this.project.getDuration();
 	}
 
 
@@ -167,7 +167,7 @@ public class VideoQualityDialog2 extends Dialog{
 	}
 
 	private void showDpiPopup() {
-		dpiPopup = new DPIPopUpWindow(getContext(), player);
+		dpiPopup = new DPIPopUpWindow(getContext(), project);
 		dpiPopup.showItems(dpiItems, new DPIPopUpWindow.OnSelectDPIListener() {
 			@Override
 			public void onDpiSelected(DPIItem item) {
@@ -187,7 +187,7 @@ public class VideoQualityDialog2 extends Dialog{
 	}
 
 	private void showQualityPopup() {
-		qualityPopup = new QualityPopUpWindow(getContext(), player);
+		qualityPopup = new QualityPopUpWindow(getContext(), project);
 		qualityPopup.show(new QualityPopUpWindow.OnSelectQualityListener() {
 			@Override
 			public void onQualitySelected(Quality quality) {
@@ -207,12 +207,12 @@ public class VideoQualityDialog2 extends Dialog{
 	}
 
 	/**
-	 * Pushes the resolution, bitrate and quality code to the player, then updates the three
+	 * Pushes the resolution, bitrate and quality code to the project, then updates the three
 	 * labels.
 	 */
 	public void refreshDisplay() {
-		player.setVideoDpi(selectedDpi.dpi);
-		player.setBitRate(selectedDpi.getBitrate());
+		project.setVideoDpi(selectedDpi.dpi);
+		project.setBitRate(selectedDpi.getBitrate());
 
 		dpiText.setText(selectedDpi.dpi.resolution + "P");
 		sizeText.setText(selectedDpi.getLabel());
@@ -221,15 +221,15 @@ public class VideoQualityDialog2 extends Dialog{
 		switch(selectedDpi.quality) {
 			case HIGHT:
 				qualityStr = getContext().getText(R.string.high).toString();
-				player.setVideoQuality(6);
+				project.setVideoQuality(6);
 				break;
 			case MEDIUM:
 				qualityStr = getContext().getText(R.string.medium).toString();
-				player.setVideoQuality(4);
+				project.setVideoQuality(4);
 				break;
 			case LOW:
 				qualityStr = getContext().getText(R.string.low).toString();
-				player.setVideoQuality(2);
+				project.setVideoQuality(2);
 				break;
 		}
 		qualityStr += getContext().getText(R.string.quality_1).toString();
@@ -243,7 +243,7 @@ public class VideoQualityDialog2 extends Dialog{
 	}
 
 	private void loadDpiItems() {
-		List<VideoClip> clips = player.getVideoClips();
+		List<VideoClip> clips = project.getVideoClips();
 		int maxWidth = 0;
 		for (VideoClip clip : clips) {
 			int w = clip.getPlayerCore().getVideoWidth();
