@@ -58,16 +58,16 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == 0) {
-            LayoutInflater mInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Both types use the same layout; only the holder class and binding differ.
-            View convertView = mInflater.inflate(R.layout.layout_filter_item, null, true);
+            View convertView = inflater.inflate(R.layout.layout_filter_item, null, true);
             convertView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT));
             return new VignettingHolder(convertView);
         } else {
-            LayoutInflater mInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View convertView = mInflater.inflate(R.layout.layout_filter_item, null, true);
+            View convertView = inflater.inflate(R.layout.layout_filter_item, null, true);
             convertView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT));
             EffectHolder holder = new EffectHolder(convertView);
             // Only filter holders are tracked, as only they get bitmaps.

@@ -6,5 +6,5 @@ import mobi.alriro.lib.resource.BaseRes;
  * Called with the resource item the user clicked.
  */
 public interface OnClickResListener {
-    public void onClickRes(BaseRes resourcOb);
+    public void onClickRes(BaseRes res);
 }

@@ -34,7 +34,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * divides by it.
      */
     private int count = 8;
-    private VideoClip player;
+    private VideoClip clip;
     /**
      * These start in dp and are replaced by pixel values in the constructor.
      */
@@ -47,9 +47,9 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ExecutorService executor;
     private boolean released;
 
-    public PreviewAdapter(Context context, VideoClip player, VideoGrabber grabber) {
+    public PreviewAdapter(Context context, VideoClip clip, VideoGrabber grabber) {
         this.context = context;
-        this.player = player;
+        this.clip = clip;
         this.grabber = grabber;
         int width = this.grabber.getImageWidth();
         int height = this.grabber.getImageHeight();
@@ -142,7 +142,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // Integer division. Example: 240 frames and count 8 give step 30, so thumbnail 3 reads
         // frame startFrame + 90.
-        int step = player.getFrameCount() / count;
+        int step = clip.getFrameCount() / count;
         Canvas canvas = new Canvas(bitmap);
         final Matrix matrix = new Matrix();
         float dispRatio = (float) thumbWidth / thumbHeight;
@@ -175,7 +175,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             matrix.setScale(factor, factor);
             matrix.postRotate(rotate, thumbWidth / 2, thumbHeight / 2);
             matrix.postTranslate((thumbWidth - width * factor) / 2, (thumbHeight - height * factor) / 2);
-            grabber.setFrameNumber(player.getStartFrame() + index * step);
+            grabber.setFrameNumber(clip.getStartFrame() + index * step);
             if (released) {
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();

@@ -36,10 +36,10 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private VideoProject movieClips;
     private int zoomLevel = 8;
-    private PlayerCore sourceOld;
-    private VideoClip mediaOdd;
-    private int w = 40;
-    private int h = 50;
+    private PlayerCore currentSource;
+    private VideoClip currentClip;
+    private int thumbWidth = 40;
+    private int thumbHeight = 50;
     private byte[] pixelBuffer;
     private Handler mainHandler = new Handler();
 
@@ -55,7 +55,7 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private int edgeWidth;
 
-    private boolean endPaded;
+    private boolean endPadded;
 
     private List<ThumbHolder> holderList;
 
@@ -76,15 +76,14 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             iconDataList.add(data);
         }
 
-        // The fields w and h are converted from dp to px here, after the loop. Inside the loop the
-        // name w is a local that hides the field.
-        w = ScreenUtil.dip2px(context, w);
-        h = ScreenUtil.dip2px(context, h);
+        // The fields thumbWidth and thumbHeight are converted from dp to px here, after the loop.
+        thumbWidth = ScreenUtil.dip2px(context, thumbWidth);
+        thumbHeight = ScreenUtil.dip2px(context, thumbHeight);
 
         holderList = new ArrayList<>();
         edgeWidth = ScreenUtil.getScreenWidth(context) / 2;
 
-        endPaded = false;
+        endPadded = false;
 
         // A single worker means renderFrame never runs twice at once. The frames decode one at a
         // time in bind order.
@@ -146,13 +145,13 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof StartHolder) {
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(getEdgeWidth(), h);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(getEdgeWidth(), thumbHeight);
             holder.itemView.setLayoutParams(lp);
         } else if (holder instanceof ThumbHolder) {
             final ImageView iv = (ImageView) holder.itemView;
             // Recycles the bitmap from the previous binding before this row starts a new decode.
             BitmapUtil.recycleImageView(iv);
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(w, h);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(thumbWidth, thumbHeight);
             iv.setLayoutParams(lp);
             // After release() the executor is null, so binding only sets the layout.
             if(decodeExecutor!=null) {
@@ -166,7 +165,7 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             return;
                         }
                         // The displayed bitmap is half the thumb's pixel size in each direction.
-                        final Bitmap thumbnailBitmap = Bitmap.createScaledBitmap(bitmap, PreviewAllPartAdapter.this.w/2, PreviewAllPartAdapter.this.h/2, true);
+                        final Bitmap thumbnailBitmap = Bitmap.createScaledBitmap(bitmap, thumbWidth/2, thumbHeight/2, true);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -180,9 +179,9 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 });
             }
         } else {
-            // When endPaded is set, the end spacer gets an extra 40dp past half a screen.
-            final int w2 = ScreenUtil.dip2px(context, endPaded ? 40 : 0);
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(getEdgeWidth() + w2, h);
+            // When endPadded is set, the end spacer gets an extra 40dp past half a screen.
+            final int w2 = ScreenUtil.dip2px(context, endPadded ? 40 : 0);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(getEdgeWidth() + w2, thumbHeight);
             holder.itemView.setLayoutParams(lp);
         }
     }
@@ -198,7 +197,7 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public int getThumbTotalWidth() {
-        return w * zoomLevel;
+        return thumbWidth * zoomLevel;
     }
 
     /**
@@ -227,52 +226,52 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         int offset = 0;
         int slots = zoomLevel;
-        int lastTotalOld = 0;
+        int lastTotal = 0;
         // A synchronizedList must be locked by hand while it is iterated.
         synchronized (iconDataList) {
             for (PreviewIconData iconData : iconDataList) {
-                int totalWidth = lastTotalOld + iconData.width;
+                int totalWidth = lastTotal + iconData.width;
                 if(index<totalWidth) {
                     VideoClip video = iconData.video;
                     // switchSource reallocates the buffer and the frame bitmap, so it runs only
                     // when the clip comes from a different PlayerCore.
-                    if(sourceOld != video.getPlayerCore()) {
+                    if(currentSource != video.getPlayerCore()) {
                         switchSource(video.getPlayerCore());
                     }
-                    mediaOdd = video;
+                    currentClip = video;
                     // offset = index - start slot of the clip. With widths 3 and 5 and index 4:
                     // totalWidth is 8 and offset is 5 - (8 - 4) = 1.
                     offset = iconData.width - (totalWidth - index);
                     slots = iconData.width;
                     break;
                 }
-                lastTotalOld = totalWidth;
+                lastTotal = totalWidth;
             }
         }
 
-        // When no slot matches, mediaOdd keeps the clip from an earlier call. So it is null only
+        // When no slot matches, currentClip keeps the clip from an earlier call. So it is null only
         // until the first match.
-        if(mediaOdd ==null) {
+        if(currentClip ==null) {
             return null;
         }
 
         if(released) {
             return null;
         }
-        Bitmap dstB = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+        Bitmap thumbnail = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
 
 
         // Frames between consecutive thumbs of one clip. For example, 240 frames over 8 slots
         // gives 30, so offset 2 reads startFrame + 60.
-        final int delta = Math.round((float)mediaOdd.getFrameCount()/slots);
-        Canvas canvasOld = new Canvas(dstB);
-        Matrix ram = new Matrix();
+        final int delta = Math.round((float)currentClip.getFrameCount()/slots);
+        Canvas canvas = new Canvas(thumbnail);
+        Matrix matrix = new Matrix();
 
-        float dstWRatio = (float) w / h;
+        float dstWRatio = (float) thumbWidth / thumbHeight;
 
         if (released) {
-            if (!dstB.isRecycled()) {
-                dstB.recycle();
+            if (!thumbnail.isRecycled()) {
+                thumbnail.recycle();
             }
             return null;
         }
@@ -281,11 +280,11 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             int frameWidth = frameBitmap.getWidth();
             int frameHeight = frameBitmap.getHeight();
 
-            VideoGrabber mediaObject = sourceOld.getGrabber();
-            if(mediaObject==null) {
+            VideoGrabber grabber = currentSource.getGrabber();
+            if(grabber==null) {
                 return null;
             }
-            int rotate = mediaObject.getVideoRotate();
+            int rotate = grabber.getVideoRotate();
             // For 90 and 270 degrees the displayed frame is the stored frame on its side. Width
             // and height are swapped so the fit uses the displayed shape.
             if(rotate == 90 || rotate == 270){
@@ -299,34 +298,34 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // drawn width is about 266 px and the sides are cut off.
             if (dstWRatio > (float) frameWidth / frameHeight) {
                 if(rotate != 90 && rotate != 270) {
-                    rateW = (float) w / frameWidth;
+                    rateW = (float) thumbWidth / frameWidth;
                 }else{
-                    rateW = (float) h / frameWidth;
+                    rateW = (float) thumbHeight / frameWidth;
                 }
             } else {
-                rateW = (float) h / frameHeight;
+                rateW = (float) thumbHeight / frameHeight;
             }
-            ram.setScale(rateW, rateW);
+            matrix.setScale(rateW, rateW);
             // Rotate about the thumb centre, then shift so the scaled frame is centred.
-            ram.postRotate(rotate, w / 2, h / 2);
-            ram.postTranslate((w - frameWidth * rateW) / 2f, (h - frameHeight * rateW) / 2f);
+            matrix.postRotate(rotate, thumbWidth / 2, thumbHeight / 2);
+            matrix.postTranslate((thumbWidth - frameWidth * rateW) / 2f, (thumbHeight - frameHeight * rateW) / 2f);
 
-            int frameNumber = mediaOdd.getStartFrame() + delta * offset;
-            mediaObject.setFrameNumber(frameNumber);
+            int frameNumber = currentClip.getStartFrame() + delta * offset;
+            grabber.setFrameNumber(frameNumber);
 
             if(released) {
-                if(!dstB.isRecycled()) {
-                    dstB.recycle();
+                if(!thumbnail.isRecycled()) {
+                    thumbnail.recycle();
                 }
                 return null;
             }
             // pixelBuffer holds 2 bytes per pixel, matching the RGB_565 layout that frameBitmap
             // copies from below.
-            mediaObject.readFrameToArray(pixelBuffer);
+            grabber.readFrameToArray(pixelBuffer);
 
             if(released) {
-                if(!dstB.isRecycled()) {
-                    dstB.recycle();
+                if(!thumbnail.isRecycled()) {
+                    thumbnail.recycle();
                 }
                 return null;
             }
@@ -334,17 +333,17 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             frameBitmap.copyPixelsFromBuffer(byteBuffer);
 
 
-            if(canvasOld != null && ram != null && frameBitmap != null) {
-                canvasOld.drawBitmap(frameBitmap, ram, null);
+            if(canvas != null && matrix != null && frameBitmap != null) {
+                canvas.drawBitmap(frameBitmap, matrix, null);
             }
-            ram.postTranslate(w, 0);
+            matrix.postTranslate(thumbWidth, 0);
         }
 
-        return dstB;
+        return thumbnail;
     }
 
     public int getThumbWidth() {
-        return w;
+        return thumbWidth;
     }
 
     private Bitmap frameBitmap;
@@ -354,23 +353,23 @@ public class PreviewAllPartAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * RGB_565 bitmap to the new source, using 100x100 when the source reports no size.
      */
     private void switchSource(PlayerCore source) {
-        if(sourceOld != null) {
-            if(this.sourceOld.getGrabber()!=null) {
-                this.sourceOld.getGrabber().setFrameNumber(0);
+        if(currentSource != null) {
+            if(this.currentSource.getGrabber()!=null) {
+                this.currentSource.getGrabber().setFrameNumber(0);
             }
         }
-        this.sourceOld = source;
+        this.currentSource = source;
 
-        int r = sourceOld.getVideoWidth();
-        int s = sourceOld.getVideoHeight();
+        int videoWidth = currentSource.getVideoWidth();
+        int videoHeight = currentSource.getVideoHeight();
 
         if (frameBitmap != null && !frameBitmap.isRecycled()) {
             frameBitmap.recycle();
             frameBitmap = null;
         }
 
-        if(r>0 && s>0) {
-            frameBitmap = Bitmap.createBitmap(r, s, Bitmap.Config.RGB_565);
+        if(videoWidth>0 && videoHeight>0) {
+            frameBitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
         }else {
             frameBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
         }
